@@ -1,0 +1,13 @@
+package issf.issfnews.android.auth;
+
+import issf.issfnews.android.signal.Signal;
+
+public interface AuthenticationProvider {
+    /**
+     * Implementations may throw any exception from authenticate, so callers must handle Exception.
+     */
+    boolean authenticate(String firstName, String lastName, String email) throws Exception;
+    Signal<Boolean> getAuthenticationChangedSignal();
+    boolean isAuthenticated();
+    void logout();
+}

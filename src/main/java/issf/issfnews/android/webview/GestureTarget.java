@@ -1,0 +1,6 @@
+package issf.issfnews.android.webview;
+
+public enum GestureTarget
+{
+    WEBVIEW, CENTRAL, UNKNOWN
+}
