@@ -13,7 +13,7 @@ import issf.issfnews.android.model.Section;
 import issf.issfnews.android.model.Subscription;
 
 /**
- * Writes the ormlite_config.txt file for the persisted classes.
+ * Writes the orm_lite_config.txt file (R.raw.orm_lite_config) for the persisted classes.
  */
 public class ViewerDatabaseConfigUtil extends OrmLiteConfigUtil
 {
@@ -41,6 +41,6 @@ public class ViewerDatabaseConfigUtil extends OrmLiteConfigUtil
    */
   public static void main(String[] args) throws Exception
   {
-    writeConfigFile("ormlite_config.txt", CLASSES);
+    writeConfigFile("orm_lite_config.txt", CLASSES);
   }
 }

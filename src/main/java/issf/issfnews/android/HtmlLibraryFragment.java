@@ -43,7 +43,7 @@ public class HtmlLibraryFragment extends Fragment
     if (showUsageTrackerPrompt != null) {
       // Runs on every resume, so the prompt appears each time while the setting is true and no
       // opt-in choice is stored.
-      if (showUsageTrackerPrompt && (_preferencesService.getBoolean(R.bool.analytics_opt_in_enabled_key) == null)) {
+      if (showUsageTrackerPrompt && (_preferencesService.getBoolean(R.string.pref_telemetry) == null)) {
         _trackerServiceUtils.showEnableUsageTrackerPrompt(getActivity());
       }
     }

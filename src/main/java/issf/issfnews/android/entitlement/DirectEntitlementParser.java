@@ -7,6 +7,7 @@ import issf.issfnews.android.utils.BaseXmlParser;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -31,7 +32,7 @@ public class DirectEntitlementParser extends BaseXmlParser
         // as "a&lt;b" and cannot open a tag. A null credential becomes an empty element.
         final Escaper htmlEscaper = XmlEscapers.xmlContentEscaper();
         return String.format(
-            null,
+            (Locale) null,
             "<credentials><emailAddress>%s</emailAddress><password>%s</password></credentials>",
             htmlEscaper.escape(inUsername == null ? "" : inUsername),
             htmlEscaper.escape(inPassword == null ? "" : inPassword)

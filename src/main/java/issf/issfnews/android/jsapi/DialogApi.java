@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import issf.issfnews.android.MainApplication;
-import issf.issfnews.android.WebViewActivity;
+import issf.issfnews.android.InAppBrowserActivity;
 import issf.issfnews.android.debug.log.DpsLog;
 import issf.issfnews.android.debug.log.DpsLogCategory;
 import issf.issfnews.android.utils.ExternalIntentHandler;
@@ -86,9 +86,9 @@ public class DialogApi extends JsApiService {
         // dropped.
         Activity currentActivity = MainApplication.getCurrentActivity();
         if (currentActivity != null) {
-            Intent browserIntent = new Intent(currentActivity, WebViewActivity.class);
+            Intent browserIntent = new Intent(currentActivity, InAppBrowserActivity.class);
             browserIntent.putExtra("url", url);
-            // If a WebViewActivity is already in the task, it is brought to the front instead of a
+            // If an InAppBrowserActivity is already in the task, it is brought to the front instead of a
             // second one being stacked.
             browserIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             currentActivity.startActivity(browserIntent);

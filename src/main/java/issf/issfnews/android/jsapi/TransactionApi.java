@@ -489,10 +489,10 @@ public class TransactionApi extends JsApiService
         }
         else
         {
-            // The detour through Signal.Handler<?> is what lets the Void-typed handler be added to
+            // The raw Signal.Handler cast is what lets the Void-typed handler be added to
             // a signal of wildcard operations.
-            operation.getRemovedSignal().add( (Signal.Handler<Operation<?>>) (Signal.Handler<?>) _operationRemovedHandler );
-            operation.getStateChangeSignal().add( (Signal.Handler<Operation<?>>) (Signal.Handler<?>) _operationStateChangeHandler );
+            operation.getRemovedSignal().add( (Signal.Handler) _operationRemovedHandler );
+            operation.getStateChangeSignal().add( (Signal.Handler) _operationStateChangeHandler );
         }
     }
 
@@ -679,17 +679,17 @@ public class TransactionApi extends JsApiService
             // removed below.
             if(op.getState() != OperationState.FAILED || op.isFailureTerminal())
             {
-                op.getRemovedSignal().remove( (Signal.Handler<Operation<?>>) (Signal.Handler<?>) _downloadCompleteHandler );
-                op.getProgressSignal().remove( (Signal.Handler<Operation<?>>) (Signal.Handler<?>) _downloadProgressHandler );
-                op.getStateChangeSignal().remove( (Signal.Handler<Operation<?>>) (Signal.Handler<?>) _downloadStateChangeHandler );
+                op.getRemovedSignal().remove( (Signal.Handler) _downloadCompleteHandler );
+                op.getProgressSignal().remove( (Signal.Handler) _downloadProgressHandler );
+                op.getStateChangeSignal().remove( (Signal.Handler) _downloadStateChangeHandler );
             }
         }
         else
         {
             if(op.getState() != OperationState.FAILED || op.isFailureTerminal() )
             {
-                op.getRemovedSignal().remove( (Signal.Handler<Operation<?>>) (Signal.Handler<?>) _operationRemovedHandler );
-                op.getStateChangeSignal().remove( (Signal.Handler<Operation<?>>) (Signal.Handler<?>) _operationStateChangeHandler );
+                op.getRemovedSignal().remove( (Signal.Handler) _operationRemovedHandler );
+                op.getStateChangeSignal().remove( (Signal.Handler) _operationStateChangeHandler );
             }
         }
 

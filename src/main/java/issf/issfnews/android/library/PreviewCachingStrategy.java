@@ -9,6 +9,7 @@ import android.widget.AbsListView.OnScrollListener;
 import issf.issfnews.android.debug.log.DpsLog;
 import issf.issfnews.android.debug.log.DpsLogCategory;
 import issf.issfnews.android.library.preview.FolioPreviewProvider;
+import issf.issfnews.android.model.Folio;
 import issf.issfnews.android.model.Orientation;
 
 import java.util.ArrayList;
@@ -76,13 +77,13 @@ public class PreviewCachingStrategy extends DataSetObserver
                 final int upperCachingPosition =
                     Math.max(0, Math.min(totalRowCount - 1, firstVisibleRow + visibleRowCount - 1
                             + PREFETCH_IN_MEMORY_THRESHOLD));
-                final List<DisplayFolio> toCache =
-                    new ArrayList<DisplayFolio>(upperCachingPosition - lowerCachingPosition + 1);
+                final List<Folio> toCache =
+                    new ArrayList<Folio>(upperCachingPosition - lowerCachingPosition + 1);
 
                 // Null row items are skipped.
                 for (int i = lowerCachingPosition; i <= upperCachingPosition; ++i) {
-                    final List<DisplayFolio> folios =
-                        ((List<DisplayFolio>) _view.getItemAtPosition(i));
+                    final List<Folio> folios =
+                        ((List<Folio>) _view.getItemAtPosition(i));
                     if (folios != null) {
                         toCache.addAll(folios);
                     }
@@ -105,12 +106,12 @@ public class PreviewCachingStrategy extends DataSetObserver
                 final int upperCachingPosition =
                     Math.max(0, Math.min(totalRowCount - 1, firstVisibleRow + visibleRowCount - 1
                             + PREFETCH_ON_DISK_THRESHOLD));
-                final List<DisplayFolio> toCache =
-                    new ArrayList<DisplayFolio>(upperCachingPosition - lowerCachingPosition + 1);
+                final List<Folio> toCache =
+                    new ArrayList<Folio>(upperCachingPosition - lowerCachingPosition + 1);
 
                 for (int i = lowerCachingPosition; i <= upperCachingPosition; ++i) {
-                    final List<DisplayFolio> folios =
-                        ((List<DisplayFolio>) _view.getItemAtPosition(i));
+                    final List<Folio> folios =
+                        ((List<Folio>) _view.getItemAtPosition(i));
                     if (folios != null) {
                         toCache.addAll(folios);
                     }

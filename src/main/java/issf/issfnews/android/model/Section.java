@@ -149,11 +149,11 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
         // We need to lock here in case we are being updated from multiple
         // threads or are being read from or being removed from.
         _writeLock.lock();
-        List<PropertyChange<?>> changes = new ArrayList<PropertyChange<?>>();
+        List<PropertyChange<Section>> changes = new ArrayList<PropertyChange<Section>>();
 
         // Captured before any field is modified, so getCalculatedChanges can report calculated
         // values that moved because of this update.
-        Queue<CalculatedProperty<Section>> calcs = getCalculatedPropertyValues();
+        Queue<Object> calcs = getCalculatedPropertyValues();
 
         try {
             // The name identifies the section within its folio (unique together with folioId), so

@@ -191,7 +191,7 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
                     // If all blockers have been released, then we can safely show the view
                     case StateView.VISIBLE:
                         for (IContent child : _children) {
-                            ContentLifecycleDelegate delegate = child.getLifecycleDelegate();
+                            IContentLifecycle delegate = child.getLifecycleDelegate();
                             delegate.removeVisibilityBlocker(StateView.this);
                         }
                         break;
@@ -199,7 +199,7 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
                     // If a caller wants to hide the view, it will pass in View.INVISIBLE.
                     case StateView.INVISIBLE:
                         for (IContent child : _children) {
-                            ContentLifecycleDelegate delegate = child.getLifecycleDelegate();
+                            IContentLifecycle delegate = child.getLifecycleDelegate();
                             delegate.addVisibilityBlocker(StateView.this);
                         }
                         break;
@@ -317,7 +317,7 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
                     public void onShowContent(Object caller) {
                         // Enable the visibility of this view
                         for (IContent child : _children) {
-                            ContentLifecycleDelegate delegate = child.getLifecycleDelegate();
+                            IContentLifecycle delegate = child.getLifecycleDelegate();
                             delegate.removeVisibilityBlocker(_children);
                         }
                     }
@@ -326,7 +326,7 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
                     public void onHideContent(Object caller) {
                         // Block visibility again
                         for (IContent child : _children) {
-                            ContentLifecycleDelegate delegate = child.getLifecycleDelegate();
+                            IContentLifecycle delegate = child.getLifecycleDelegate();
                             delegate.addVisibilityBlocker(_children);
                         }
                     }

@@ -611,7 +611,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                     DpsLog.d(DpsLogCategory.DOWNLOAD, "now persisting FolioDownload w/id: %s and folio: %s", getId(), _folio);
                     // Index 0 holds the queue and index 1 the active sections;
                     // loadSerializedPersistenceData reads them back in that order.
-                    List<Collection<?>> collectionsToPersist = new ArrayList<Collection<?>>(2);
+                    List<Collection<Section>> collectionsToPersist = new ArrayList<Collection<Section>>(2);
                     collectionsToPersist.add(0, _getSectionQueue());
                     collectionsToPersist.add(1, _getActiveSections());
 

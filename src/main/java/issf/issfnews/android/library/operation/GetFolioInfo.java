@@ -161,7 +161,7 @@ public class GetFolioInfo extends Operation<Void> {
             }
             // update price and buyability from purchasingService
             // (purchasing store is source of truth)
-            Map<String, Subscription> subsToRemove =
+            Map<Subscription.SubscriptionHashKey, Subscription> subsToRemove =
                     _libraryModel.getSubscriptions().clone();
             // subsToRemove starts as a copy of every known subscription. Each subscription receipt
             // removes its key, so whatever remains after the loop has no receipt in the store and
