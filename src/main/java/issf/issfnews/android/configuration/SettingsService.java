@@ -258,6 +258,7 @@ public class SettingsService
             // A missing Marketplace setting throws NullPointerException, which is caught below. It
             // gives NONE, as does any unknown value.
             marketplace = getString("Marketplace").equals("GooglePlay") ? Marketplace.GOOGLE
+                    : getString("Marketplace").equals("Amazon") ? Marketplace.AMAZON
                     : (getString("Marketplace").equals("Samsung") ? Marketplace.SAMSUNG : Marketplace.NONE);
         }
         catch (Throwable t)

@@ -6,6 +6,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import issf.issfnews.android.foliomodel.Dimension;
 import issf.issfnews.android.foliomodel.HorizontalJustification;
@@ -86,11 +87,11 @@ public abstract class AbstractRenderer
             };
             // Completion runs clearRenderTask on the completing thread. Because it is
             // synchronized, it waits until this method has stored the task below, then clears it.
-            Futures.addCallback(task, clearTaskCallback);
+            Futures.addCallback(task, clearTaskCallback, MoreExecutors.directExecutor());
 
             if (callback != null)
             {
-                Futures.addCallback(task, callback);
+                Futures.addCallback(task, callback, MoreExecutors.directExecutor());
             }
 
             // Schedule this task at the current load priority

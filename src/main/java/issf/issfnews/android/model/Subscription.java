@@ -1,5 +1,6 @@
 package issf.issfnews.android.model;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
@@ -156,7 +157,7 @@ public class Subscription implements Persistable, PostConstruct {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
             .add("productId", _productId)
             .add("startDate", _startDate)
             .add("endDate", _endDate)

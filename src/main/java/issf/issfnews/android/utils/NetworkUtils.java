@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.net.ConnectivityManagerCompat;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 import issf.issfnews.android.MainApplication;
@@ -167,7 +168,7 @@ public class NetworkUtils {
 			if (null != _networkInfo) {
 				DpsLog.d(DpsLogCategory.UTILS,
 						"Network: %s",
-						Objects
+						MoreObjects
 								.toStringHelper(_networkInfo)
 								.add("type", _networkInfo.getTypeName())
 								.add("subtype", _networkInfo.getSubtypeName())

@@ -1,6 +1,7 @@
 package issf.issfnews.android.utils;
 
 import com.google.common.base.Charsets;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 import issf.issfnews.android.MainApplication;
@@ -154,7 +155,7 @@ public class StorageLocation {
     @Override
     public String toString()
     {
-        return Objects
+        return MoreObjects
             .toStringHelper(this)
             .add("file", _file)
             .add("volumedId", _volumeId)

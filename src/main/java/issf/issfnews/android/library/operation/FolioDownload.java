@@ -1,6 +1,6 @@
 package issf.issfnews.android.library.operation;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -332,7 +332,7 @@ public class FolioDownload
         }
 
         // Failure types matched by neither branch fall back to VIEWER_ERROR.
-        analyticsFolioDownloadErrorType = Objects.firstNonNull(analyticsFolioDownloadErrorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
+        analyticsFolioDownloadErrorType = MoreObjects.firstNonNull(analyticsFolioDownloadErrorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
 
         _trackerService.trackFolioDownloadRecoverableError(getFolio(), analyticsFolioDownloadErrorType);
     }

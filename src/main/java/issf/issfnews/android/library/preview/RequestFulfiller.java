@@ -270,7 +270,7 @@ class RequestFulfiller {
                     }
                 }
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
 
         // The priority is recomputed at scheduling time, so the task reflects every outstanding
         // future.

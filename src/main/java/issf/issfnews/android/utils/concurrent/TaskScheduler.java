@@ -168,7 +168,7 @@ public class TaskScheduler
 		ListenableFutureTask<Void> wrapper = ListenableFutureTask.create(runnable,
 			null);
 
-		// With sameThreadExecutor the listener runs right on the completing or cancelling thread,
+		// With directExecutor the listener runs right on the completing or cancelling thread,
 		// so the slot is released without another executor.
 		wrapper.addListener(new Runnable()
 		{
@@ -177,7 +177,7 @@ public class TaskScheduler
 			{
 				onTaskComplete(runnable);
 			}
-		}, MoreExecutors.sameThreadExecutor());
+		}, MoreExecutors.directExecutor());
 
 		return wrapper;
 	}

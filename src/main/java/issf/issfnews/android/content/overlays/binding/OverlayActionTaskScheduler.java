@@ -264,7 +264,7 @@ class OverlayActionTaskScheduler
 			{
 				onTaskComplete(task, id);
 			}
-		}, MoreExecutors.sameThreadExecutor());
+		}, MoreExecutors.directExecutor());
 		return new Wrapper(futureTask, id, type);
 	}
 
