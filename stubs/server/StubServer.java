@@ -249,7 +249,7 @@ public final class StubServer
     }
 
     /**
-     * "METHOD path?query" of each request received, in arrival order.
+     * "METHOD path?query -> status" of each request answered, in the order answered.
      */
     public List<String> getRequests()
     {
@@ -258,10 +258,10 @@ public final class StubServer
 
     private void handle(HttpExchange exchange) throws IOException
     {
+        final String query = exchange.getRequestURI().getRawQuery();
+        final String line = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + (query == null ? "" : "?" + query);
         try
         {
-            final String query = exchange.getRequestURI().getRawQuery();
-            _requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + (query == null ? "" : "?" + query));
             final int failure = _failure;
             if ( failure != 0 )
             {
@@ -278,6 +278,7 @@ public final class StubServer
         finally
         {
             exchange.close();
+            _requests.add(line + " -> " + exchange.getResponseCode());
         }
     }
 
