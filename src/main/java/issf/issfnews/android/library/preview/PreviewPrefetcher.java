@@ -70,14 +70,23 @@ public class PreviewPrefetcher {
     }
 
     /**
-     * Stops submitting and cancels the requests already submitted.
+     * Stops submitting and cancels the requests already submitted. The requests are cancelled on
+     * the background executor: the provider calls this holding its own lock, and cancelling a
+     * request takes its fulfiller's lock, which a finishing fulfiller holds while it waits for the
+     * provider's.
      */
     public synchronized void cancel() {
         _cancelled = true;
-        for (FolioPreviewProvider.RequestFuture future : _futures) {
-            future.cancel(false);
-        }
+        final List<FolioPreviewProvider.RequestFuture> futures =
+                new ArrayList<FolioPreviewProvider.RequestFuture>(_futures);
         _futures.clear();
+        _executor.execute(new Runnable() {
+            public void run() {
+                for (FolioPreviewProvider.RequestFuture future : futures) {
+                    future.cancel(false);
+                }
+            }
+        });
     }
 
     private void prefetch() {
