@@ -249,7 +249,8 @@ public final class StubServer
     }
 
     /**
-     * "METHOD path?query -> status" of each request answered, in the order answered.
+     * "METHOD path?query -> status" of each request answered, in the order answered; each is
+     * recorded before its answer is sent.
      */
     public List<String> getRequests()
     {
@@ -259,7 +260,7 @@ public final class StubServer
     private void handle(HttpExchange exchange) throws IOException
     {
         final String query = exchange.getRequestURI().getRawQuery();
-        final String line = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + (query == null ? "" : "?" + query);
+        exchange.setAttribute("request", exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + (query == null ? "" : "?" + query));
         try
         {
             final int failure = _failure;
@@ -278,7 +279,6 @@ public final class StubServer
         finally
         {
             exchange.close();
-            _requests.add(line + " -> " + exchange.getResponseCode());
         }
     }
 
@@ -659,18 +659,22 @@ public final class StubServer
         return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    private static void sendEmpty(HttpExchange exchange, int status) throws IOException
+    private void sendEmpty(HttpExchange exchange, int status) throws IOException
     {
         send(exchange, status, null, (byte[]) null);
     }
 
-    private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException
+    private void send(HttpExchange exchange, int status, String contentType, String body) throws IOException
     {
         send(exchange, status, contentType, body == null ? null : body.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException
+    /**
+     * Records the request with its status, then answers it.
+     */
+    private void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException
     {
+        _requests.add(exchange.getAttribute("request") + " -> " + status);
         if ( contentType != null )
         {
             exchange.getResponseHeaders().set("Content-Type", contentType);

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -101,7 +102,7 @@ final class AppDriver
             final ImageView preview = (ImageView) view.findViewById(R.id.cover_preview);
             final boolean inProgress = view.findViewById(R.id.cover_progress).getVisibility() == View.VISIBLE;
             covers.add(String.join(" | ", texts(view)) + (inProgress ? " (in progress)" : "")
-                + (preview.getDrawable() != null ? " [preview]" : ""));
+                + (preview.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) preview.getDrawable()).getBitmap() != null ? " [preview]" : ""));
         }
         return covers;
     }

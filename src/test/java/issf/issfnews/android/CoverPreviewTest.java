@@ -52,7 +52,7 @@ public class CoverPreviewTest
     public void coverShowsThePreviewFromTheServer() throws Exception
     {
         assertTrue(AppDriver.waitUntil(() -> AppDriver.covers(_activity).contains("Issue 1 | Jan 1, 2015 | [Download] [preview]"), 20000));
-        assertTrue(StubServer.get().getRequests().contains(PREVIEW_REQUEST));
+        assertTrue(StubServer.get().getRequests().toString(), StubServer.get().getRequests().contains(PREVIEW_REQUEST));
     }
 
     @Test
