@@ -69,7 +69,7 @@ public final class StubServer
 
     private Catalog _catalog;
     private Accounts _accounts;
-    private boolean _downloadsAllowed;
+    private volatile boolean _downloadsAllowed;
     /**
      * Second-aligned time of the last catalog change (the folio list's Last-Modified).
      */
@@ -218,7 +218,7 @@ public final class StubServer
     /**
      * The answer of the download check.
      */
-    public synchronized void setDownloadsAllowed(boolean allowed)
+    public void setDownloadsAllowed(boolean allowed)
     {
         _downloadsAllowed = allowed;
     }

@@ -129,14 +129,18 @@ public class AppStart
         final Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
-        // Dialogs have windows of their own: each is drawn centred over a dimmed screen.
+        // Dialogs have windows of their own: they are drawn centred, in the order shown, over the
+        // dimmed screen.
+        if ( !AppDriver.showingDialogs().isEmpty() )
+        {
+            canvas.drawColor(0x99000000);
+        }
         for (Dialog dialog : AppDriver.showingDialogs())
         {
             final View dialogDecor = dialog.getWindow().getDecorView();
             dialogDecor.measure(View.MeasureSpec.makeMeasureSpec(bitmap.getWidth() * 9 / 10, View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(bitmap.getHeight() * 9 / 10, View.MeasureSpec.AT_MOST));
             dialogDecor.layout(0, 0, dialogDecor.getMeasuredWidth(), dialogDecor.getMeasuredHeight());
-            canvas.drawColor(0x99000000);
             canvas.save();
             canvas.translate((bitmap.getWidth() - dialogDecor.getWidth()) / 2f, (bitmap.getHeight() - dialogDecor.getHeight()) / 2f);
             dialogDecor.draw(canvas);
