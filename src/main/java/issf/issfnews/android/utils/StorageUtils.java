@@ -23,9 +23,9 @@ import javax.inject.Singleton;
 /**
  * The storage locations that folios can be kept in: the internal one (the app's primary external
  * files directory, volume id "internal") and one per removable volume. Remembers the user's
- * choice (a null volume id is the internal location) and signals when volumes come or go or the
- * choice changes. A chosen volume that is not mounted stays known, without a directory, under the
- * capacity recorded when it was chosen.
+ * choice (internal is stored as no id and read back as "internal") and signals when volumes come
+ * or go or the choice changes. A chosen volume that is not mounted stays known, without a
+ * directory, under the capacity recorded when it was chosen.
  */
 @Singleton
 public class StorageUtils
@@ -126,7 +126,7 @@ public class StorageUtils
 
     public String getSelectedLocationVolumeId()
     {
-        return getPrefs().getString(KEY_SELECTED_VOLUME_ID, null);
+        return getPrefs().getString(KEY_SELECTED_VOLUME_ID, "internal");
     }
 
     public void setSelectedLocationVolumeId(String volumeId)

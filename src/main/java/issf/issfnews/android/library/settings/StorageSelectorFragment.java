@@ -102,8 +102,8 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
 	{
 		StorageLocation location = (StorageLocation) _storageAdapter.getItem(position);
 		
-		// Internal storage is stored as a null id and a null capacity. The radio check in getView
-		// therefore matches the internal row only if its volume id is also null.
+		// Internal storage is stored as a null id and a null capacity; the null id reads back as
+		// the internal row's volume id.
 		if (location.isInternal())
 		{
 			_storageUtils.setSelectedLocationVolumeId(null);
