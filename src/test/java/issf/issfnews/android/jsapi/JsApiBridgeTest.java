@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import issf.issfnews.android.HtmlLibrarySample;
 import issf.issfnews.android.InAppBrowserActivity;
 import issf.issfnews.android.LibraryActivity;
 import issf.issfnews.android.MainApplication;
+import issf.issfnews.android.R;
 import issf.issfnews.android.content.HtmlAssetView;
 import issf.issfnews.android.content.LoadPriority;
 import issf.issfnews.android.foliomodel.Dimension;
@@ -43,23 +46,22 @@ public class JsApiBridgeTest
     private static final String BRIDGE_INITIALIZED = "{event:{type:'BridgeInitialized',bridgeLocation:'window.bridge'}}";
 
     /**
-     * The page's window._adobedps_native_bridge.out(json), made on the web view's bridge thread;
-     * returns the messages native answered with (javascript:window.bridge.input(messages,'op')),
-     * each tagged with its op.
+     * Runs the work on a thread of its own, as the web view's bridge thread or a background task
+     * would, and returns what native answered the page with (javascript:window.bridge.input(
+     * messages,'op')): each message, tagged with its op.
      */
-    private static List<JSONObject> out(final JsApiMediator bridge, WebView page, final String json) throws Exception
+    private static List<JSONObject> answersTo(Runnable work, WebView page) throws Exception
     {
-        Thread javaBridge = new Thread(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                bridge.out(json);
-            }
-        }, "JavaBridge");
-        javaBridge.start();
-        javaBridge.join(10000);
+        Thread thread = new Thread(work);
+        thread.start();
+        thread.join(10000);
         return answers(page);
+    }
+
+    /** The page's window._adobedps_native_bridge.out(json). */
+    private static List<JSONObject> out(JsApiMediator bridge, WebView page, String json) throws Exception
+    {
+        return answersTo(() -> bridge.out(json), page);
     }
 
     /** Runs what was posted to the main thread, one task at a time, noting each page load it makes. */
@@ -161,6 +163,11 @@ public class JsApiBridgeTest
 
         out(bridge, page, action("LibraryAPIActions", "call", "settingsService", "{method:'displaySettingsDialog'}"));
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // The user opts in to analytics there, and the page hears of it.
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+        JSONObject optIn = answersTo(() -> preferences.edit().putBoolean(activity.getString(R.string.pref_telemetry), true).commit(), page).get(0);
+        assertEquals("settingsService.analytics", optIn.getString("path"));
+        assertEquals(true, optIn.getJSONObject("update").get("isEnabled"));
 
         out(bridge, page, action("LibraryAPIActions", "call", "authenticationService", "{method:'displaySignIn'}"));
         assertNotNull(activity.getFragmentManager().findFragmentByTag("authDialog"));
