@@ -854,15 +854,13 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio> {
     }
 
     /**
-     * A version that is not known does not count against the folio: the format must be at least
-     * MainApplication.MINIMUM_PARSEABLE_FORMAT_VERSION and the target viewer at most
-     * MainApplication.VIEWER_VERSION.
+     * False when the folio needs a newer viewer: its target viewer version, if known, is above
+     * MainApplication.VIEWER_VERSION. Too old a format is refused by the download's own check.
      */
     public boolean isCompatible() {
         _readLock.lock();
         try {
-            return (_formatVersion == null || _formatVersion.compareTo(MainApplication.MINIMUM_PARSEABLE_FORMAT_VERSION) >= 0)
-                    && (_targetViewerVersion == null || _targetViewerVersion.compareTo(MainApplication.VIEWER_VERSION) <= 0);
+            return _targetViewerVersion == null || _targetViewerVersion.compareTo(MainApplication.VIEWER_VERSION) <= 0;
         } finally {
             _readLock.unlock();
         }

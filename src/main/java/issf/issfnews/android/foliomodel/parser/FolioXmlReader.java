@@ -99,7 +99,8 @@ import org.xmlpull.v1.XmlPullParserException;
  *                hasSlideshow? tags?(tag*) intents?(intent*); any other element goes to
  *                otherMetadata                                                        (text)
  *   assets*    @orientation(portrait|landscape)      one block per orientation
- *     asset*                                          one page (tile) each, in reading order
+ *     asset*                                          one page (tile) each, in reading order;
+ *                                                     needs a content rendition
  *       rendition* @role(content|thumbnail|scrubber) @type(raster|pdf|web) @source @width @height
  *                  @paginated?(pdf: page n of the source is the n-th asset using that source;
  *                              otherwise page 1)
@@ -511,6 +512,10 @@ public class FolioXmlReader extends BaseXmlParser
                         }
                     }
                     skipTag(parser);
+                }
+                if (asset.content == null)
+                {
+                    throw new XmlPullParserException("Asset without a content rendition", parser, null);
                 }
                 assets.add(asset);
             }
