@@ -1,6 +1,7 @@
 package issf.issfnews.android;
 
 import dagger.Module;
+import dagger.ObjectGraph;
 
 import issf.issfnews.android.foliomodel.parser.FolioXmlReader;
 import issf.issfnews.android.library.model.LibraryModel;
@@ -31,12 +32,22 @@ public final class TestApp
     {
     }
 
+    private static ObjectGraph _appGraph;
+    private static ObjectGraph _graph;
+
     /**
-     * The instance the application's object graph holds (bindings it has already made are shared).
+     * The instance the application's object graph holds, or, for a class it has not made yet, one
+     * made once per application start.
      */
-    public static <T> T get(Class<T> type)
+    public static synchronized <T> T get(Class<T> type)
     {
-        return ((MainApplication) RuntimeEnvironment.getApplication()).getApplicationGraph().plus(new EntryPoints()).get(type);
+        ObjectGraph appGraph = ((MainApplication) RuntimeEnvironment.getApplication()).getApplicationGraph();
+        if (appGraph != _appGraph)
+        {
+            _appGraph = appGraph;
+            _graph = appGraph.plus(new EntryPoints());
+        }
+        return _graph.get(type);
     }
 
     /**

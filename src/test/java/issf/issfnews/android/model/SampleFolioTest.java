@@ -34,18 +34,24 @@ import issf.issfnews.android.library.operation.OperationFactory;
 import issf.issfnews.android.library.operation.OperationState;
 import issf.issfnews.android.model.vo.ArticleDescriptor;
 import issf.issfnews.android.model.vo.FolioDescriptor;
-import issf.issfnews.android.signal.Signal;
 import issf.issfnews.android.utils.Version;
 import issf.issfnews.android.utils.concurrent.BackgroundExecutor;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -58,26 +64,35 @@ public class SampleFolioTest
 {
     private static final File SAMPLE = new File("stubs/data/folios/sample").getAbsoluteFile();
 
-    private static Folio readSample() throws Exception
+    @Rule
+    public TemporaryFolder _temp = new TemporaryFolder();
+
+    private static Folio readFolio(File dir) throws Exception
     {
-        return TestApp.get(FolioXmlReader.class).readTopLevelFolioXml(new FileInputStream(new File(SAMPLE, "Folio.xml")), Uri.fromFile(SAMPLE));
+        return TestApp.get(FolioXmlReader.class).readTopLevelFolioXml(new FileInputStream(new File(dir, "Folio.xml")), Uri.fromFile(dir));
     }
 
     /**
-     * Reads the sample's top-level Folio.xml, marks its parts installed as FolioActivity does for
-     * a folder, and runs FolioParse over it.
+     * Reads a folio folder's top-level Folio.xml, marks its parts installed as FolioActivity does
+     * for a folder, and runs FolioParse over it.
      */
-    static Folio parseSample() throws Exception
+    private static FolioParse parse(File dir) throws Exception
     {
-        Folio folio = readSample();
+        Folio folio = readFolio(dir);
         for (FolioPart<?> part : folio.getPartsMap().values())
         {
             part.setInstalled(folio.modificationKey, true);
         }
         FolioParse parse = TestApp.get(OperationFactory.class).createFolioParse(folio, 0);
         parse.run();
+        return parse;
+    }
+
+    private static Folio parseSample() throws Exception
+    {
+        FolioParse parse = parse(SAMPLE);
         assertNull(parse.getThrowable());
-        return folio;
+        return (Folio) parse.getOwner();
     }
 
     @Test
@@ -151,21 +166,10 @@ public class SampleFolioTest
     @Test
     public void parseWaitsForArticlesToBeInstalled() throws Exception
     {
-        Folio folio = readSample();
-        final List<String> changes = Collections.synchronizedList(new ArrayList<String>());
-        Signal.Handler<List<PropertyChange<Article>>> recorder = new Signal.Handler<List<PropertyChange<Article>>>()
-        {
-            @Override
-            public void onDispatch(List<PropertyChange<Article>> list)
-            {
-                for (PropertyChange<Article> change : list)
-                {
-                    changes.add(change.getPropertyName());
-                }
-            }
-        };
+        Folio folio = readFolio(SAMPLE);
         Article overlays = folio.getArticles().get(0);
-        overlays.getChangedSignal().add(recorder);
+        ChangeRecorder<Article> changes = new ChangeRecorder<Article>();
+        overlays.getChangedSignal().add(changes);
 
         FolioParse parse = TestApp.get(OperationFactory.class).createFolioParse(folio, 0);
         parse.start(TestApp.get(BackgroundExecutor.class));
@@ -179,8 +183,8 @@ public class SampleFolioTest
 
         assertEquals(OperationState.COMPLETED, parse.getState());
         assertTrue(folio.getArticles().get(1).isArticleManifestLoaded());
-        assertTrue(changes.toString(), changes.containsAll(Arrays.asList("isInstalled", "title", "kicker", "tocThumbnail", "isArticleManifestLoaded")));
-        overlays.getChangedSignal().remove(recorder);
+        List<String> names = changes.takeNames();
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("isInstalled", "title", "kicker", "tocThumbnail", "isArticleManifestLoaded")));
     }
 
     private static boolean isWaiting(Operation<?> operation)
@@ -194,6 +198,34 @@ public class SampleFolioTest
             }
         }
         return false;
+    }
+
+    /**
+     * The parse stops at an article it cannot use: one without its Folio.xml, or one whose
+     * orientations are not the folio's.
+     */
+    @Test
+    public void parseFailsOnAnArticleWithoutManifestOrWithOtherOrientations() throws Exception
+    {
+        File folio = _temp.newFolder("sample");
+        try (Stream<Path> files = Files.walk(SAMPLE.toPath()))
+        {
+            for (Path file : (Iterable<Path>) files::iterator)
+            {
+                Files.copy(file, folio.toPath().resolve(SAMPLE.toPath().relativize(file)), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Path pdfManifest = new File(folio, "pdf/Folio.xml").toPath();
+        byte[] pdfXml = Files.readAllBytes(pdfManifest);
+        Files.delete(pdfManifest);
+        FolioParse parse = parse(folio);
+        assertEquals(OperationState.FAILED, parse.getState());
+        assertTrue(parse.getThrowable() instanceof FileNotFoundException);
+
+        Files.write(pdfManifest, new String(pdfXml, StandardCharsets.UTF_8).replace("orientation=\"portrait\" layout", "orientation=\"always\" layout").getBytes(StandardCharsets.UTF_8));
+        parse = parse(folio);
+        assertEquals(OperationState.FAILED, parse.getState());
+        assertTrue(parse.getThrowable() instanceof IllegalStateException);
     }
 
     /**

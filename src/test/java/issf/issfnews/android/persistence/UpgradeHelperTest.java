@@ -12,7 +12,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import issf.issfnews.android.TestApp;
 import issf.issfnews.android.FreshProcessStatics;
-import issf.issfnews.android.LibraryActivity;
 import issf.issfnews.android.MainApplication;
 import issf.issfnews.android.library.model.LibraryModel;
 import issf.issfnews.android.model.Article;
@@ -25,10 +24,8 @@ import java.io.ObjectOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * J20: the data an older viewer left (a database of schema version 1, its preferences and its
@@ -72,16 +69,15 @@ public class UpgradeHelperTest
         db.setVersion(1);
         db.close();
 
-        // The app starts again over that data, and shows its library.
+        // The app starts again over that data, and its library loads the stored folios (no
+        // library update: the folios must come from the database).
         FreshProcessStatics.reset();
         app.onCreate();
-        Robolectric.buildActivity(LibraryActivity.class).setup();
-        ShadowLooper.idleMainLooper();
+        SignalingMap<String, Folio> folios = TestApp.get(LibraryModel.class).getFolios();
 
         assertEquals(MainApplication.VIEWER_VERSION.toString(), upgradePrefs.getString("oldViewerVersion", null));
         TestApp.waitUntil(() -> !legacyFolios.exists());
 
-        SignalingMap<String, Folio> folios = TestApp.get(LibraryModel.class).getFolios();
         Folio downloaded = folios.get("downloaded");
         assertTrue(downloaded.isViewable());
         assertEquals("free", downloaded.getDownloadEntitlementType());
