@@ -8,11 +8,19 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The application Robolectric builds for each test in place of MainApplication (it looks for
  * "Test" + the manifest's application class). Robolectric keeps one class loader for all tests,
- * so the database helper's process-wide instance count, which lets only one helper be built in
- * a process, is set back before each test's object graph is built. Nothing else differs.
+ * so the process-wide state a new process starts without is set back before each test's object
+ * graph is built: the database helper's instance count, which lets only one helper be built in a
+ * process, and the DAOs the model and operation classes keep, bound to the last test's database.
+ * Nothing else differs.
  */
 public class TestMainApplication extends MainApplication
 {
+    private static final String[] CLASSES_KEEPING_A_DAO = {
+        "model.Folio", "model.Article", "model.OtherFolioPart", "model.Section", "model.Subscription",
+        "library.operation.FolioDownload", "library.operation.FolioUpdate", "library.operation.FolioArchive",
+        "library.operation.SectionDownload", "library.operation.SectionUpdate"
+    };
+
     @Override
     public void onCreate()
     {
@@ -21,6 +29,12 @@ public class TestMainApplication extends MainApplication
             Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
             count.setAccessible(true);
             ((AtomicInteger) count.get(null)).set(0);
+            for (String name : CLASSES_KEEPING_A_DAO)
+            {
+                Field dao = Class.forName("issf.issfnews.android." + name).getDeclaredField("_dao");
+                dao.setAccessible(true);
+                dao.set(null, null);
+            }
         }
         catch (ReflectiveOperationException e)
         {

@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 
 import issf.issfnews.android.TestApp;
-import issf.issfnews.android.FreshProcessStatics;
 import issf.issfnews.android.MainApplication;
 import issf.issfnews.android.library.model.LibraryModel;
 import issf.issfnews.android.model.Article;
@@ -71,7 +70,6 @@ public class UpgradeHelperTest
 
         // The app starts again over that data, and its library loads the stored folios (no
         // library update: the folios must come from the database).
-        FreshProcessStatics.reset();
         app.onCreate();
         SignalingMap<String, Folio> folios = TestApp.get(LibraryModel.class).getFolios();
 
