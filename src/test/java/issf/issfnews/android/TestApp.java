@@ -3,10 +3,12 @@ package issf.issfnews.android;
 import dagger.Module;
 import dagger.ObjectGraph;
 
+import issf.issfnews.android.analytics.TrackerService;
 import issf.issfnews.android.foliomodel.parser.FolioXmlReader;
 import issf.issfnews.android.library.model.LibraryModel;
 import issf.issfnews.android.library.operation.OperationFactory;
 import issf.issfnews.android.model.FolioFactory;
+import issf.issfnews.android.utils.StorageUtils;
 import issf.issfnews.android.utils.concurrent.BackgroundExecutor;
 
 import java.util.function.BooleanSupplier;
@@ -22,7 +24,8 @@ public final class TestApp
     /**
      * The app's singletons that no entry point of ApplicationModule hands out.
      */
-    @Module(injects = {FolioXmlReader.class, OperationFactory.class, FolioFactory.class, LibraryModel.class, BackgroundExecutor.class},
+    @Module(injects = {FolioXmlReader.class, OperationFactory.class, FolioFactory.class, LibraryModel.class, BackgroundExecutor.class,
+            StorageUtils.class, TrackerService.class},
             addsTo = ApplicationModule.class, library = true, complete = false)
     static class EntryPoints
     {

@@ -11,19 +11,14 @@ import android.preference.PreferenceFragment;
 import android.util.Log;
 import android.widget.ListView;
 
-import dagger.Module;
-
-import issf.issfnews.android.ApplicationModule;
 import issf.issfnews.android.LibraryActivity;
-import issf.issfnews.android.MainApplication;
 import issf.issfnews.android.R;
+import issf.issfnews.android.TestApp;
 import issf.issfnews.android.foliomodel.parser.OverlayType;
 import issf.issfnews.android.library.settings.SettingsActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.inject.Inject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,14 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsOptInTest
 {
-    @Module(injects = AnalyticsOptInTest.class, addsTo = ApplicationModule.class)
-    static class TestModule
-    {
-    }
-
-    @Inject
-    TrackerService _trackerService;
-
     @Test
     public void eventsAreHandedOnOnlyAfterTheUserAllows()
     {
@@ -60,19 +47,19 @@ public class AnalyticsOptInTest
         assertTrue(events.get(1).startsWith("App Start | context: AppStart | TrackEvent{eventTypes=[APP_START]"));
 
         // Events of the reader, downloads and purchases are built with what they track.
-        MainApplication.getApplication().getApplicationGraph().plus(new TestModule()).inject(this);
+        TrackerService trackerService = TestApp.get(TrackerService.class);
         ShadowLog.clear();
 
-        _trackerService.trackFolioDownloadStarted("folio1", "issue1", PurchaseType.SINGLE, null, null);
-        _trackerService.trackFolioPurchase(TrackEventType.FOLIO_PURCHASE_COMPLETE, PurchaseType.SINGLE, "product1", "folio1", "issue1", "$1.99", "1990000", "USD");
-        _trackerService.setFolio("folio1", "issue1", PurchaseType.SINGLE, null, null, null);
-        _trackerService.setArticleInformation("Cover", false, 0, null);
-        _trackerService.trackFolioContentView(2);
+        trackerService.trackFolioDownloadStarted("folio1", "issue1", PurchaseType.SINGLE, null, null);
+        trackerService.trackFolioPurchase(TrackEventType.FOLIO_PURCHASE_COMPLETE, PurchaseType.SINGLE, "product1", "folio1", "issue1", "$1.99", "1990000", "USD");
+        trackerService.setFolio("folio1", "issue1", PurchaseType.SINGLE, null, null, null);
+        trackerService.setArticleInformation("Cover", false, 0, null);
+        trackerService.trackFolioContentView(2);
         // A stop without a start is dropped; a stop after a start carries the start's engagement.
-        _trackerService.trackFolioOverlayStopped("slides", OverlayType.SLIDESHOW);
-        _trackerService.trackFolioOverlayStarted("slides", OverlayType.SLIDESHOW, 0, 2, EngagementType.USER_INITIATED, null, null);
-        _trackerService.trackFolioOverlayStopped("slides", OverlayType.SLIDESHOW);
-        _trackerService.trackURLClicks("http://example.com/", UrlDestination.IN_DEVICE_BROWSER, "link1", OverlayType.HYPERLINK);
+        trackerService.trackFolioOverlayStopped("slides", OverlayType.SLIDESHOW);
+        trackerService.trackFolioOverlayStarted("slides", OverlayType.SLIDESHOW, 0, 2, EngagementType.USER_INITIATED, null, null);
+        trackerService.trackFolioOverlayStopped("slides", OverlayType.SLIDESHOW);
+        trackerService.trackURLClicks("http://example.com/", UrlDestination.IN_DEVICE_BROWSER, "link1", OverlayType.HYPERLINK);
 
         events = handedOn();
         assertEquals(events.toString(), 6, events.size());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import issf.issfnews.android.FreshProcessStatics;
 import issf.issfnews.android.MainApplication;
 
 import org.junit.Test;
@@ -36,22 +35,16 @@ public class ViewerUpgradeTest
         // install queued neither.
         upgradePrefs.edit().remove("oldViewerVersion").commit();
         entitlementPrefs.edit().putString("entitlementTicket", "ticket-of-an-older-viewer").commit();
-        restart(app);
+        app.onCreate();
         waitForEntitlementLogs(1, 1);
         assertEquals(MainApplication.VIEWER_VERSION.toString(), upgradePrefs.getString("oldViewerVersion", null));
 
         // Viewer 31.3 registered the device already; only its ticket is checked.
         upgradePrefs.edit().putString("oldViewerVersion", "31.3.0").commit();
         entitlementPrefs.edit().putString("entitlementTicket", "ticket-of-an-older-viewer").commit();
-        restart(app);
+        app.onCreate();
         waitForEntitlementLogs(1, 2);
         assertEquals(MainApplication.VIEWER_VERSION.toString(), upgradePrefs.getString("oldViewerVersion", null));
-    }
-
-    private static void restart(MainApplication app)
-    {
-        FreshProcessStatics.reset();
-        app.onCreate();
     }
 
     /**

@@ -15,12 +15,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
-import dagger.Module;
-
-import issf.issfnews.android.ApplicationModule;
 import issf.issfnews.android.LibraryActivity;
-import issf.issfnews.android.MainApplication;
 import issf.issfnews.android.R;
+import issf.issfnews.android.TestApp;
 import issf.issfnews.android.model.Folio;
 import issf.issfnews.android.model.FolioFactory;
 import issf.issfnews.android.model.vo.FolioDescriptor;
@@ -29,8 +26,6 @@ import issf.issfnews.android.utils.StorageUtils;
 
 import java.io.File;
 import java.util.List;
-
-import javax.inject.Inject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,17 +62,6 @@ public class SettingsActivityTest
         }
     }
 
-    @Module(injects = SettingsActivityTest.class, addsTo = ApplicationModule.class)
-    static class TestModule
-    {
-    }
-
-    @Inject
-    StorageUtils _storageUtils;
-
-    @Inject
-    FolioFactory _folioFactory;
-
     @After
     public void removeCard()
     {
@@ -108,17 +92,17 @@ public class SettingsActivityTest
         tap(preferences, rowOf(preferences, storage));
         StorageSelectorFragment selector = (StorageSelectorFragment) settings.getFragmentManager().findFragmentByTag("storageSelectorFragmentTag");
         ListView rows = (ListView) ((ViewGroup) selector.getDialog().findViewById(android.R.id.custom)).getChildAt(0);
-        MainApplication.getApplication().getApplicationGraph().plus(new TestModule()).inject(this);
-        List<StorageLocation> locations = _storageUtils.getLocations();
+        StorageUtils storageUtils = TestApp.get(StorageUtils.class);
+        List<StorageLocation> locations = storageUtils.getLocations();
         int internalRow = rowOf(rows, locations.get(0));
         assertTrue(((RadioButton) rows.getChildAt(internalRow).findViewById(R.id.radioButton)).isChecked());
         tap(rows, rowOf(rows, locations.get(1)));
 
         // The choice is kept and shown, and a new folio's content goes to the card.
         assertNull(settings.getFragmentManager().findFragmentByTag("storageSelectorFragmentTag"));
-        assertEquals(locations.get(1), _storageUtils.getLocation(_storageUtils.getSelectedLocationVolumeId()));
+        assertEquals(locations.get(1), storageUtils.getLocation(storageUtils.getSelectedLocationVolumeId()));
         assertTrue(String.valueOf(storage.getSummary()).startsWith("SD card"));
-        Folio folio = _folioFactory.createFolio(new FolioDescriptor());
+        Folio folio = TestApp.get(FolioFactory.class).createFolio(new FolioDescriptor());
         assertEquals(ShadowContextImplWithCard._card, folio.getRoot().getParentFile());
     }
 
