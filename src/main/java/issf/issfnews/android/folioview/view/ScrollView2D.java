@@ -243,21 +243,22 @@ public class ScrollView2D extends FrameLayout
     }
 
     /**
-     * @return the index of the chunk at the given edge of the viewport
+     * @return the index of the chunk at the given edge of the viewport; a chunk showing no more
+     *         than SNAP_SLOP_PX there (scaled sizes are rounded) does not count
      */
     public int getChunkIndex(ViewportRegion region)
     {
         switch (region)
         {
             case LEFT:
-                return chunkIndexAt(getScrollX() + 0.5f, _chunkWidth, _chunksX);
+                return chunkIndexAt(getScrollX() + SNAP_SLOP_PX, _chunkWidth, _chunksX);
             case RIGHT:
-                return chunkIndexAt(getScrollX() + getViewportWidth() - 0.5f, _chunkWidth, _chunksX);
+                return chunkIndexAt(getScrollX() + getViewportWidth() - SNAP_SLOP_PX, _chunkWidth, _chunksX);
             case TOP:
-                return chunkIndexAt(getScrollY() + 0.5f, _chunkHeight, _chunksY);
+                return chunkIndexAt(getScrollY() + SNAP_SLOP_PX, _chunkHeight, _chunksY);
             case BOTTOM:
             default:
-                return chunkIndexAt(getScrollY() + getViewportHeight() - 0.5f, _chunkHeight, _chunksY);
+                return chunkIndexAt(getScrollY() + getViewportHeight() - SNAP_SLOP_PX, _chunkHeight, _chunksY);
         }
     }
 
