@@ -243,8 +243,7 @@ public class ScrollView2D extends FrameLayout
     }
 
     /**
-     * @return the index of the chunk at the given edge of the viewport; a chunk showing no more
-     *         than SNAP_SLOP_PX there (scaled sizes are rounded) does not count
+     * @return the index of the chunk at the given edge of the viewport
      */
     public int getChunkIndex(ViewportRegion region)
     {
