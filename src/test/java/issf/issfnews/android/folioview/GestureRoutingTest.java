@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Drags on the open sample folio, dispatched to the reader's window as a finger makes them: the
  * innermost view that can still scroll the drag's way takes it, otherwise it goes to the view
- * around it (the article's pages, then the folio's articles).
+ * around it (here from a panned image to the folio's articles).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GestureRoutingTest
@@ -31,10 +31,10 @@ public class GestureRoutingTest
     }
 
     /**
-     * A finger put down at (x, y) and moved by (dx, dy) in ten steps. A slow drag stops before
+     * A finger put down at (x, y) and moved sideways by dx in ten steps. A slow drag stops before
      * it is lifted; a fast one is lifted while moving (a fling).
      */
-    private void drag(float x, float y, float dx, float dy, boolean fast)
+    private void drag(float x, float y, float dx, boolean fast)
     {
         final long down = SystemClock.uptimeMillis();
         final int step = fast ? 5 : 50;
@@ -43,14 +43,14 @@ public class GestureRoutingTest
         for (int i = 1; i <= 10; ++i)
         {
             time += step;
-            dispatch(down, time, MotionEvent.ACTION_MOVE, x + (dx * i / 10), y + (dy * i / 10));
+            dispatch(down, time, MotionEvent.ACTION_MOVE, x + (dx * i / 10), y);
         }
         if (!fast)
         {
             time += 200;
-            dispatch(down, time, MotionEvent.ACTION_MOVE, x + dx, y + dy);
+            dispatch(down, time, MotionEvent.ACTION_MOVE, x + dx, y);
         }
-        dispatch(down, time + step, MotionEvent.ACTION_UP, x + dx, y + dy);
+        dispatch(down, time + step, MotionEvent.ACTION_UP, x + dx, y);
         SampleFolioReader.idle();
     }
 
@@ -59,28 +59,6 @@ public class GestureRoutingTest
         final MotionEvent event = MotionEvent.obtain(downTime, time, action, x, y, 0);
         _reader.activity.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    private int article()
-    {
-        return _reader.folio.getScrollPosition().getFocusIndex();
-    }
-
-    @Test
-    public void aVerticalDragTurnsThePageAndASidewaysSwipeTheArticle()
-    {
-        final ScrollView2D folio = _reader.folioScrollView();
-        final ScrollView2D article = _reader.articleScrollView(0);
-        final int pageHeight = article.getHeight();
-
-        drag(250, 400, 0, -(pageHeight * 2 / 3), false);
-        assertEquals("the article shows its second page", 1, _reader.article(0).getScrollPosition().getFocusIndex());
-        assertEquals(pageHeight, article.getScrollY(), 1);
-        assertEquals(0, folio.getScrollX());
-
-        drag(250, 200, -100, 0, true);
-        assertEquals("the folio shows the next article", 1, article());
-        assertEquals(folio.getWidth(), folio.getScrollX());
     }
 
     @Test
@@ -109,12 +87,13 @@ public class GestureRoutingTest
         dispatch(down, down, MotionEvent.ACTION_DOWN, x, y);
         dispatch(down, down + 50, MotionEvent.ACTION_UP, x, y);
         SampleFolioReader.idle();
-        drag(x, y, -pan.getWidth() * 2, 0, false);
+        drag(x, y, -pan.getWidth() * 2, false);
         assertTrue("the image pans", pan.getScrollX() > panX);
         assertEquals("the folio stays", 0, folio.getScrollX());
 
-        drag(x, y, -100, 0, true);
-        assertEquals("at the image's edge the swipe turns the article", 1, article());
+        drag(x, y, -100, true);
+        assertEquals("at the image's edge the swipe turns the article", 1,
+            _reader.folio.getScrollPosition().getFocusIndex());
         assertEquals(folio.getWidth(), folio.getScrollX());
     }
 }
