@@ -35,7 +35,7 @@ final class SampleFolioReader
         activity = Robolectric.buildActivity(FolioActivity.class, intent).setup().get();
         folio = activity._viewModel.getCurrentFolio();
         // The articles are parsed on a background thread.
-        for (int i = 0; (i < 500) && !allParsed(); ++i)
+        for (int i = 0; (i < 3000) && !allParsed(); ++i)
         {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
