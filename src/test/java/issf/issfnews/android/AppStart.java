@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import server.StubServer;
@@ -42,6 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the app's log and the requests the server answered).
  */
 @RunWith(RobolectricTestRunner.class)
+// The manifest's application, not the tests' TestMainApplication: the start runs alone.
+@Config(application = MainApplication.class)
 public class AppStart
 {
     private final File _out = new File(System.getProperty("start.out", "target/start"));

@@ -1,21 +1,16 @@
 package issf.issfnews.android.distribution;
 
-import issf.issfnews.android.ApplicationModule;
-import issf.issfnews.android.MainApplication;
+import issf.issfnews.android.TestApp;
 import issf.issfnews.android.model.vo.FolioDescriptor;
 import issf.issfnews.android.utils.Version;
 
 import java.net.HttpURLConnection;
 
-import javax.inject.Inject;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import dagger.Module;
 import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -25,14 +20,7 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 public class DistributionServiceTest
 {
-    @Module(injects = DistributionServiceTest.class, addsTo = ApplicationModule.class)
-    static class TestModule
-    {
-    }
-
-    @Inject
-    DistributionService _distributionService;
-
+    private DistributionService _distributionService;
     private StubServer _server;
 
     @Before
@@ -40,7 +28,7 @@ public class DistributionServiceTest
     {
         _server = StubServer.start();
         _server.reset();
-        ((MainApplication) RuntimeEnvironment.getApplication()).getApplicationGraph().plus(new TestModule()).inject(this);
+        _distributionService = TestApp.get(DistributionService.class);
     }
 
     /**
