@@ -1,0 +1,141 @@
+package issf.issfnews.android;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import issf.issfnews.android.auth.AuthenticationFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J4: sign in from the library menu, the ticket kept, sign out; the sign-in dialog's messages;
+ * an expired ticket.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest
+{
+    private StubServer _server;
+    private LibraryActivity _activity;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        _server = StubServer.start();
+        _server.reset();
+        AppDriver.setNetwork("wifi");
+        _activity = (LibraryActivity) AppDriver.launch();
+        assertTrue(AppDriver.waitUntil(() -> !AppDriver.covers(_activity).isEmpty() && idle(), 20000));
+    }
+
+    @After
+    public void tearDown()
+    {
+        StubServer.stop();
+    }
+
+    @Test
+    public void signInFromTheMenuKeepsTheTicketAndSignOutClearsIt() throws Exception
+    {
+        final Dialog dialog = openSignIn();
+        enter(dialog, "reader", "reader-pass");
+
+        assertTrue(AppDriver.waitUntil(() -> ticket() != null && !dialog.isShowing(), 20000));
+        assertEquals("reader", _server.getAccounts().userOf(ticket()));
+        assertEquals(_activity.getString(R.string.sign_out), menuTitle());
+
+        assertTrue(AppDriver.waitUntil(this::idle, 20000));
+        shadowOf(_activity).clickMenuItem(R.id.sign_in_menu_button);
+        assertTrue(AppDriver.waitUntil(() -> ticket() == null && idle(), 20000));
+        assertEquals(_activity.getString(R.string.sign_in), menuTitle());
+    }
+
+    @Test
+    public void dialogSaysWhySignInDidNotHappen() throws Exception
+    {
+        AppDriver.setNetwork("none");
+        final Dialog dialog = openSignIn();
+        assertEquals(_activity.getString(R.string.sign_in_alert_no_internet_connection_message), error(dialog));
+
+        AppDriver.setNetwork("wifi");
+        enter(dialog, "", "");
+        assertEquals(_activity.getString(R.string.sign_in_error_invalid_user_message), error(dialog));
+
+        enter(dialog, "reader", "");
+        assertEquals(_activity.getString(R.string.sign_in_error_invalid_password_message), error(dialog));
+
+        enter(dialog, "reader", "wrong");
+        final String badCredentials = _activity.getString(R.string.sign_in_error_invalid_user_password_message);
+        assertTrue(AppDriver.waitUntil(() -> badCredentials.equals(error(dialog)) && idle(), 20000));
+
+        // The sign-in service can't be reached: a temporary failure.
+        StubServer.stop();
+        enter(dialog, "reader", "reader-pass");
+        final String failed = _activity.getString(R.string.sign_in_error_message);
+        assertTrue(AppDriver.waitUntil(() -> failed.equals(error(dialog)) && idle(), 20000));
+
+        assertTrue(dialog.isShowing());
+        assertNull(ticket());
+    }
+
+    @Test
+    public void expiredTicketSignsTheUserOutWithItsMessage() throws Exception
+    {
+        _activity.signIn("reader", "reader-pass");
+        assertTrue(AppDriver.waitUntil(() -> ticket() != null && idle(), 20000));
+
+        _server.getAccounts().expireTickets();
+        _activity._libraryModel.update();
+
+        final String expired = _activity.getString(R.string.error_invalid_ticket);
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.dialogWith(expired) != null && ticket() == null && idle(), 20000));
+        
+    }
+
+    private Dialog openSignIn()
+    {
+        shadowOf(_activity).clickMenuItem(R.id.sign_in_menu_button);
+        final Dialog dialog = ((AuthenticationFragment) _activity.getFragmentManager().findFragmentByTag("authDialog")).getDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static void enter(Dialog dialog, String user, String password)
+    {
+        ((EditText) dialog.findViewById(R.id.txtSignInAuthId)).setText(user);
+        ((EditText) dialog.findViewById(R.id.txtSignInPassword)).setText(password);
+        dialog.findViewById(R.id.txtSignInButton).performClick();
+    }
+
+    private static String error(Dialog dialog)
+    {
+        return ((TextView) dialog.findViewById(R.id.txtError)).getText().toString();
+    }
+
+    private CharSequence menuTitle()
+    {
+        return shadowOf(_activity).getOptionsMenu().findItem(R.id.sign_in_menu_button).getTitle();
+    }
+
+    private boolean idle()
+    {
+        return _activity._libraryModel.getCurrentStateChangingOperation() == null;
+    }
+
+    private static String ticket()
+    {
+        return MainApplication.getAppContext().getSharedPreferences("EntitlementPrefs", Context.MODE_PRIVATE).getString("entitlementTicket", null);
+    }
+}
