@@ -91,6 +91,19 @@ public class SignInTest
     }
 
     @Test
+    public void signInDialogStillSignsInAfterTheScreenTurns() throws Exception
+    {
+        openSignIn();
+        _activity.recreate();
+        assertTrue(AppDriver.waitUntil(() -> MainApplication.getCurrentActivity() != _activity, 20000));
+        final LibraryActivity turned = (LibraryActivity) MainApplication.getCurrentActivity();
+
+        final Dialog dialog = ((AuthenticationFragment) turned.getFragmentManager().findFragmentByTag("authDialog")).getDialog();
+        enter(dialog, "reader", "reader-pass");
+        assertTrue(AppDriver.waitUntil(() -> ticket() != null && !dialog.isShowing(), 20000));
+    }
+
+    @Test
     public void expiredTicketSignsTheUserOutWithItsMessage() throws Exception
     {
         _activity.signIn("reader", "reader-pass");

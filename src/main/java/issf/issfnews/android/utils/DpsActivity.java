@@ -1,6 +1,7 @@
 package issf.issfnews.android.utils;
 
 import android.app.Activity;
+import android.os.Bundle;
 
 import issf.issfnews.android.MainApplication;
 
@@ -10,6 +11,17 @@ import issf.issfnews.android.MainApplication;
  */
 public class DpsActivity extends Activity
 {
+    /**
+     * Current from its creation on: fragments restored with a recreated activity (the sign-in
+     * dialog) look it up before it resumes.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        MainApplication.setCurrentActivity(this);
+    }
+
     @Override
     protected void onResume()
     {
