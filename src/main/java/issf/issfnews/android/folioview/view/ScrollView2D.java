@@ -250,14 +250,14 @@ public class ScrollView2D extends FrameLayout
         switch (region)
         {
             case LEFT:
-                return chunkIndexAt(getScrollX() + 0.5f, _chunkWidth, _chunksX);
+                return chunkIndexAt(getScrollX() + SNAP_SLOP_PX, _chunkWidth, _chunksX);
             case RIGHT:
-                return chunkIndexAt(getScrollX() + getViewportWidth() - 0.5f, _chunkWidth, _chunksX);
+                return chunkIndexAt(getScrollX() + getViewportWidth() - SNAP_SLOP_PX, _chunkWidth, _chunksX);
             case TOP:
-                return chunkIndexAt(getScrollY() + 0.5f, _chunkHeight, _chunksY);
+                return chunkIndexAt(getScrollY() + SNAP_SLOP_PX, _chunkHeight, _chunksY);
             case BOTTOM:
             default:
-                return chunkIndexAt(getScrollY() + getViewportHeight() - 0.5f, _chunkHeight, _chunksY);
+                return chunkIndexAt(getScrollY() + getViewportHeight() - SNAP_SLOP_PX, _chunkHeight, _chunksY);
         }
     }
 
