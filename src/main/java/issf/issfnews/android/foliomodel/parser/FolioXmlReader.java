@@ -1273,6 +1273,13 @@ public class FolioXmlReader extends BaseXmlParser
                     click.action = group(OverlayActionGroup.Type.SEQUENCE, stop, changeState);
                 }
                 button.bindings.add(click);
+                // The button shows as selected (its selected image) while its slide is shown.
+                MatchOverlayBinding selected = new MatchOverlayBinding();
+                selected.target = slideshow.id;
+                selected.attributeToMatch = "state";
+                selected.valueToMatch = slideButton.targetId;
+                selected.attributeToSet = "selected";
+                button.bindings.add(selected);
                 buttons.put(slideButton.targetId, button);
             }
 
