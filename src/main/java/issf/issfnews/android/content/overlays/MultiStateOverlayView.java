@@ -165,6 +165,15 @@ public class MultiStateOverlayView extends ViewGroup
         }
 
         /**
+         * A tap is the overlay's click (a slideshow's tap goes to the next slide).
+         */
+        @Override
+        public boolean onSingleTapUp(MotionEvent event) {
+            dispatchEvent(OnEventOverlayBinding.Type.CLICK);
+            return true;
+        }
+
+        /**
          * Takes the swipe axis while there is a state to go to that way, so a swipe past the last
          * state moves the page instead.
          */
@@ -588,10 +597,20 @@ public class MultiStateOverlayView extends ViewGroup
 
     // <editor-fold desc="---> BINDING <---">
 
+    /**
+     * The service listens from now on, so it is also told the state shown before.
+     */
     @Override
     public void registerChildrenForBinding(OverlayBindingActionService service) {
         for (StateView stateView : _stateViews) {
             stateView.registerChildrenForBinding(service);
+        }
+        if (_currentState != null) {
+            PropertyChange change = new PropertyChange();
+            change.view = this;
+            change.name = STATE_PROPERTY;
+            change.value = _currentState.getName();
+            _propertyChangeSignal.dispatch(change);
         }
     }
 
