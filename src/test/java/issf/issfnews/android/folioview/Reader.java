@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,9 +59,13 @@ final class Reader
         return target.toFile();
     }
 
-    /** Opens the folio in the given folder in FolioActivity, as a folder folio. */
+    /**
+     * Opens the folio in the given folder in FolioActivity, as a folder folio. The host's media
+     * player plays every medium for 5 seconds, as it knows none by itself.
+     */
     static FolioActivity openFolder(File folioDir)
     {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), FolioActivity.class);
         intent.putExtra("folio_dir", folioDir.getAbsolutePath());
         return Robolectric.buildActivity(FolioActivity.class, intent).setup().get();
@@ -178,6 +183,21 @@ final class Reader
     {
         final Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(new File(SAMPLE, path).getAbsolutePath());
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    /** The overlay view with the given label (its content description). */
+    static View labelled(View root, String label)
+    {
+        final java.util.ArrayList<View> views = new java.util.ArrayList<View>();
+        root.findViewsWithText(views, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        for (View view : views)
+        {
+            if (label.contentEquals(view.getContentDescription()))
+            {
+                return view;
+            }
+        }
+        throw new AssertionError("No view labelled " + label);
     }
 
     /** The views of the given class under the root, in drawing order. */
