@@ -98,19 +98,19 @@ public class NavigationController
     }
 
     /**
-     * Dispatched after a reading position was saved. Valid once a folio is set.
+     * Dispatched after a reading position was saved.
      */
     public Signal<Void> getNewPositionSavedSignal()
     {
-        return _backStackManager.getNewPositionSavedSignal();
+        return backStackManager().getNewPositionSavedSignal();
     }
 
     /**
-     * Dispatched after returning to a saved position. Valid once a folio is set.
+     * Dispatched after returning to a saved position.
      */
     public Signal<Void> getNavigatedBackSignal()
     {
-        return _backStackManager.getNavigatedBackSignal();
+        return backStackManager().getNavigatedBackSignal();
     }
 
     public boolean canGoToPreviousReadingPosition()
@@ -317,6 +317,19 @@ public class NavigationController
     }
 
     // region Private methods
+
+    /**
+     * @return the current folio's back stack; before any folio is set an empty one, so that its
+     *         signals can be let go of by a reader that closed before it set its folio
+     */
+    private FolioBackStackManager backStackManager()
+    {
+        if (_backStackManager == null)
+        {
+            _backStackManager = _controllerFactory.createBackStackManager(_folio);
+        }
+        return _backStackManager;
+    }
 
     private void saveCurrentPosition()
     {
