@@ -1,6 +1,8 @@
 package issf.issfnews.android.folioview;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -8,8 +10,13 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import issf.issfnews.android.R;
+import issf.issfnews.android.content.delegates.IPlayable;
+import issf.issfnews.android.content.overlays.AudioOverlayView;
+import issf.issfnews.android.content.overlays.BackgroundAudioService;
 import issf.issfnews.android.content.overlays.ButtonOverlayView;
 import issf.issfnews.android.content.overlays.CustomVideoView;
 import issf.issfnews.android.content.overlays.FullscreenVideoActivity;
@@ -21,9 +28,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -151,6 +162,46 @@ public class OverlaysTest
         Reader.waitFor(player, "the video on full screen", () -> full.getState() == CustomVideoView.State.PLAYING);
         // The page hands on the position its seek bar shows, which follows the video every 250 ms.
         assertTrue("it plays on from where it was", full.getProgress() > progress / 2);
+    }
+
+    /**
+     * An audio overlay set to play in the background goes on playing when the reader is left,
+     * shown by a notification (layout 0x7f03000e) whose stop button ends it.
+     */
+    @Test
+    public void backgroundAudioPlaysOnUnderItsNotification() throws Exception
+    {
+        final File folioDir = Reader.copyOfSample(_folder.getRoot());
+        final File manifest = new File(folioDir, "overlays/Folio.xml");
+        Files.writeString(manifest.toPath(), Files.readString(manifest.toPath())
+            .replace("source=\"media/tone.wav\"", "source=\"media/tone.wav\" background=\"true\""));
+        final ActivityController<FolioActivity> reader = Robolectric.buildActivity(FolioActivity.class,
+            Reader.intentFor(folioDir)).setup();
+        final FolioActivity activity = reader.get();
+        final View page = activity.findViewById(R.id.folio_view);
+        Reader.waitFor(activity, "page 1", () -> Reader.colorAt(page) == Reader.sampleColor("overlays/page1.png"));
+        Reader.swipe(activity, 160, 400, 160, 100);
+        final AudioOverlayView audio = (AudioOverlayView) Reader.labelled(page, "audio");
+        Reader.waitFor(activity, "page 2", () -> Reader.colorAt(page) == Reader.sampleColor("overlays/page2.png"));
+        Reader.tap(audio);
+        Reader.waitFor(activity, "the audio playing", () -> Reader.colorAt(audio) == color("audio-pause"));
+
+        final Application application = RuntimeEnvironment.getApplication();
+        final ServiceController<BackgroundAudioService> service = Robolectric.buildService(BackgroundAudioService.class,
+            shadowOf(application).getNextStartedService()).create().startCommand(0, 1);
+        final Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(0x7f03000e, notification.contentView.getLayoutId());
+        final View shown = notification.contentView.apply(application, new FrameLayout(application));
+        assertEquals("Overlays", ((TextView) shown.findViewById(R.id.background_audio_notification_line1)).getText().toString());
+
+        activity.finish();
+        reader.pause().stop().destroy();
+        assertEquals(IPlayable.PlayState.PLAYING, audio.getPlayDelegate().getPlayState());
+
+        shown.findViewById(R.id.background_audio_notification_button_stop).performClick();
+        service.withIntent(shadowOf(application).getNextStartedService()).startCommand(0, 2);
+        assertEquals(IPlayable.PlayState.RESET, audio.getPlayDelegate().getPlayState());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     private static int color(String image)

@@ -60,15 +60,23 @@ final class Reader
     }
 
     /**
-     * Opens the folio in the given folder in FolioActivity, as a folder folio. The host's media
-     * player plays every medium for 5 seconds, as it knows none by itself.
+     * Opens the folio in the given folder in FolioActivity, as a folder folio.
      */
     static FolioActivity openFolder(File folioDir)
+    {
+        return Robolectric.buildActivity(FolioActivity.class, intentFor(folioDir)).setup().get();
+    }
+
+    /**
+     * The intent that opens the folio in the given folder. The host's media player plays every
+     * medium for 5 seconds, as it knows none by itself.
+     */
+    static Intent intentFor(File folioDir)
     {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), FolioActivity.class);
         intent.putExtra("folio_dir", folioDir.getAbsolutePath());
-        return Robolectric.buildActivity(FolioActivity.class, intent).setup().get();
+        return intent;
     }
 
     /**

@@ -62,7 +62,7 @@ public class ReaderOpeningTest
     {
         final File folioDir = Reader.copyOfSample(_folder.getRoot());
         final ActivityController<FolioActivity> first = Robolectric.buildActivity(FolioActivity.class,
-            intent(folioDir)).setup();
+            Reader.intentFor(folioDir)).setup();
         final FolioActivity reader = first.get();
         final View page = reader.findViewById(R.id.folio_view);
         final Folio folio = reader._viewModel.getCurrentFolio();
@@ -94,15 +94,8 @@ public class ReaderOpeningTest
         }
     }
 
-    private static Intent intent(File folioDir)
-    {
-        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), FolioActivity.class);
-        intent.putExtra("folio_dir", folioDir.getAbsolutePath());
-        return intent;
-    }
-
     private static ActivityController<FolioActivity> create(File folioDir)
     {
-        return Robolectric.buildActivity(FolioActivity.class, intent(folioDir)).create();
+        return Robolectric.buildActivity(FolioActivity.class, Reader.intentFor(folioDir)).create();
     }
 }
