@@ -3,10 +3,12 @@ package issf.issfnews.android.folioview;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
 
 import issf.issfnews.android.R;
+import issf.issfnews.android.content.HtmlAssetView;
 import issf.issfnews.android.folioview.toc.TocListView;
 import issf.issfnews.android.folioview.view.FolioDrawerLayout;
 import issf.issfnews.android.model.Folio;
@@ -16,6 +18,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,6 +73,42 @@ public class FolioReadingTest
         Reader.waitFor(activity, "the first article", () -> !drawer.isDrawerVisible(Gravity.LEFT)
             && (Reader.colorAt(page) == page1) && (folio.getScrollPosition().getFocusIndex() == 0));
         assertFalse(activity.isFinishing());
+    }
+
+    /**
+     * An HTML page (a copy of the sample with a third article, one web page) loads when its article
+     * comes into view, and shows once loaded with the bridge scripts in. The host's web view
+     * loads nothing, so the test reports the page loaded as the engine would.
+     */
+    @Test
+    public void anHtmlPageShows() throws Exception
+    {
+        final File folioDir = Reader.copyOfSample(_folder.getRoot());
+        final File manifest = new File(folioDir, "Folio.xml");
+        Files.writeString(manifest.toPath(), Files.readString(manifest.toPath()).replace("</contentStacks>",
+            "<contentStack id=\"html\" subfolio=\"html\" section=\"main\"/></contentStacks>"));
+        final File html = new File(folioDir, "html");
+        html.mkdirs();
+        Files.writeString(new File(html, "index.html").toPath(), "<html><body>HTML page</body></html>");
+        Files.writeString(new File(html, "Folio.xml").toPath(), "<contentStack id=\"html\" formatVersion=\"2.0\""
+            + " orientation=\"portrait\" layout=\"vertical\" targetDimensions=\"1024x768\"><assets orientation=\"portrait\">"
+            + "<asset><rendition role=\"content\" type=\"web\" source=\"index.html\" width=\"768\" height=\"1024\"/></asset>"
+            + "</assets></contentStack>");
+
+        final FolioActivity activity = Reader.openFolder(folioDir);
+        final Folio folio = activity._viewModel.getCurrentFolio();
+        Reader.waitFor(activity, "the first article", () -> folio.getArticles().get(0).isArticleManifestLoaded());
+        activity._navigationController.handleNavToUri(Uri.parse("navto://html"));
+        final View page = activity.findViewById(R.id.folio_view);
+        Reader.waitFor(activity, "the HTML article", () -> !Reader.find(page, HtmlAssetView.class).isEmpty()
+            && shadowOf(Reader.find(page, HtmlAssetView.class).get(0)).getLastLoadedUrl() != null);
+        final HtmlAssetView web = Reader.find(page, HtmlAssetView.class).get(0);
+        final String url = shadowOf(web).getLastLoadedUrl();
+        assertEquals(Uri.fromFile(new File(html, "index.html")).toString(), url);
+        assertEquals(View.INVISIBLE, web.getVisibility());
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("openInNewWindow"));
+        Reader.waitFor(activity, "the HTML page shown", () -> web.getVisibility() == View.VISIBLE);
     }
 
     private static boolean hasDarkPixel(Bitmap bitmap)
