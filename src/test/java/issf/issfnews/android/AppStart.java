@@ -40,7 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
  * System properties: start.out (folder for screenshots, default target/start), start.timeout
  * (seconds to wait for the app to settle, default 30), start.network (wifi, mobile or none; default
  * wifi), start.qualifiers (device configuration, e.g. w800dp-h1280dp-xhdpi), start.log (true: print
- * the app's log and the requests the server answered).
+ * the app's log and the requests the server answered), start.htmlLibrary (true: the sample
+ * publisher library page stubs/data/html-library is in the assets, so the launcher shows it
+ * instead of the native library).
  */
 @RunWith(RobolectricTestRunner.class)
 // The manifest's application, not the tests' TestMainApplication: the start runs alone.
@@ -74,6 +76,11 @@ public class AppStart
             RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers"));
         }
 
+        if ( Boolean.getBoolean("start.htmlLibrary") )
+        {
+            HtmlLibrarySample.install(RuntimeEnvironment.getApplication());
+            say("HTML library: stubs/data/html-library/index.html as assets/library/index.html");
+        }
         final Activity activity = AppDriver.launch();
         say("Launched " + activity.getClass().getName() + " in " + activity.getApplication().getClass().getName());
         settle(activity);
