@@ -4,6 +4,7 @@ import dagger.Module;
 import dagger.ObjectGraph;
 
 import issf.issfnews.android.analytics.TrackerService;
+import issf.issfnews.android.distribution.DistributionService;
 import issf.issfnews.android.foliomodel.parser.FolioXmlReader;
 import issf.issfnews.android.library.model.LibraryModel;
 import issf.issfnews.android.library.operation.OperationFactory;
@@ -25,7 +26,7 @@ public final class TestApp
      * The app's singletons that no entry point of ApplicationModule hands out.
      */
     @Module(injects = {FolioXmlReader.class, OperationFactory.class, FolioFactory.class, LibraryModel.class, BackgroundExecutor.class,
-            StorageUtils.class, TrackerService.class},
+            StorageUtils.class, TrackerService.class, DistributionService.class},
             addsTo = ApplicationModule.class, library = true, complete = false)
     static class EntryPoints
     {
