@@ -2,8 +2,10 @@ package issf.issfnews.android;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,10 +22,13 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+
+import issf.issfnews.android.folioview.FolioActivity;
 
 import server.StubServer;
 
@@ -42,7 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
  * wifi), start.qualifiers (device configuration, e.g. w800dp-h1280dp-xhdpi), start.log (true: print
  * the app's log and the requests the server answered), start.htmlLibrary (true: the sample
  * publisher library page stubs/data/html-library is in the assets, so the launcher shows it
- * instead of the native library).
+ * instead of the native library), start.folio (a folder holding a Folio.xml, e.g.
+ * stubs/data/folios/sample: after the library the reader opens it, and its page is saved as
+ * folio.png).
  */
 @RunWith(RobolectricTestRunner.class)
 // The manifest's application, not the tests' TestMainApplication: the start runs alone.
@@ -86,6 +93,17 @@ public class AppStart
         settle(activity);
         show(activity, "library");
 
+        if ( System.getProperty("start.folio") != null )
+        {
+            // The folio in that folder opens as SdcardBrowserActivity opens it (FolioOpenController).
+            final File folioDir = new File(System.getProperty("start.folio")).getAbsoluteFile();
+            final Intent open = new Intent(activity, FolioActivity.class);
+            open.putExtra("folio_dir", Uri.fromFile(folioDir));
+            final Activity reader = Robolectric.buildActivity(FolioActivity.class, open).setup().get();
+            say("Opened the folio in " + folioDir);
+            settleAndSaveWindow(reader, "folio");
+        }
+
         say("Requests the server answered: " + server.getRequests().size());
         if ( _log )
         {
@@ -125,6 +143,41 @@ public class AppStart
         {
             say("(still changing after " + _timeoutMs / 1000 + " s)");
         }
+    }
+
+    /**
+     * Runs the main looper, drawing the window, until what it draws has stayed the same for a
+     * second (the reader draws its pages from background work), or the timeout passes; then saves
+     * the window alone (not the dialogs of the activity below) as {name}.png.
+     */
+    private void settleAndSaveWindow(Activity activity, String name) throws Exception
+    {
+        final View decor = activity.getWindow().getDecorView();
+        final Bitmap[] last = { null };
+        final long[] stableSince = { 0 };
+        final boolean settled = AppDriver.waitUntil(() ->
+        {
+            final Bitmap now = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(now));
+            if ( (last[0] == null) || !now.sameAs(last[0]) )
+            {
+                last[0] = now;
+                stableSince[0] = System.currentTimeMillis();
+                return false;
+            }
+            return System.currentTimeMillis() - stableSince[0] >= 1000;
+        }, _timeoutMs);
+        if ( !settled )
+        {
+            say("(still changing after " + _timeoutMs / 1000 + " s)");
+        }
+        _out.mkdirs();
+        final File file = new File(_out, name + ".png");
+        try (OutputStream stream = new FileOutputStream(file))
+        {
+            last[0].compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        say("Screenshot: " + file.getPath() + " (" + last[0].getWidth() + "x" + last[0].getHeight() + ")");
     }
 
     /**
