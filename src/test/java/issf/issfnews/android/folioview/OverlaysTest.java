@@ -151,6 +151,7 @@ public class OverlaysTest
         Reader.tap(video);
         Reader.waitFor(activity, "the video playing", () -> inline.getState() == CustomVideoView.State.PLAYING
             && inline.getProgress() > 0);
+        assertEquals("the video fills its overlay", video.getWidth(), inline.getWidth());
         Reader.tap(video);
         assertEquals(View.VISIBLE, video.findViewById(R.id.video_controls).getVisibility());
         video.findViewById(R.id.video_fullscreen_button).performClick();

@@ -137,7 +137,8 @@ public class CustomVideoView extends TextureView
 	}
 
 	/**
-	 * Fixes the view's measured size.
+	 * Sets the size the view asks for; an exact size from its parent (the overlay it plays in,
+	 * scaled with the page) takes precedence.
 	 */
 	public void setSize(Dimension size)
 	{
@@ -411,7 +412,7 @@ public class CustomVideoView extends TextureView
 	{
 		if (_size != null)
 		{
-			setMeasuredDimension(_size.width, _size.height);
+			setMeasuredDimension(resolveSize(_size.width, widthMeasureSpec), resolveSize(_size.height, heightMeasureSpec));
 		}
 		else
 		{
