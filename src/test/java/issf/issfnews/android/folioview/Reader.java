@@ -3,6 +3,7 @@ package issf.issfnews.android.folioview;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -32,6 +35,9 @@ import static org.junit.Assert.fail;
 final class Reader
 {
     static final File SAMPLE = new File("stubs/data/folios/sample");
+
+    /** The window as last drawn by waitFor. */
+    private static Bitmap _frame = null;
 
     private Reader()
     {
@@ -154,9 +160,6 @@ final class Reader
         return (Activity) view.getContext();
     }
 
-    /** The window as last drawn by waitFor. */
-    private static Bitmap _frame = null;
-
     private static Bitmap draw(Activity activity)
     {
         final View decor = activity.getWindow().getDecorView();
@@ -189,14 +192,14 @@ final class Reader
     /** The colour at the centre of an image of the sample folio. */
     static int sampleColor(String path)
     {
-        final Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(new File(SAMPLE, path).getAbsolutePath());
+        final Bitmap bitmap = BitmapFactory.decodeFile(new File(SAMPLE, path).getAbsolutePath());
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     /** The overlay view with the given label (its content description). */
     static View labelled(View root, String label)
     {
-        final java.util.ArrayList<View> views = new java.util.ArrayList<View>();
+        final ArrayList<View> views = new ArrayList<View>();
         root.findViewsWithText(views, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         for (View view : views)
         {
@@ -209,14 +212,14 @@ final class Reader
     }
 
     /** The views of the given class under the root, in drawing order. */
-    static <T> java.util.List<T> find(View root, Class<T> type)
+    static <T> List<T> find(View root, Class<T> type)
     {
-        final java.util.List<T> found = new java.util.ArrayList<T>();
+        final List<T> found = new ArrayList<T>();
         collect(root, type, found);
         return found;
     }
 
-    private static <T> void collect(View view, Class<T> type, java.util.List<T> found)
+    private static <T> void collect(View view, Class<T> type, List<T> found)
     {
         if (type.isInstance(view))
         {
