@@ -114,6 +114,8 @@ public class OverlaysTest
         Reader.tap(Reader.labelled(page, "link"));
         final AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.external_link_alert_title), shadowOf(alert).getTitle().toString());
+        assertEquals(activity.getString(R.string.external_link_alert_message), shadowOf(alert).getMessage().toString());
+        assertEquals(activity.getString(R.string.alert_button_yes), alert.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Reader.waitFor(activity, "the browser", () -> true);
         assertEquals(browse.getData(), shadowOf(activity).getNextStartedActivity().getData());
