@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,14 +108,15 @@ public class SignInTest
     public void expiredTicketSignsTheUserOutWithItsMessage() throws Exception
     {
         _activity.signIn("reader", "reader-pass");
-        assertTrue(AppDriver.waitUntil(() -> ticket() != null && idle(), 20000));
+        // The library update that follows the sign-in has brought the reader's entitlement.
+        assertTrue(AppDriver.waitUntil(() -> "integrator".equals(_activity._libraryModel.getFolios().get("sample-paid").getEntitlementType())
+            && idle(), 20000));
 
         _server.getAccounts().expireTickets();
-        _activity._libraryModel.update();
+        assertNotNull(_activity._libraryModel.update());
 
         final String expired = _activity.getString(R.string.error_invalid_ticket);
         assertTrue(AppDriver.waitUntil(() -> AppDriver.dialogWith(expired) != null && ticket() == null && idle(), 20000));
-        
     }
 
     private Dialog openSignIn()
