@@ -259,8 +259,6 @@ public final class StubServer
 
     private void handle(HttpExchange exchange) throws IOException
     {
-        final String query = exchange.getRequestURI().getRawQuery();
-        exchange.setAttribute("request", exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + (query == null ? "" : "?" + query));
         try
         {
             final int failure = _failure;
@@ -674,7 +672,10 @@ public final class StubServer
      */
     private void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException
     {
-        _requests.add(exchange.getAttribute("request") + " -> " + status);
+        // Not kept as an exchange attribute: before Java 26 those are shared by all exchanges of the
+        // context, so a request answered at the same time would be recorded under another's name.
+        final String query = exchange.getRequestURI().getRawQuery();
+        _requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + (query == null ? "" : "?" + query) + " -> " + status);
         if ( contentType != null )
         {
             exchange.getResponseHeaders().set("Content-Type", contentType);
