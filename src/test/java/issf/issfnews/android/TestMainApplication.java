@@ -1,8 +1,10 @@
 package issf.issfnews.android;
 
 import issf.issfnews.android.persistence.ApplicationOpenHelper;
+import issf.issfnews.android.utils.concurrent.BackgroundExecutor;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -11,6 +13,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * so the process-wide state a new process starts without is set back before each test's object
  * graph is built: the database helper's instance count, which lets only one helper be built in a
  * process, and the DAOs the model and operation classes keep, bound to the last test's database.
+ * Before that, it waits until the last test's background work (its BackgroundExecutor's tasks)
+ * has ended, since a new process starts without it: a library update still running from the last
+ * test would otherwise write its folios into this test's database or ask this test's server.
  * Nothing else differs.
  */
 public class TestMainApplication extends MainApplication
@@ -21,11 +26,22 @@ public class TestMainApplication extends MainApplication
         "library.operation.SectionDownload", "library.operation.SectionUpdate"
     };
 
+    private static ThreadPoolExecutor _lastTestsPool;
+
     @Override
     public void onCreate()
     {
         try
         {
+            final long end = System.currentTimeMillis() + 20000;
+            while ( _lastTestsPool != null && _lastTestsPool.getActiveCount() > 0 )
+            {
+                if ( System.currentTimeMillis() > end )
+                {
+                    throw new IllegalStateException("The last test's background work did not end");
+                }
+                Thread.sleep(10);
+            }
             Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
             count.setAccessible(true);
             ((AtomicInteger) count.get(null)).set(0);
@@ -36,10 +52,20 @@ public class TestMainApplication extends MainApplication
                 dao.set(null, null);
             }
         }
-        catch (ReflectiveOperationException e)
+        catch (ReflectiveOperationException | InterruptedException e)
         {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+        try
+        {
+            Field pool = BackgroundExecutor.class.getDeclaredField("_instance");
+            pool.setAccessible(true);
+            _lastTestsPool = (ThreadPoolExecutor) pool.get(getApplicationGraph().plus(new TestApp.EntryPoints()).get(BackgroundExecutor.class));
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 }
