@@ -82,6 +82,11 @@ public final class StubServer
     private final List<Map<String, String>> _loggedEvents = new CopyOnWriteArrayList<Map<String, String>>();
     private final List<Map<String, String>> _receipts = new CopyOnWriteArrayList<Map<String, String>>();
     private final List<String> _requests = new CopyOnWriteArrayList<String>();
+    /**
+     * The request line of the exchange being answered on this thread (an exchange's attributes
+     * are its context's, shared by concurrent requests).
+     */
+    private final ThreadLocal<String> _request = new ThreadLocal<String>();
 
     /**
      * Starts the server on the settings file's address unless it already runs, and returns the
@@ -260,7 +265,7 @@ public final class StubServer
     private void handle(HttpExchange exchange) throws IOException
     {
         final String query = exchange.getRequestURI().getRawQuery();
-        exchange.setAttribute("request", exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + (query == null ? "" : "?" + query));
+        _request.set(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + (query == null ? "" : "?" + query));
         try
         {
             final int failure = _failure;
@@ -674,7 +679,7 @@ public final class StubServer
      */
     private void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException
     {
-        _requests.add(exchange.getAttribute("request") + " -> " + status);
+        _requests.add(_request.get() + " -> " + status);
         if ( contentType != null )
         {
             exchange.getResponseHeaders().set("Content-Type", contentType);
