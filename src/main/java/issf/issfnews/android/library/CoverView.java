@@ -21,6 +21,7 @@ import issf.issfnews.android.library.operation.BaseFolioDownload;
 import issf.issfnews.android.library.operation.FolioDownloadProgress;
 import issf.issfnews.android.library.operation.Operation;
 import issf.issfnews.android.library.operation.OperationFactory;
+import issf.issfnews.android.library.operation.OperationState;
 import issf.issfnews.android.library.preview.FolioPreviewProvider;
 import issf.issfnews.android.library.preview.PreviewDescriptor;
 import issf.issfnews.android.library.preview.PreviewLoadPriority;
@@ -39,7 +40,8 @@ import javax.inject.Inject;
 /**
  * One cover of the library grid (layout cover_view): the folio's portrait preview at the cover
  * width, its title and date, and its state: a Download, Buy (price) or View button, or a progress
- * bar while an operation changes the folio. The buttons start the matching operation.
+ * bar while an operation changes the folio. The buttons start the matching operation; a paused or
+ * failed download is offered again with the Download button, which resumes it.
  *
  * The preview is requested from the FolioPreviewProvider at IN_VIEW priority whenever the folio
  * or the width changes, and the previous request is cancelled. The shown preview is held with one
@@ -189,7 +191,11 @@ public class CoverView extends LinearLayout
         View shown = null;
         if (_folio != null)
         {
-            if (operation != null)
+            if (isResumable(operation))
+            {
+                shown = _downloadButton;
+            }
+            else if (operation != null)
             {
                 shown = _progressBar;
                 updateProgress();
@@ -240,11 +246,13 @@ public class CoverView extends LinearLayout
             if (_observedDownload != null)
             {
                 _observedDownload.getProgressSignal().remove(_progressHandler);
+                _observedDownload.getStateChangeSignal().remove(_progressHandler);
             }
             _observedDownload = download;
             if (_observedDownload != null)
             {
                 _observedDownload.getProgressSignal().add(_progressHandler);
+                _observedDownload.getStateChangeSignal().add(_progressHandler);
             }
         }
     }
@@ -324,12 +332,26 @@ public class CoverView extends LinearLayout
             @Override
             public void run()
             {
+                final Operation<?> operation = folio.getCurrentStateChangingOperation();
                 if (folio.isNewStateChangingOperationAllowed())
                 {
                     start(_operationFactory.createFolioDownload(folio));
                 }
+                else if (isResumable(operation))
+                {
+                    operation.resume();
+                }
             }
         }, null);
+    }
+
+    /**
+     * A download that was paused or failed short of the end (its failure is not terminal) goes
+     * on with resume.
+     */
+    private static boolean isResumable(Operation<?> operation)
+    {
+        return operation instanceof BaseFolioDownload && (operation.isPaused() || operation.getState() == OperationState.FAILED);
     }
 
     /**
@@ -399,6 +421,9 @@ public class CoverView extends LinearLayout
         }
     };
 
+    /**
+     * Progress and state changes of the observed download.
+     */
     private final Signal.Handler<Operation<FolioDownloadProgress>> _progressHandler = new Signal.Handler<Operation<FolioDownloadProgress>>()
     {
         @Override
@@ -411,7 +436,7 @@ public class CoverView extends LinearLayout
                 {
                     if (operation == _observedDownload)
                     {
-                        updateProgress();
+                        updateState();
                     }
                 }
             });
