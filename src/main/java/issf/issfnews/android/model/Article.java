@@ -620,16 +620,7 @@ public class Article extends FolioPart<Article> {
             _scrollPositionChangedSignal.dispatch(new ChangeSignalMessage<ScrollPosition>(oldPosition, scrollPosition, sender));
         }
         if (persist) {
-            _executor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        Article.this.persist();
-                    } catch (SQLException e) {
-                        DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to persist article [%s]", Article.this);
-                    }
-                }
-            });
+            ContentStorage.persistInBackground(this);
         }
     }
 

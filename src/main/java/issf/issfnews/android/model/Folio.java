@@ -29,7 +29,6 @@ import issf.issfnews.android.signal.collection.SignalingMap;
 import issf.issfnews.android.utils.ModificationKey;
 import issf.issfnews.android.utils.Version;
 
-import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -997,25 +996,7 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio> {
         setInstalled(modificationKey, false);
         setInstalledVersion(modificationKey, -1);
         setViewable(modificationKey, false);
-
-        File root = getRoot();
-        if (root != null && root.exists()) {
-            _fileUtils.recursiveDelete(root, null);
-        }
-        _writeLock.lock();
-        try {
-            if (_tempFile != null) {
-                if (_tempFile.exists()) {
-                    _tempFile.delete();
-                }
-                _tempFile = null;
-            }
-            _root = null;
-            _volumeId = null;
-            _persisted.set(false);
-        } finally {
-            _writeLock.unlock();
-        }
+        ContentStorage.deleteFiles(this);
 
         try {
             persist();
@@ -1062,16 +1043,7 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio> {
             _scrollPositionChangedSignal.dispatch(new ChangeSignalMessage<ScrollPosition>(oldPosition, scrollPosition, sender));
         }
         if (persist) {
-            _executor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        Folio.this.persist();
-                    } catch (SQLException e) {
-                        DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to persist folio [%s]", Folio.this);
-                    }
-                }
-            });
+            ContentStorage.persistInBackground(this);
         }
     }
 

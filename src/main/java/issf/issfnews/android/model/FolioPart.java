@@ -9,7 +9,6 @@ import issf.issfnews.android.model.vo.ArticleInstallationDescriptor;
 import issf.issfnews.android.model.vo.DownloadPriority;
 import issf.issfnews.android.utils.ModificationKey;
 
-import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -377,30 +376,13 @@ public abstract class FolioPart<T> extends ContentImpl<T> {
 
     /**
      * Returns the part to the not-downloaded state: not installed, no installed version, its files
-     * and temp file deleted and its root cleared. Used by Folio.reset, with the folio's key.
+     * and temp file deleted and its root and volume cleared. Used by Folio.reset, with the folio's
+     * key.
      */
     void resetInstallation(ModificationKey modificationKey) {
         setInstalled(modificationKey, false);
         setInstalledVersion(modificationKey, -1);
-
-        File root = getRoot();
-        if (root != null && root.exists()) {
-            _fileUtils.recursiveDelete(root, null);
-        }
-
-        _writeLock.lock();
-        try {
-            if (_tempFile != null) {
-                if (_tempFile.exists()) {
-                    _tempFile.delete();
-                }
-                _tempFile = null;
-            }
-            _root = null;
-            _persisted.set(false);
-        } finally {
-            _writeLock.unlock();
-        }
+        ContentStorage.deleteFiles(this);
     }
 
     /**
