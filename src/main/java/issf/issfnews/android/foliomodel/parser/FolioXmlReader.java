@@ -654,18 +654,19 @@ public class FolioXmlReader extends BaseXmlParser
 
     private static Asset createAsset(AssetRendition rendition, int page)
     {
-        if (rendition == null)
-        {
-            return null;
-        }
-        switch (rendition.type)
+        return rendition == null ? null : createAsset(rendition.type, rendition.source, page, rendition.size);
+    }
+
+    private static Asset createAsset(AssetType type, Uri source, int page, Dimension size)
+    {
+        switch (type)
         {
             case PDF:
-                return new PdfAsset(rendition.source, page, rendition.size);
+                return new PdfAsset(source, page, size);
             case HTML:
-                return new HtmlAsset(rendition.source, rendition.size);
+                return new HtmlAsset(source, size);
             default:
-                return new RasterAsset(rendition.source, rendition.size);
+                return new RasterAsset(source, size);
         }
     }
 
@@ -955,7 +956,7 @@ public class FolioXmlReader extends BaseXmlParser
      */
     private static void addAsset(Overlay overlay, OverlayAsset overlayAsset, File root)
     {
-        Asset asset = createAsset(overlayAsset, root);
+        Asset asset = createAsset(overlayAsset.type, resolve(root, overlayAsset.source), 1, overlayAsset.size);
         String tag = overlayAsset.tag == null ? "" : overlayAsset.tag;
         boolean landscape = overlayAsset.isLandscape;
 
@@ -1053,20 +1054,6 @@ public class FolioXmlReader extends BaseXmlParser
         List<Asset> result = assets == null ? new ArrayList<Asset>() : assets;
         result.add(asset);
         return result;
-    }
-
-    private static Asset createAsset(OverlayAsset asset, File root)
-    {
-        Uri uri = resolve(root, asset.source);
-        switch (asset.type)
-        {
-            case PDF:
-                return new PdfAsset(uri, 1, asset.size);
-            case HTML:
-                return new HtmlAsset(uri, asset.size);
-            default:
-                return new RasterAsset(uri, asset.size);
-        }
     }
 
     private void readSlideshowLayout(XmlPullParser parser, SlideshowOverlay slideshow) throws XmlPullParserException, IOException
