@@ -368,10 +368,7 @@ public class FolioXmlReader extends BaseXmlParser
                 ContentStack stack = new ContentStack();
                 stack.id = requiredAttr(parser, "id");
                 stack.subFolio = requiredAttr(parser, "subfolio");
-                if (attr(parser, "section") != null)
-                {
-                    stack.section = attr(parser, "section");
-                }
+                stack.section = attr(parser, "section", stack.section);
 
                 ArticleDescriptor article = new ArticleDescriptor();
                 article.id = stack.id;
@@ -936,14 +933,8 @@ public class FolioXmlReader extends BaseXmlParser
             case AD:
             {
                 AdOverlay ad = new AdOverlay(id);
-                if (attr(parser, "provider") != null)
-                {
-                    ad.provider = attr(parser, "provider");
-                }
-                if (attr(parser, "slotName") != null)
-                {
-                    ad.slotName = attr(parser, "slotName");
-                }
+                ad.provider = attr(parser, "provider", ad.provider);
+                ad.slotName = attr(parser, "slotName", ad.slotName);
                 return ad;
             }
             default:
@@ -1625,6 +1616,12 @@ public class FolioXmlReader extends BaseXmlParser
     private static String attr(XmlPullParser parser, String name)
     {
         return parser.getAttributeValue(null, name);
+    }
+
+    private static String attr(XmlPullParser parser, String name, String defaultValue)
+    {
+        String value = attr(parser, name);
+        return value == null ? defaultValue : value;
     }
 
     private static String requiredAttr(XmlPullParser parser, String name) throws XmlPullParserException
