@@ -167,11 +167,7 @@ public class TrackerService
         _folioSupportedOrientations = supportedOrientations;
 
         // A new folio starts without an article.
-        _stackTitle = null;
-        _isAdvertisement = false;
-        _stackIndex = -1;
-        _layoutPolicy = null;
-        _screenIndex = -1;
+        setArticleInformation(null, false, -1, null);
     }
 
     public synchronized void setArticleInformation(String title, boolean isAdvertisement, int stackIndex,
