@@ -41,8 +41,7 @@ public class ClientEventLoggingTest
     @Test
     public void failedPurchaseIsLoggedWithTheLoggingService() throws Exception
     {
-        final LibraryActivity activity = (LibraryActivity) AppDriver.launch();
-        assertTrue(AppDriver.waitUntil(() -> PurchaseTest.FOR_SALE.equals(PurchaseTest.coverTexts(activity)) && PurchaseTest.idle(activity), 20000));
+        final LibraryActivity activity = PurchaseTest.launch();
         assertTrue(_server.getLoggedEvents().isEmpty());
 
         PurchaseTest.buyButton(activity).performClick();

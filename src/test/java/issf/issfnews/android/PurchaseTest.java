@@ -116,7 +116,7 @@ public class PurchaseTest
         assertFalse(activity._libraryModel.isCurrentlySubscribed());
     }
 
-    private LibraryActivity launch() throws Exception
+    static LibraryActivity launch() throws Exception
     {
         final LibraryActivity activity = (LibraryActivity) AppDriver.launch();
         assertTrue(AppDriver.waitUntil(() -> FOR_SALE.equals(coverTexts(activity)) && idle(activity), 20000));
