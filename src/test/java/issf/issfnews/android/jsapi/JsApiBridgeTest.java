@@ -152,14 +152,14 @@ public class JsApiBridgeTest
         assertEquals(true, services.get(4).getJSONObject("update").get("isOnline"));
 
         JSONObject answer = out(bridge, page, action("LibraryAPIActions", "call", "configurationService",
-                "{method:'canOpenURL',url:'http://127.0.0.1:18080/',callbackId:'7'}")).get(0);
+                "{method:'canOpenURL',url:'http://www.example.com/',callbackId:'7'}")).get(0);
         assertEquals("configurationService", answer.getString("path"));
         assertEquals("7", answer.getJSONObject("update").getString("callbackId"));
 
-        out(bridge, page, action("LibraryAPIActions", "call", "dialogService", "{method:'open',url:'http://127.0.0.1:18080/help.html'}"));
+        out(bridge, page, action("LibraryAPIActions", "call", "dialogService", "{method:'open',url:'http://www.example.com/help.html'}"));
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(InAppBrowserActivity.class.getName(), browser.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:18080/help.html", browser.getStringExtra("url"));
+        assertEquals("http://www.example.com/help.html", browser.getStringExtra("url"));
 
         out(bridge, page, action("LibraryAPIActions", "call", "settingsService", "{method:'displaySettingsDialog'}"));
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -242,14 +242,14 @@ public class JsApiBridgeTest
         assertEquals(0, out(bridge, page, "{type:'LibraryAPIActions'}").size());
         assertEquals(0, out(bridge, page, action("LibraryAPIActions", "call", "noSuchService", "{method:'canOpenURL'}")).size());
         assertEquals(0, out(bridge, page, action("ReadingAPIActions", "call", "configurationService",
-                "{method:'canOpenURL',url:'http://127.0.0.1:18080/',callbackId:'1'}")).size());
+                "{method:'canOpenURL',url:'http://www.example.com/',callbackId:'1'}")).size());
         assertEquals(0, out(bridge, page, action("LibraryAPIActions", "remove", "configurationService",
-                "{method:'canOpenURL',url:'http://127.0.0.1:18080/',callbackId:'2'}")).size());
+                "{method:'canOpenURL',url:'http://www.example.com/',callbackId:'2'}")).size());
         assertEquals(0, out(bridge, page, action("LibraryAPIActions", "call", "configurationService", "{method:'noSuchMethod'}")).size());
 
         // The bridge still answers what it knows.
         assertEquals(1, out(bridge, page, action("LibraryAPIActions", "call", "configurationService",
-                "{method:'canOpenURL',url:'http://127.0.0.1:18080/',callbackId:'3'}")).size());
+                "{method:'canOpenURL',url:'http://www.example.com/',callbackId:'3'}")).size());
     }
 
     @Test

@@ -54,7 +54,7 @@ public class InAppBrowserTest
     {
         LoadingWebView._progress = 10;
         LoadingWebView._stops = 0;
-        String url = "http://127.0.0.1:18080/page.html";
+        String url = "http://www.example.com/page.html";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InAppBrowserActivity.class).putExtra("url", url);
         InAppBrowserActivity activity = Robolectric.buildActivity(InAppBrowserActivity.class, intent).setup().get();
 
@@ -71,7 +71,7 @@ public class InAppBrowserTest
 
         // A link in the page loads a second page: the progress bar shows, then back is possible.
         shadowWebView.pushEntryToHistory(url);
-        shadowWebView.pushEntryToHistory("http://127.0.0.1:18080/second.html");
+        shadowWebView.pushEntryToHistory("http://www.example.com/second.html");
         shadowWebView.getWebChromeClient().onProgressChanged(webView, 10);
         assertEquals(View.VISIBLE, progress.getVisibility());
         shadowWebView.getWebChromeClient().onProgressChanged(webView, 100);
