@@ -368,10 +368,7 @@ public class FolioXmlReader extends BaseXmlParser
                 ContentStack stack = new ContentStack();
                 stack.id = requiredAttr(parser, "id");
                 stack.subFolio = requiredAttr(parser, "subfolio");
-                if (attr(parser, "section") != null)
-                {
-                    stack.section = attr(parser, "section");
-                }
+                stack.section = attr(parser, "section", stack.section);
 
                 ArticleDescriptor article = new ArticleDescriptor();
                 article.id = stack.id;
@@ -654,18 +651,19 @@ public class FolioXmlReader extends BaseXmlParser
 
     private static Asset createAsset(AssetRendition rendition, int page)
     {
-        if (rendition == null)
-        {
-            return null;
-        }
-        switch (rendition.type)
+        return rendition == null ? null : createAsset(rendition.type, rendition.source, page, rendition.size);
+    }
+
+    private static Asset createAsset(AssetType type, Uri source, int page, Dimension size)
+    {
+        switch (type)
         {
             case PDF:
-                return new PdfAsset(rendition.source, page, rendition.size);
+                return new PdfAsset(source, page, size);
             case HTML:
-                return new HtmlAsset(rendition.source, rendition.size);
+                return new HtmlAsset(source, size);
             default:
-                return new RasterAsset(rendition.source, rendition.size);
+                return new RasterAsset(source, size);
         }
     }
 
@@ -935,14 +933,8 @@ public class FolioXmlReader extends BaseXmlParser
             case AD:
             {
                 AdOverlay ad = new AdOverlay(id);
-                if (attr(parser, "provider") != null)
-                {
-                    ad.provider = attr(parser, "provider");
-                }
-                if (attr(parser, "slotName") != null)
-                {
-                    ad.slotName = attr(parser, "slotName");
-                }
+                ad.provider = attr(parser, "provider", ad.provider);
+                ad.slotName = attr(parser, "slotName", ad.slotName);
                 return ad;
             }
             default:
@@ -955,7 +947,7 @@ public class FolioXmlReader extends BaseXmlParser
      */
     private static void addAsset(Overlay overlay, OverlayAsset overlayAsset, File root)
     {
-        Asset asset = createAsset(overlayAsset, root);
+        Asset asset = createAsset(overlayAsset.type, resolve(root, overlayAsset.source), 1, overlayAsset.size);
         String tag = overlayAsset.tag == null ? "" : overlayAsset.tag;
         boolean landscape = overlayAsset.isLandscape;
 
@@ -1053,20 +1045,6 @@ public class FolioXmlReader extends BaseXmlParser
         List<Asset> result = assets == null ? new ArrayList<Asset>() : assets;
         result.add(asset);
         return result;
-    }
-
-    private static Asset createAsset(OverlayAsset asset, File root)
-    {
-        Uri uri = resolve(root, asset.source);
-        switch (asset.type)
-        {
-            case PDF:
-                return new PdfAsset(uri, 1, asset.size);
-            case HTML:
-                return new HtmlAsset(uri, asset.size);
-            default:
-                return new RasterAsset(uri, asset.size);
-        }
     }
 
     private void readSlideshowLayout(XmlPullParser parser, SlideshowOverlay slideshow) throws XmlPullParserException, IOException
@@ -1638,6 +1616,12 @@ public class FolioXmlReader extends BaseXmlParser
     private static String attr(XmlPullParser parser, String name)
     {
         return parser.getAttributeValue(null, name);
+    }
+
+    private static String attr(XmlPullParser parser, String name, String defaultValue)
+    {
+        String value = attr(parser, name);
+        return value == null ? defaultValue : value;
     }
 
     private static String requiredAttr(XmlPullParser parser, String name) throws XmlPullParserException
