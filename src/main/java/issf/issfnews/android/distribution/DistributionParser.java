@@ -281,11 +281,6 @@ public class DistributionParser extends BaseXmlParser
 
     private static Date readDate(final XmlPullParser parser, final String name) throws ParseException
     {
-        // The shared date format of BaseXmlParser is not thread-safe, and a download reads its
-        // verification and metadata answers in parallel.
-        synchronized (BaseXmlParser.class)
-        {
-            return parseDateString(readValue(parser, name));
-        }
+        return parseDateString(readValue(parser, name));
     }
 }

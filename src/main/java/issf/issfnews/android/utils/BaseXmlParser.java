@@ -214,10 +214,12 @@ public class BaseXmlParser {
      * @return {@link Date}
      * @throws ParseException
      */
-    public static Date parseDateString(String dateString) throws ParseException
+    public static synchronized Date parseDateString(String dateString) throws ParseException
     {
         // Null or empty input gives null. Any other text that does not match the pattern throws
         // ParseException.
+        // Synchronized: the shared date format is not thread-safe, and parsers run on several
+        // threads at once (a download reads its verification and metadata answers in parallel).
         return dateString != null && !dateString.isEmpty() ? _dateParser.parse(dateString) : null;
     }
 }
