@@ -620,7 +620,7 @@ public class Article extends FolioPart<Article> {
             _scrollPositionChangedSignal.dispatch(new ChangeSignalMessage<ScrollPosition>(oldPosition, scrollPosition, sender));
         }
         if (persist) {
-            ContentStorage.persistInBackground(this);
+            backgroundPersist();
         }
     }
 

@@ -258,7 +258,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 		}
 	}
 
-	private void backgroundPersist() {
+	void backgroundPersist() {
 		FutureTask<Void> persistingFuture = new FutureTask<Void>(new Runnable() {
 			@Override
 			public void run() {

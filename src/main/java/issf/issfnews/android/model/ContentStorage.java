@@ -1,10 +1,6 @@
 package issf.issfnews.android.model;
 
-import issf.issfnews.android.debug.log.DpsLog;
-import issf.issfnews.android.debug.log.DpsLogCategory;
-
 import java.io.File;
-import java.sql.SQLException;
 
 /**
  * What a folio and its parts do alike with their stored state, beyond what ContentImpl offers.
@@ -12,22 +8,6 @@ import java.sql.SQLException;
 final class ContentStorage {
 
     private ContentStorage() {
-    }
-
-    /**
-     * Writes the content on the background executor; a failure is only logged.
-     */
-    static void persistInBackground(final ContentImpl<?> content) {
-        content._executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    content.persist();
-                } catch (SQLException e) {
-                    DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to persist [%s]", content);
-                }
-            }
-        });
     }
 
     /**

@@ -1043,7 +1043,7 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio> {
             _scrollPositionChangedSignal.dispatch(new ChangeSignalMessage<ScrollPosition>(oldPosition, scrollPosition, sender));
         }
         if (persist) {
-            ContentStorage.persistInBackground(this);
+            backgroundPersist();
         }
     }
 
