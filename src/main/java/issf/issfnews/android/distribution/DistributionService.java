@@ -17,7 +17,6 @@ import issf.issfnews.android.model.Folio;
 import issf.issfnews.android.model.FolioPart;
 import issf.issfnews.android.model.Orientation;
 import issf.issfnews.android.model.vo.FolioDescriptor;
-import issf.issfnews.android.utils.DeviceUtils;
 import issf.issfnews.android.utils.HttpUtils;
 import issf.issfnews.android.utils.UriUtils;
 
@@ -146,20 +145,17 @@ public class DistributionService
 
     private final HttpUtils _httpUtils;
     private final SettingsService _settingsService;
-    private final DeviceUtils _deviceUtils;
     private final EntitlementService _entitlementService;
     private final DistributionParser _parser;
 
     @Inject
     public DistributionService(HttpUtils httpUtils,
                                SettingsService settingsService,
-                               DeviceUtils deviceUtils,
                                EntitlementService entitlementService,
                                DistributionParser parser)
     {
         _httpUtils = httpUtils;
         _settingsService = settingsService;
-        _deviceUtils = deviceUtils;
         _entitlementService = entitlementService;
         _parser = parser;
     }
@@ -230,10 +226,7 @@ public class DistributionService
     public EntitlementVerificationResponse verifyEntitlement(Folio folio)
     {
         final List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("appId", _deviceUtils.getApplicationId()));
-        params.add(new BasicNameValuePair("appVersion", _deviceUtils.getMarketingVersion()));
-        params.add(new BasicNameValuePair("uuid", _deviceUtils.getDeviceId()));
-        addIfNotEmpty(params, "ticket", _entitlementService.getToken());
+        _entitlementService.addDeviceParams(params, true);
 
         EntitlementVerificationResponse response = null;
         HttpURLConnection connection = null;
@@ -408,6 +401,14 @@ public class DistributionService
     public String getLibraryPreviewURL(Folio folio, Orientation orientation)
     {
         return getEdgeUrl(getFolioPath(folio) + "/preview/" + orientation.name().toLowerCase(Locale.US));
+    }
+
+    /**
+     * The connection to the preview image, unconnected; null when none could be made.
+     */
+    public HttpURLConnection getConnectionForLibraryPreview(Folio folio, Orientation orientation)
+    {
+        return _httpUtils.createConnection(getLibraryPreviewURL(folio, orientation), null);
     }
 
     /**

@@ -454,11 +454,10 @@ public class EntitlementService implements AuthenticationProvider
     }
 
     /**
-     * Adds the device parameters (and the ticket when asked for and signed in) to params and
-     * connects. GET sends them in the query, POST as a form body. Returns null when no connection
-     * could be made.
+     * Adds the device parameters, and the ticket when asked for and signed in, to params: the
+     * distribution service identifies the device the same way.
      */
-    private HttpURLConnection openConnection(String path, List<NameValuePair> params, String method, boolean withTicket) throws IOException
+    public void addDeviceParams(List<NameValuePair> params, boolean withTicket)
     {
         params.add(new BasicNameValuePair("appId", _deviceUtils.getApplicationId()));
         params.add(new BasicNameValuePair("appVersion", _deviceUtils.getMarketingVersion()));
@@ -468,6 +467,16 @@ public class EntitlementService implements AuthenticationProvider
         {
             params.add(new BasicNameValuePair("ticket", ticket));
         }
+    }
+
+    /**
+     * Adds the device parameters (and the ticket when asked for and signed in) to params and
+     * connects. GET sends them in the query, POST as a form body. Returns null when no connection
+     * could be made.
+     */
+    private HttpURLConnection openConnection(String path, List<NameValuePair> params, String method, boolean withTicket) throws IOException
+    {
+        addDeviceParams(params, withTicket);
 
         final String url = UriUtils.combinePathParts(Strings.nullToEmpty(_settingsService.getString("Endpoints/EntitlementOrigin")), path);
         final HttpURLConnection connection = _httpUtils.createConnection(url, null, params, method);

@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Downloads a folio's preview image from the distribution server and scales it to the
@@ -19,8 +18,6 @@ import java.net.URL;
  */
 class RemotePreviewProvider implements PreviewProvider {
 
-    private static final int CONNECT_TIMEOUT_MS = 10000;
-    private static final int READ_TIMEOUT_MS = 60000;
     private static final int BUFFER_SIZE = 8192;
 
     private final DistributionService _distributionService;
@@ -68,10 +65,10 @@ class RemotePreviewProvider implements PreviewProvider {
     private byte[] download(String url, PreviewDescriptor descriptor) throws InterruptedException {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-            connection.setReadTimeout(READ_TIMEOUT_MS);
-            connection.setRequestMethod("GET");
+            connection = _distributionService.getConnectionForLibraryPreview(descriptor.folio, descriptor.orientation);
+            if (connection == null) {
+                return null;
+            }
 
             final int status = connection.getResponseCode();
             if (!HttpUtils.isHttpSuccessful(status)) {
