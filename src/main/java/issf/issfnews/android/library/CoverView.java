@@ -1,7 +1,6 @@
 package issf.issfnews.android.library;
 
 import android.content.Context;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +31,7 @@ import issf.issfnews.android.purchasing.PurchasingActivity;
 import issf.issfnews.android.signal.Signal;
 import issf.issfnews.android.utils.AlertUtils;
 import issf.issfnews.android.utils.concurrent.BackgroundExecutor;
+import issf.issfnews.android.utils.concurrent.ThreadUtils;
 
 import java.util.List;
 
@@ -57,6 +57,8 @@ public class CoverView extends LinearLayout
     BackgroundExecutor _executor;
     @Inject
     AlertUtils _alertUtils;
+    @Inject
+    ThreadUtils _threadUtils;
 
     private ImageView _previewView;
     private CoverTextView _titleView;
@@ -385,28 +387,13 @@ public class CoverView extends LinearLayout
         }
     }
 
-    /**
-     * Runs on the UI thread: at once when already on it, else posted.
-     */
-    private void runOnUiThread(Runnable runnable)
-    {
-        if (Looper.myLooper() == Looper.getMainLooper())
-        {
-            runnable.run();
-        }
-        else
-        {
-            post(runnable);
-        }
-    }
-
     private final Signal.Handler<List<PropertyChange<Folio>>> _folioChangedHandler = new Signal.Handler<List<PropertyChange<Folio>>>()
     {
         @Override
         public void onDispatch(List<PropertyChange<Folio>> changes)
         {
             final Folio folio = changes.isEmpty() ? null : changes.get(0).getChangedObject();
-            runOnUiThread(new Runnable()
+            _threadUtils.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
@@ -429,7 +416,7 @@ public class CoverView extends LinearLayout
         @Override
         public void onDispatch(final Operation<FolioDownloadProgress> operation)
         {
-            runOnUiThread(new Runnable()
+            _threadUtils.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
@@ -471,7 +458,7 @@ public class CoverView extends LinearLayout
             {
                 bitmap.retain();
             }
-            runOnUiThread(new Runnable()
+            _threadUtils.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
