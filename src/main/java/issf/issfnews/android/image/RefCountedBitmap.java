@@ -113,11 +113,6 @@ public class RefCountedBitmap {
      */
     void onLastRelease(final Bitmap bitmap)
     {
-        if (_pool != null) {
-            _pool.recycle(bitmap);
-        }
-        else {
-            bitmap.recycle();
-        }
+        _pool.recycle(bitmap);
     }
 }

@@ -37,7 +37,7 @@ public final class UriUtils
      */
     public static boolean isFileUriValid(String uri)
     {
-        return isUriValid(uri) && "file".equalsIgnoreCase(Uri.parse(uri.trim()).getScheme());
+        return isUriValid(uri) && isFileUri(Uri.parse(uri.trim()));
     }
 
     public static URI stringToJavaUri(String uri) throws URISyntaxException

@@ -119,8 +119,7 @@ class DiskPreviewCache implements PreviewCache {
             return null;
         }
         // A stale record stays until cachePreview replaces it or trimCache drops it.
-        if (record.version != getVersion(descriptor.folio) || record.cachedImageFile == null
-                || !record.cachedImageFile.exists()) {
+        if (!isCurrent(record, getVersion(descriptor.folio))) {
             DpsLog.d(DpsLogCategory.PREVIEW_IMAGES, "[Disk Cache] [%s] Stale preview (version %d).", descriptor, record.version);
             return null;
         }
@@ -143,8 +142,7 @@ class DiskPreviewCache implements PreviewCache {
         final int version = getVersion(descriptor.folio);
         synchronized (this) {
             FolioPreviewRecord record = _recordManager.findRecord(descriptor);
-            if (record != null && record.version == version && record.cachedImageFile != null
-                    && record.cachedImageFile.exists()) {
+            if (record != null && isCurrent(record, version)) {
                 return;
             }
 
@@ -215,6 +213,13 @@ class DiskPreviewCache implements PreviewCache {
         if (record.cachedImageFile != null) {
             record.cachedImageFile.delete();
         }
+    }
+
+    /**
+     * A record is current while it is for the given version and its file is still there.
+     */
+    private static boolean isCurrent(FolioPreviewRecord record, int version) {
+        return record.version == version && record.cachedImageFile != null && record.cachedImageFile.exists();
     }
 
     /**
