@@ -110,7 +110,6 @@ public class ArticleContentViewController
     private final ScrollView2D _scrollView;
 
     private int _distanceFromFocusArticle;
-    private boolean _visibleToUser;
     private boolean _enabled = true;
 
     /** The tiles the content was built from. */
@@ -185,7 +184,6 @@ public class ArticleContentViewController
         _article = article;
         _context = context;
         _distanceFromFocusArticle = distanceFromFocusArticle;
-        _visibleToUser = visibleToUser;
         _scale = scale;
         _scaleHtmlArticlesToFillDimension = scaleHtmlArticlesToFillDimension;
 
@@ -247,7 +245,6 @@ public class ArticleContentViewController
     void setDistanceFromFocusArticle(int distanceFromFocusArticle, boolean visibleToUser)
     {
         _distanceFromFocusArticle = distanceFromFocusArticle;
-        _visibleToUser = visibleToUser;
         updateFocus();
         if (_enabled && (distanceFromFocusArticle == 0))
         {
@@ -261,7 +258,6 @@ public class ArticleContentViewController
      */
     void setImmediateVisibility(boolean visibleToUser)
     {
-        _visibleToUser = visibleToUser;
         for (ContentItem item : _items)
         {
             if ((item.content instanceof OnImmediateScreenChangeListener)
