@@ -709,10 +709,7 @@ public class ArticleContentViewController
         }
 
         final ScrollPosition position = new ScrollPosition(offset, first, last, focus);
-        if (!position.equals(current))
-        {
-            _article.setScrollPosition(position, this, false);
-        }
+        _article.setScrollPosition(position, this, false);
         if (focus != currentFocus)
         {
             _memoryManager.onLifecycleWindowsInvalidated();
