@@ -25,14 +25,12 @@ import issf.issfnews.android.foliomodel.HtmlAsset;
 import issf.issfnews.android.foliomodel.LayoutType;
 import issf.issfnews.android.foliomodel.Overlay;
 import issf.issfnews.android.foliomodel.Tile;
-import issf.issfnews.android.folioview.model.FolioViewModel;
 import issf.issfnews.android.folioview.view.ScrollView2D;
 import issf.issfnews.android.model.Article;
 import issf.issfnews.android.model.Orientation;
 import issf.issfnews.android.model.ScrollPosition;
 import issf.issfnews.android.signal.ChangeSignalMessage;
 import issf.issfnews.android.signal.Signal;
-import issf.issfnews.android.utils.DeviceUtils;
 import issf.issfnews.android.utils.concurrent.ThreadUtils;
 import issf.issfnews.android.utils.factories.ViewFactory;
 
@@ -73,10 +71,6 @@ public class ArticleContentViewController
     MemoryManager _memoryManager;
     @Inject
     AnalyticsFolioController _analyticsFolioController;
-    @Inject
-    FolioViewModel _folioViewModel;
-    @Inject
-    DeviceUtils _deviceUtils;
     @Inject
     ThreadUtils _threadUtils;
 
@@ -440,7 +434,7 @@ public class ArticleContentViewController
         // An unknown page size still pages by one pixel rather than dividing by zero.
         _pageSize = new Dimension(Math.max(1, pageSize.width), Math.max(1, pageSize.height));
         final boolean horizontal = _layout == LayoutType.HORIZONTAL;
-        final Orientation orientation = getOrientation();
+        final Orientation orientation = _folioViewUtils.getCurrentOrientation();
 
         int contentWidth = _pageSize.width;
         int contentHeight = _pageSize.height;
@@ -714,12 +708,6 @@ public class ArticleContentViewController
         {
             _memoryManager.onLifecycleWindowsInvalidated();
         }
-    }
-
-    private Orientation getOrientation()
-    {
-        final Orientation orientation = _folioViewModel.getCurrentOrientation();
-        return (orientation != null) ? orientation : _deviceUtils.getCurrentOrientation();
     }
 
     // endregion

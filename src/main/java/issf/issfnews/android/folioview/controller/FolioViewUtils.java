@@ -95,7 +95,7 @@ public class FolioViewUtils
         return getCurrentOverlayBounds(overlay, getCurrentOrientation());
     }
 
-    private Orientation getCurrentOrientation()
+    public Orientation getCurrentOrientation()
     {
         final Orientation orientation = _folioViewModel.getCurrentOrientation();
         return orientation != null ? orientation : _deviceUtils.getCurrentOrientation();
