@@ -252,8 +252,7 @@ public class MultiStateOverlayView extends ViewGroup
 
         // The states get each lifecycle event before this view registers with the binding
         // service, so their children exist when the service asks to register them.
-        _lifecycleDelegate = new OverlayLifecycleDelegate(this, bindingService, false, 0, null,
-                activityLifecycleService, signalFactory) {
+        _lifecycleDelegate = new OverlayLifecycleDelegate(this, bindingService, signalFactory) {
 
             @Override
             public void onInView() {
