@@ -278,10 +278,7 @@ public class NavigationController
             final int index = folio.getArticles().indexOf(article);
             folio.setScrollPosition(new ScrollPosition(0, index, index, index), this, false);
         }
-        if (_backStackManager != null)
-        {
-            _backStackManager.saveCurrentPosition();
-        }
+        saveCurrentPosition();
         _folioOpenController.get().openFolio(folio);
     }
 
