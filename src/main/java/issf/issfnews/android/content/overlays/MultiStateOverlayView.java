@@ -401,13 +401,7 @@ public class MultiStateOverlayView extends ViewGroup
             return;
         }
 
-        // A running crossfade is cut short; the state it was fading out is done with.
-        if (_animator != null) {
-            _animator.cancel();
-            _animator = null;
-            endFadeOut(_fadingOutState);
-            _fadingOutState = null;
-        }
+        cancelCrossfade();
 
         final StateView previous = _currentState;
         _currentState = target;
@@ -448,11 +442,19 @@ public class MultiStateOverlayView extends ViewGroup
         }
 
         _dataStore.storeDataForOverlay(_overlay, target.getName());
-        PropertyChange change = new PropertyChange();
-        change.view = this;
-        change.name = STATE_PROPERTY;
-        change.value = target.getName();
-        _propertyChangeSignal.dispatch(change);
+        dispatchStateChange(target.getName());
+    }
+
+    /**
+     * A running crossfade is cut short; the state it was fading out is done with.
+     */
+    private void cancelCrossfade() {
+        if (_animator != null) {
+            _animator.cancel();
+            _animator = null;
+            endFadeOut(_fadingOutState);
+            _fadingOutState = null;
+        }
     }
 
     /**
@@ -473,12 +475,7 @@ public class MultiStateOverlayView extends ViewGroup
      * Hides every state (used when a reset returns an overlay that is hidden until triggered).
      */
     private void hideAllStates() {
-        if (_animator != null) {
-            _animator.cancel();
-            _animator = null;
-            endFadeOut(_fadingOutState);
-            _fadingOutState = null;
-        }
+        cancelCrossfade();
         if (_currentState != null) {
             _currentState.onStateTransitionBegin(StateView.ActiveStateChange.BECOME_INACTIVE);
             _currentState.getLifecycleDelegate().addVisibilityBlocker(this);
@@ -524,6 +521,17 @@ public class MultiStateOverlayView extends ViewGroup
             _tracker.trackStart(false);
             goToState(target, _overlay.stateTransitionDuration);
         }
+    }
+
+    /**
+     * Sends the "state" property with the given state's id.
+     */
+    private void dispatchStateChange(String stateName) {
+        PropertyChange change = new PropertyChange();
+        change.view = this;
+        change.name = STATE_PROPERTY;
+        change.value = stateName;
+        _propertyChangeSignal.dispatch(change);
     }
 
     private void dispatchEvent(OnEventOverlayBinding.Type type) {
@@ -605,11 +613,7 @@ public class MultiStateOverlayView extends ViewGroup
             stateView.registerChildrenForBinding(service);
         }
         if (_currentState != null) {
-            PropertyChange change = new PropertyChange();
-            change.view = this;
-            change.name = STATE_PROPERTY;
-            change.value = _currentState.getName();
-            _propertyChangeSignal.dispatch(change);
+            dispatchStateChange(_currentState.getName());
         }
     }
 
