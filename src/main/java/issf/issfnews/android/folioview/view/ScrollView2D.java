@@ -694,6 +694,9 @@ public class ScrollView2D extends FrameLayout
      */
     private class ContentLayout extends RelativeLayout
     {
+        /** Filled by scaledFrame for each child in turn. */
+        private final Rect _frame = new Rect();
+
         ContentLayout(Context context)
         {
             super(context);
@@ -736,6 +739,8 @@ public class ScrollView2D extends FrameLayout
         /**
          * The edges are rounded separately, so neighbouring children meet without gaps. A size
          * that is not a pixel count (match or wrap) fills the content.
+         *
+         * @return the reused frame, valid until the next call
          */
         private Rect scaledFrame(View child, int contentWidth, int contentHeight)
         {
@@ -747,10 +752,11 @@ public class ScrollView2D extends FrameLayout
                 left = ((MarginLayoutParams) params).leftMargin;
                 top = ((MarginLayoutParams) params).topMargin;
             }
-            final Rect frame = new Rect(Math.round(left * _scale), Math.round(top * _scale), 0, 0);
-            frame.right = params.width >= 0 ? Math.round((left + params.width) * _scale) : contentWidth;
-            frame.bottom = params.height >= 0 ? Math.round((top + params.height) * _scale) : contentHeight;
-            return frame;
+            _frame.left = Math.round(left * _scale);
+            _frame.top = Math.round(top * _scale);
+            _frame.right = params.width >= 0 ? Math.round((left + params.width) * _scale) : contentWidth;
+            _frame.bottom = params.height >= 0 ? Math.round((top + params.height) * _scale) : contentHeight;
+            return _frame;
         }
     }
 }
