@@ -19,6 +19,7 @@ import issf.issfnews.android.foliomodel.Asset;
 import issf.issfnews.android.foliomodel.Dimension;
 import issf.issfnews.android.foliomodel.ImageSequenceOverlay;
 import issf.issfnews.android.foliomodel.parser.OverlayType;
+import issf.issfnews.android.folioview.controller.FolioViewUtils;
 import issf.issfnews.android.folioview.controller.WindowLocation;
 import issf.issfnews.android.folioview.gesture.HasOnDoubleTapListener;
 import issf.issfnews.android.folioview.gesture.HasOnGestureListener;
@@ -55,6 +56,9 @@ public class ImageSequenceOverlayView extends ImageView
 
     @Inject
     ThreadUtils _threadUtils;
+
+    @Inject
+    FolioViewUtils _folioViewUtils;
 
     private final Article _article;
     private final ImageSequenceOverlay _overlay;
@@ -183,7 +187,7 @@ public class ImageSequenceOverlayView extends ImageView
 
         // Frames are decoded at the largest power-of-two reduction that still covers the bounds;
         // all frames are taken to be the size of the first.
-        Rect bounds = orientation == Orientation.PORTRAIT ? overlay.portraitBounds : overlay.landscapeBounds;
+        Rect bounds = _folioViewUtils.getCurrentOverlayBounds(overlay, orientation);
         Dimension frameSize = _frameAssets.isEmpty() ? null : _frameAssets.get(0).size;
         int inSampleSize = 1;
         if (frameSize != null && bounds != null) {
