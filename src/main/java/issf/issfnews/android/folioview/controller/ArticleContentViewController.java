@@ -25,14 +25,12 @@ import issf.issfnews.android.foliomodel.HtmlAsset;
 import issf.issfnews.android.foliomodel.LayoutType;
 import issf.issfnews.android.foliomodel.Overlay;
 import issf.issfnews.android.foliomodel.Tile;
-import issf.issfnews.android.folioview.model.FolioViewModel;
 import issf.issfnews.android.folioview.view.ScrollView2D;
 import issf.issfnews.android.model.Article;
 import issf.issfnews.android.model.Orientation;
 import issf.issfnews.android.model.ScrollPosition;
 import issf.issfnews.android.signal.ChangeSignalMessage;
 import issf.issfnews.android.signal.Signal;
-import issf.issfnews.android.utils.DeviceUtils;
 import issf.issfnews.android.utils.concurrent.ThreadUtils;
 import issf.issfnews.android.utils.factories.ViewFactory;
 
@@ -74,10 +72,6 @@ public class ArticleContentViewController
     @Inject
     AnalyticsFolioController _analyticsFolioController;
     @Inject
-    FolioViewModel _folioViewModel;
-    @Inject
-    DeviceUtils _deviceUtils;
-    @Inject
     ThreadUtils _threadUtils;
 
     /**
@@ -110,7 +104,6 @@ public class ArticleContentViewController
     private final ScrollView2D _scrollView;
 
     private int _distanceFromFocusArticle;
-    private boolean _visibleToUser;
     private boolean _enabled = true;
 
     /** The tiles the content was built from. */
@@ -185,7 +178,6 @@ public class ArticleContentViewController
         _article = article;
         _context = context;
         _distanceFromFocusArticle = distanceFromFocusArticle;
-        _visibleToUser = visibleToUser;
         _scale = scale;
         _scaleHtmlArticlesToFillDimension = scaleHtmlArticlesToFillDimension;
 
@@ -247,7 +239,6 @@ public class ArticleContentViewController
     void setDistanceFromFocusArticle(int distanceFromFocusArticle, boolean visibleToUser)
     {
         _distanceFromFocusArticle = distanceFromFocusArticle;
-        _visibleToUser = visibleToUser;
         updateFocus();
         if (_enabled && (distanceFromFocusArticle == 0))
         {
@@ -261,7 +252,6 @@ public class ArticleContentViewController
      */
     void setImmediateVisibility(boolean visibleToUser)
     {
-        _visibleToUser = visibleToUser;
         for (ContentItem item : _items)
         {
             if ((item.content instanceof OnImmediateScreenChangeListener)
@@ -444,7 +434,7 @@ public class ArticleContentViewController
         // An unknown page size still pages by one pixel rather than dividing by zero.
         _pageSize = new Dimension(Math.max(1, pageSize.width), Math.max(1, pageSize.height));
         final boolean horizontal = _layout == LayoutType.HORIZONTAL;
-        final Orientation orientation = getOrientation();
+        final Orientation orientation = _folioViewUtils.getCurrentOrientation();
 
         int contentWidth = _pageSize.width;
         int contentHeight = _pageSize.height;
@@ -713,20 +703,11 @@ public class ArticleContentViewController
         }
 
         final ScrollPosition position = new ScrollPosition(offset, first, last, focus);
-        if (!position.equals(current))
-        {
-            _article.setScrollPosition(position, this, false);
-        }
+        _article.setScrollPosition(position, this, false);
         if (focus != currentFocus)
         {
             _memoryManager.onLifecycleWindowsInvalidated();
         }
-    }
-
-    private Orientation getOrientation()
-    {
-        final Orientation orientation = _folioViewModel.getCurrentOrientation();
-        return (orientation != null) ? orientation : _deviceUtils.getCurrentOrientation();
     }
 
     // endregion
