@@ -55,11 +55,12 @@ public final class Accounts
     }
 
     /**
-     * A new ticket for the user, or null when the name or password is wrong.
+     * A new ticket for the user, or null when the name or password is wrong. Both are given: the
+     * sign-in service answers a request without them itself.
      */
     String signIn(String userName, String password)
     {
-        if ( userName == null || password == null || !password.equals(_passwords.get(userName)) )
+        if ( !password.equals(_passwords.get(userName)) )
         {
             return null;
         }

@@ -61,7 +61,6 @@ public final class Catalog
     public static final class ServedFolio
     {
         public final String id;
-        public final String issueId;
         /**
          * Null for a free folio.
          */
@@ -70,7 +69,6 @@ public final class Catalog
          * The price the app store asks for productId; null for a free folio.
          */
         public final String price;
-        public final File folder;
         /**
          * The folio's attributes as the distribution service sends them, without the version.
          */
@@ -82,15 +80,12 @@ public final class Catalog
         public final boolean landscape;
         private int _version;
 
-        ServedFolio(String id, String issueId, String productId, String price, File folder,
-                Map<String, String> attributes, List<String> sections, List<Part> parts, byte[] preview,
-                int version)
+        ServedFolio(String id, String productId, String price, Map<String, String> attributes,
+                List<String> sections, List<Part> parts, byte[] preview, int version)
         {
             this.id = id;
-            this.issueId = issueId;
             this.productId = productId;
             this.price = price;
-            this.folder = folder;
             this.attributes = attributes;
             this.sections = sections;
             this.parts = parts;
@@ -228,9 +223,8 @@ public final class Catalog
                 preview = findPage(articleFolder);
             }
         }
-        return new ServedFolio(id, entry.getAttribute("issueId"), productId,
-            productId == null ? null : entry.getAttribute("price"), folder, attributes, sections, parts,
-            preview, Integer.parseInt(folioXml.getAttribute("version")));
+        return new ServedFolio(id, productId, productId == null ? null : entry.getAttribute("price"), attributes,
+            sections, parts, preview, Integer.parseInt(folioXml.getAttribute("version")));
     }
 
     /**

@@ -57,6 +57,7 @@ public final class StubServer
     private static final String ZIP_TYPE = "application/vnd.adobe.article+zip";
     private static final String XML_TYPE = "application/xml; charset=utf-8";
     private static final DateTimeFormatter HTTP_DATE = DateTimeFormatter.RFC_1123_DATE_TIME;
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     private static StubServer _running;
 
@@ -161,11 +162,6 @@ public final class StubServer
         _server.start();
     }
 
-    public int getPort()
-    {
-        return _port;
-    }
-
     public String getBaseUrl()
     {
         return "http://" + _host + ":" + _port;
@@ -197,7 +193,7 @@ public final class StubServer
             throw new IOException("Sample data in " + _dataDir + " could not be read", e);
         }
         _downloadsAllowed = _catalog.downloadsAllowed;
-        _lastModified = Math.max(Instant.now().getEpochSecond() * 1000, _lastModified + 1000);
+        catalogChanged();
         _failure = 0;
         _nonces.clear();
         _loggedEvents.clear();
@@ -216,8 +212,16 @@ public final class StubServer
         {
             throw new IllegalArgumentException("No folio " + folioId);
         }
-        _lastModified = Math.max(Instant.now().getEpochSecond() * 1000, _lastModified + 1000);
+        catalogChanged();
         return folio.raiseVersion();
+    }
+
+    /**
+     * The folio list counts as modified: its Last-Modified moves on by at least a second.
+     */
+    private void catalogChanged()
+    {
+        _lastModified = Math.max(Instant.now().getEpochSecond() * 1000, _lastModified + 1000);
     }
 
     /**
@@ -512,7 +516,7 @@ public final class StubServer
 
         final byte[] zip = part.zip;
         final String range = exchange.getRequestHeaders().getFirst("Range");
-        final Matcher matcher = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range.trim());
+        final Matcher matcher = range == null ? null : RANGE.matcher(range.trim());
         if ( matcher == null || !matcher.matches() )
         {
             send(exchange, 200, ZIP_TYPE, zip);
