@@ -53,7 +53,6 @@ public class ArchiveAndUpdateTest
     public void setUp() throws Exception
     {
         _server = StubServer.start();
-        _server.reset();
         AppDriver.mountStorage(1L << 30);
         AppDriver.setNetwork("wifi");
     }

@@ -26,7 +26,6 @@ public class ClientEventLoggingTest
     public void setUp() throws Exception
     {
         _server = StubServer.start();
-        _server.reset();
         PurchaseTest.offerThePaidFolio(_server);
         AppDriver.setNetwork("wifi");
     }

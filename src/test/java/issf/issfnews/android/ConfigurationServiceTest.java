@@ -31,7 +31,6 @@ public class ConfigurationServiceTest
     public void setUp() throws Exception
     {
         _server = StubServer.start();
-        _server.reset();
     }
 
     @After

@@ -37,7 +37,7 @@ public class CoverPreviewTest
     @Before
     public void setUp() throws Exception
     {
-        StubServer.start().reset();
+        StubServer.start();
         AppDriver.setNetwork("wifi");
         _activity = (LibraryActivity) AppDriver.launch();
     }

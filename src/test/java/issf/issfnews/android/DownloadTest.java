@@ -61,7 +61,6 @@ public class DownloadTest
     public void setUp() throws Exception
     {
         _server = StubServer.start();
-        _server.reset();
         AppDriver.mountStorage(1L << 30);
         AppDriver.setNetwork("wifi");
     }

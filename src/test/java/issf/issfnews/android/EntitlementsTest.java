@@ -41,7 +41,6 @@ public class EntitlementsTest
     public void setUp() throws Exception
     {
         _server = StubServer.start();
-        _server.reset();
         AppDriver.setNetwork("wifi");
     }
 

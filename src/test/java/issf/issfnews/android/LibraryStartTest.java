@@ -26,7 +26,7 @@ public class LibraryStartTest
     @Before
     public void setUp() throws Exception
     {
-        StubServer.start().reset();
+        StubServer.start();
         AppDriver.setNetwork("wifi");
     }
 

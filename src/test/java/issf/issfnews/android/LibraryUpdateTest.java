@@ -38,7 +38,6 @@ public class LibraryUpdateTest
     public void setUp() throws Exception
     {
         _server = StubServer.start();
-        _server.reset();
         // The store offers the paid folio at the catalog's price.
         final Catalog.ServedFolio paid = _server.getCatalog().get("sample-paid");
         AppStore.addProduct(new AppStore.Product(paid.productId, paid.price, "1990000", "USD", "Sample issue, paid"));

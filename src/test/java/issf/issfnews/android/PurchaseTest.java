@@ -46,7 +46,6 @@ public class PurchaseTest
     public void setUp() throws Exception
     {
         _server = StubServer.start();
-        _server.reset();
         offerThePaidFolio(_server);
         AppDriver.setNetwork("wifi");
     }

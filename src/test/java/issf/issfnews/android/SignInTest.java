@@ -35,7 +35,6 @@ public class SignInTest
     public void setUp() throws Exception
     {
         _server = StubServer.start();
-        _server.reset();
         AppDriver.setNetwork("wifi");
         _activity = (LibraryActivity) AppDriver.launch();
         assertTrue(AppDriver.waitUntil(() -> !AppDriver.covers(_activity).isEmpty() && idle(), 20000));

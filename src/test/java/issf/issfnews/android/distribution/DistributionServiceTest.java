@@ -6,6 +6,7 @@ import issf.issfnews.android.utils.Version;
 
 import java.net.HttpURLConnection;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +28,13 @@ public class DistributionServiceTest
     public void setUp() throws Exception
     {
         _server = StubServer.start();
-        _server.reset();
         _distributionService = TestApp.get(DistributionService.class);
+    }
+
+    @After
+    public void tearDown()
+    {
+        StubServer.stop();
     }
 
     /**
