@@ -124,6 +124,24 @@ final class AppDriver
     }
 
     /**
+     * The covers without their preview marks.
+     */
+    static List<String> coverTexts(Activity activity)
+    {
+        final List<String> covers = covers(activity);
+        covers.replaceAll(cover -> cover.replace(" [preview]", ""));
+        return covers;
+    }
+
+    /**
+     * No library operation (an update, a sign-in or sign-out) is running.
+     */
+    static boolean idle(LibraryActivity activity)
+    {
+        return activity._libraryModel.getCurrentStateChangingOperation() == null;
+    }
+
+    /**
      * The dialogs showing now, in the order shown.
      */
     static List<Dialog> showingDialogs()

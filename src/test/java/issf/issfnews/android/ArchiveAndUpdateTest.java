@@ -5,8 +5,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import issf.issfnews.android.jsapi.JsApiMediator;
-import issf.issfnews.android.library.model.LibraryModel;
-import issf.issfnews.android.model.Folio;
 import issf.issfnews.android.model.FolioPart;
 
 import java.io.File;
@@ -76,7 +74,7 @@ public class ArchiveAndUpdateTest
         assertEquals(200, lastOf("sample", "state"));
         assertEquals(true, lastOf("sample", "isDownloadable"));
         assertFalse(roots.get(0).exists() || roots.get(1).exists());
-        assertFalse(folio().isInstalled());
+        assertFalse(TestApp.folio("sample").isInstalled());
     }
 
     @Test
@@ -93,8 +91,8 @@ public class ArchiveAndUpdateTest
         final int requests = _server.getRequests().size();
         runTransaction("UpdateTransaction", "sample");
         assertEquals(false, lastOf("sample", "isUpdatable"));
-        assertEquals(version, folio().getInstalledVersion());
-        for (FolioPart<?> part : folio().getPartsMap().values())
+        assertEquals(version, TestApp.folio("sample").getInstalledVersion());
+        for (FolioPart<?> part : TestApp.folio("sample").getPartsMap().values())
         {
             assertEquals(version, part.getInstalledVersion());
             assertTrue(new File(part.getRoot(), "Folio.xml").exists());
@@ -123,7 +121,7 @@ public class ArchiveAndUpdateTest
         _bridge = (JsApiMediator) shadowOf(_page).getJavascriptInterface("_adobedps_native_bridge");
         send("[{event:{type:'BridgeInitialized',bridgeLocation:'window.bridge'}},{event:{type:'LibraryAPIReady',version:'2.0',id:'1'}}]");
         runTransaction("LibraryUpdateTransaction", null);
-        assertTrue(folio().canDownload());
+        assertTrue(TestApp.folio("sample").canDownload());
     }
 
     /**
@@ -220,15 +218,10 @@ public class ArchiveAndUpdateTest
         return value;
     }
 
-    private static Folio folio()
-    {
-        return TestApp.get(LibraryModel.class).getFolios().get("sample");
-    }
-
     private static List<File> partRoots()
     {
         final List<File> roots = new ArrayList<File>();
-        for (FolioPart<?> part : folio().getPartsMap().values())
+        for (FolioPart<?> part : TestApp.folio("sample").getPartsMap().values())
         {
             roots.add(part.getRoot());
         }

@@ -44,7 +44,7 @@ public class ConfigurationServiceTest
     {
         AppDriver.setNetwork("wifi");
         final LibraryActivity activity = (LibraryActivity) AppDriver.launch();
-        assertTrue(AppDriver.waitUntil(() -> !AppDriver.covers(activity).isEmpty() && idle(activity), 20000));
+        assertTrue(AppDriver.waitUntil(() -> !AppDriver.covers(activity).isEmpty() && AppDriver.idle(activity), 20000));
 
         assertEquals(CONFIG_REQUEST + " -> 200", _server.getRequests().get(0));
         final SettingsService settings = activity._settingsService;
@@ -60,7 +60,7 @@ public class ConfigurationServiceTest
         // Fetched once: a later change of network asks no more.
         AppDriver.setNetwork("none");
         AppDriver.setNetwork("wifi");
-        assertTrue(AppDriver.waitUntil(() -> idle(activity), 20000));
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.idle(activity), 20000));
         assertEquals(1, configRequests().size());
     }
 
@@ -71,12 +71,12 @@ public class ConfigurationServiceTest
         AppDriver.setNetwork("wifi");
         final LibraryActivity activity = (LibraryActivity) AppDriver.launch();
         final String failure = activity.getString(R.string.error_distribution_generic);
-        assertTrue(AppDriver.waitUntil(() -> AppDriver.dialogWith(failure) != null && idle(activity), 20000));
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.dialogWith(failure) != null && AppDriver.idle(activity), 20000));
 
         _server = StubServer.start();
         activity._libraryModel.update();
 
-        assertTrue(AppDriver.waitUntil(() -> !AppDriver.covers(activity).isEmpty() && idle(activity), 20000));
+        assertTrue(AppDriver.waitUntil(() -> !AppDriver.covers(activity).isEmpty() && AppDriver.idle(activity), 20000));
         final List<String> requests = _server.getRequests();
         assertEquals(CONFIG_REQUEST + " -> 200", requests.get(0));
         assertTrue(requests.get(1).startsWith("GET /origin/folios?"));
@@ -93,10 +93,5 @@ public class ConfigurationServiceTest
             }
         }
         return config;
-    }
-
-    private static boolean idle(LibraryActivity activity)
-    {
-        return activity._libraryModel.getCurrentStateChangingOperation() == null;
     }
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import issf.issfnews.android.folioview.FolioActivity;
 import issf.issfnews.android.library.CoverView;
-import issf.issfnews.android.library.model.LibraryModel;
 import issf.issfnews.android.library.operation.BaseFolioDownload;
 import issf.issfnews.android.library.operation.FolioDownloadProgress;
 import issf.issfnews.android.library.operation.Operation;
@@ -77,8 +76,8 @@ public class DownloadTest
         final Activity library = openLibrary();
 
         tap(library, R.id.cover_download_button);
-        assertEquals(DOWNLOADING, covers(library));
-        assertTrue(AppDriver.waitUntil(() -> VIEWABLE.equals(covers(library)), 30000));
+        assertEquals(DOWNLOADING, AppDriver.coverTexts(library));
+        assertTrue(AppDriver.waitUntil(() -> VIEWABLE.equals(AppDriver.coverTexts(library)), 30000));
 
         assertEquals(Arrays.asList("overlays -> 206", "pdf -> 206"), partRequests());
         final Notification done = notification();
@@ -107,10 +106,10 @@ public class DownloadTest
             notification().extras.getString(Notification.EXTRA_TEXT), notification().getSmallIcon().getResId())));
 
         assertEquals(Arrays.asList(library.getString(R.string.app_downloading), R.drawable.ic_statusbar_download), whileDownloading);
-        assertTrue(AppDriver.waitUntil(() -> DOWNLOADABLE.equals(covers(library)) && notification() == null, 10000));
+        assertTrue(AppDriver.waitUntil(() -> DOWNLOADABLE.equals(AppDriver.coverTexts(library)) && notification() == null, 10000));
 
         tap(library, R.id.cover_download_button);
-        assertTrue(AppDriver.waitUntil(() -> VIEWABLE.equals(covers(library)), 30000));
+        assertTrue(AppDriver.waitUntil(() -> VIEWABLE.equals(AppDriver.coverTexts(library)), 30000));
         assertTrue(download.isDone());
         // The part goes on from the bytes it has: a range past its end, which the server
         // answers 416, and the part is validated and unpacked from what is on disk.
@@ -126,7 +125,7 @@ public class DownloadTest
         AppDriver.setNetwork("none");
         tap(library, R.id.cover_download_button);
         assertTrue(AppDriver.waitUntil(() -> AppDriver.dialogWith(message) != null, 30000));
-        assertEquals(DOWNLOADABLE, covers(library));
+        assertEquals(DOWNLOADABLE, AppDriver.coverTexts(library));
         AppDriver.dialogWith(message).dismiss();
 
         // The network goes as the parts start: the first to start finds no server.
@@ -134,7 +133,7 @@ public class DownloadTest
         atPartDownload("overlays", partDownload -> StubServer.stop());
         tap(library, R.id.cover_download_button);
         assertTrue(AppDriver.waitUntil(() -> AppDriver.dialogWith(message) != null, 30000));
-        assertEquals(DOWNLOADABLE, covers(library));
+        assertEquals(DOWNLOADABLE, AppDriver.coverTexts(library));
 
         // Half of the pdf part had come in before the connection dropped.
         final byte[] zip = _server.getCatalog().get("sample").getPart("pdf").zip;
@@ -142,7 +141,7 @@ public class DownloadTest
         Files.write(onDisk.toPath(), Arrays.copyOf(zip, zip.length / 2));
         _server = StubServer.start();
         tap(library, R.id.cover_download_button);
-        assertTrue(AppDriver.waitUntil(() -> VIEWABLE.equals(covers(library)), 30000));
+        assertTrue(AppDriver.waitUntil(() -> VIEWABLE.equals(AppDriver.coverTexts(library)), 30000));
         // One request for the rest of the part: a range from its first byte would have doubled
         // the bytes on disk and failed the MD5 check.
         assertEquals(Arrays.asList("pdf -> 206"), partRequests("pdf"));
@@ -159,13 +158,13 @@ public class DownloadTest
         tap(library, R.id.cover_download_button);
         final String message = library.getString(R.string.error_invalid_md5);
         assertTrue(AppDriver.waitUntil(() -> AppDriver.dialogWith(message) != null, 30000));
-        assertEquals(DOWNLOADABLE, covers(library));
+        assertEquals(DOWNLOADABLE, AppDriver.coverTexts(library));
         assertNull(tempFile("pdf"));
         assertFalse(part("pdf").isInstalled());
 
         zip[zip.length / 2] ^= 1;
         tap(library, R.id.cover_download_button);
-        assertTrue(AppDriver.waitUntil(() -> VIEWABLE.equals(covers(library)), 30000));
+        assertTrue(AppDriver.waitUntil(() -> VIEWABLE.equals(AppDriver.coverTexts(library)), 30000));
         assertEquals(Arrays.asList("pdf -> 206", "pdf -> 206"), partRequests("pdf"));
     }
 
@@ -178,7 +177,7 @@ public class DownloadTest
         tap(library, R.id.cover_download_button);
         final String message = library.getString(R.string.error_download_failed);
         assertTrue(AppDriver.waitUntil(() -> AppDriver.dialogWith(message) != null, 30000));
-        assertEquals(DOWNLOADABLE, covers(library));
+        assertEquals(DOWNLOADABLE, AppDriver.coverTexts(library));
         assertTrue(_server.getRequests().contains("GET /origin/downloadAllowed?accountId=issf-local-account -> 403"));
         assertEquals(Collections.emptyList(), partRequests());
     }
@@ -190,11 +189,11 @@ public class DownloadTest
         final BaseFolioDownload<?> download = downloadAndPause(library, "pdf", () -> { });
 
         assertTrue(download.cancel());
-        assertTrue(AppDriver.waitUntil(() -> DOWNLOADABLE.equals(covers(library)) && download.isDone(), 30000));
+        assertTrue(AppDriver.waitUntil(() -> DOWNLOADABLE.equals(AppDriver.coverTexts(library)) && download.isDone(), 30000));
         assertNull(notification());
         assertNull(tempFile("pdf"));
-        assertFalse(folio().isInstalled());
-        for (FolioPart<?> part : folio().getPartsMap().values())
+        assertFalse(TestApp.folio("sample").isInstalled());
+        for (FolioPart<?> part : TestApp.folio("sample").getPartsMap().values())
         {
             assertFalse(part.getId(), part.getRoot().exists());
         }
@@ -206,7 +205,7 @@ public class DownloadTest
     private Activity openLibrary() throws Exception
     {
         final Activity library = AppDriver.launch();
-        assertTrue(AppDriver.waitUntil(() -> DOWNLOADABLE.equals(covers(library)), 20000));
+        assertTrue(AppDriver.waitUntil(() -> DOWNLOADABLE.equals(AppDriver.coverTexts(library)), 20000));
         return library;
     }
 
@@ -226,7 +225,7 @@ public class DownloadTest
                 if ( partDownload.getProgress().getBytesDownloaded() == size )
                 {
                     partDownload.getProgressSignal().remove(this);
-                    folio().getCurrentStateChangingOperation().pause();
+                    TestApp.folio("sample").getCurrentStateChangingOperation().pause();
                 }
             }
         };
@@ -236,7 +235,7 @@ public class DownloadTest
             partDownload.getProgressSignal().add(atAllBytes);
         });
         tap(library, R.id.cover_download_button);
-        final BaseFolioDownload<?> download = (BaseFolioDownload<?>) folio().getCurrentStateChangingOperation();
+        final BaseFolioDownload<?> download = (BaseFolioDownload<?>) TestApp.folio("sample").getCurrentStateChangingOperation();
         assertTrue(AppDriver.waitUntil(download::isPaused, 30000));
         return download;
     }
@@ -276,12 +275,12 @@ public class DownloadTest
                 }
             }
         };
-        if ( folio().getCurrentStateChangingOperation() instanceof BaseFolioDownload )
+        if ( TestApp.folio("sample").getCurrentStateChangingOperation() instanceof BaseFolioDownload )
         {
-            ((BaseFolioDownload<?>) folio().getCurrentStateChangingOperation()).getProgressSignal().add(partsAboutToStart);
+            ((BaseFolioDownload<?>) TestApp.folio("sample").getCurrentStateChangingOperation()).getProgressSignal().add(partsAboutToStart);
             return;
         }
-        folio().getChangedSignal().add(new Signal.Handler<List<PropertyChange<Folio>>>()
+        TestApp.folio("sample").getChangedSignal().add(new Signal.Handler<List<PropertyChange<Folio>>>()
         {
             @Override
             public void onDispatch(List<PropertyChange<Folio>> changes)
@@ -290,7 +289,7 @@ public class DownloadTest
                 {
                     if ( change.getNewValue() instanceof BaseFolioDownload )
                     {
-                        folio().getChangedSignal().remove(this);
+                        TestApp.folio("sample").getChangedSignal().remove(this);
                         ((BaseFolioDownload<?>) change.getNewValue()).getProgressSignal().add(partsAboutToStart);
                     }
                 }
@@ -304,24 +303,9 @@ public class DownloadTest
         assertTrue(cover.findViewById(buttonId).performClick());
     }
 
-    /**
-     * The covers without their preview marks.
-     */
-    private static List<String> covers(Activity library)
-    {
-        final List<String> covers = AppDriver.covers(library);
-        covers.replaceAll(cover -> cover.replace(" [preview]", ""));
-        return covers;
-    }
-
-    private static Folio folio()
-    {
-        return TestApp.get(LibraryModel.class).getFolios().get("sample");
-    }
-
     private static FolioPart<?> part(String partId)
     {
-        return folio().getPartsMap().get(partId);
+        return TestApp.folio("sample").getPartsMap().get(partId);
     }
 
     private long partSize(String partId)
@@ -332,7 +316,7 @@ public class DownloadTest
     private static List<String> articleTitles()
     {
         final List<String> titles = new ArrayList<String>();
-        for (Article article : folio().getArticles())
+        for (Article article : TestApp.folio("sample").getArticles())
         {
             titles.add(article.getTitle());
         }

@@ -58,11 +58,11 @@ public class EntitlementsTest
         final LibraryActivity activity = launch(PurchaseTest.FOR_SALE);
 
         activity.signIn("reader", "reader-pass");
-        assertTrue(AppDriver.waitUntil(() -> ENTITLED.equals(PurchaseTest.coverTexts(activity)) && idle(activity), 20000));
+        assertTrue(AppDriver.waitUntil(() -> ENTITLED.equals(AppDriver.coverTexts(activity)) && AppDriver.idle(activity), 20000));
         assertEquals("integrator", paidFolio(activity).getEntitlementType());
 
         activity._libraryModel.signOut();
-        assertTrue(AppDriver.waitUntil(() -> PurchaseTest.FOR_SALE.equals(PurchaseTest.coverTexts(activity)) && idle(activity), 20000));
+        assertTrue(AppDriver.waitUntil(() -> PurchaseTest.FOR_SALE.equals(AppDriver.coverTexts(activity)) && AppDriver.idle(activity), 20000));
     }
 
     @Test
@@ -71,11 +71,11 @@ public class EntitlementsTest
         final LibraryActivity activity = launch(FREE_ONLY);
 
         activity.signIn("reader", "reader-pass");
-        assertTrue(AppDriver.waitUntil(() -> ENTITLED.equals(PurchaseTest.coverTexts(activity)) && idle(activity), 20000));
+        assertTrue(AppDriver.waitUntil(() -> ENTITLED.equals(AppDriver.coverTexts(activity)) && AppDriver.idle(activity), 20000));
         assertEquals("", paidFolio(activity).getPrice());
 
         activity._libraryModel.signOut();
-        assertTrue(AppDriver.waitUntil(() -> FREE_ONLY.equals(PurchaseTest.coverTexts(activity)) && idle(activity), 20000));
+        assertTrue(AppDriver.waitUntil(() -> FREE_ONLY.equals(AppDriver.coverTexts(activity)) && AppDriver.idle(activity), 20000));
     }
 
     @Test
@@ -85,7 +85,7 @@ public class EntitlementsTest
         // As the JavaScript API's sign-in and folio-info transactions do: the model signs in
         // without a library update, then one folio is looked up by its product.
         activity._libraryModel.signIn("reader", "reader-pass");
-        assertTrue(AppDriver.waitUntil(() -> activity._libraryModel.isSignedIn() && idle(activity), 20000));
+        assertTrue(AppDriver.waitUntil(() -> activity._libraryModel.isSignedIn() && AppDriver.idle(activity), 20000));
         assertEquals("", paidFolio(activity).getEntitlementType());
 
         final GetFolioInfo info = TestApp.get(OperationFactory.class).createGetFolioInfo(null, "issf.sample.paid", activity._libraryModel);
@@ -99,17 +99,12 @@ public class EntitlementsTest
     private static LibraryActivity launch(List<String> covers) throws Exception
     {
         final LibraryActivity activity = (LibraryActivity) AppDriver.launch();
-        assertTrue(AppDriver.waitUntil(() -> covers.equals(PurchaseTest.coverTexts(activity)) && idle(activity), 20000));
+        assertTrue(AppDriver.waitUntil(() -> covers.equals(AppDriver.coverTexts(activity)) && AppDriver.idle(activity), 20000));
         return activity;
     }
 
     private static Folio paidFolio(LibraryActivity activity)
     {
         return activity._libraryModel.getFolios().get("sample-paid");
-    }
-
-    private static boolean idle(LibraryActivity activity)
-    {
-        return activity._libraryModel.getCurrentStateChangingOperation() == null;
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import appstore.AppStore;
-import server.Catalog;
 import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -28,19 +26,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryUpdateTest
 {
-    private static final List<String> COVERS = Arrays.asList(
-        "Issue 2 | Feb 1, 2015 | [$1.99]",
-        "Issue 1 | Jan 1, 2015 | [Download]");
-
     private StubServer _server;
 
     @Before
     public void setUp() throws Exception
     {
         _server = StubServer.start();
-        // The store offers the paid folio at the catalog's price.
-        final Catalog.ServedFolio paid = _server.getCatalog().get("sample-paid");
-        AppStore.addProduct(new AppStore.Product(paid.productId, paid.price, "1990000", "USD", "Sample issue, paid"));
+        PurchaseTest.offerThePaidFolio(_server);
     }
 
     @After
@@ -56,7 +48,7 @@ public class LibraryUpdateTest
         AppDriver.setNetwork("wifi");
         final Activity activity = AppDriver.launch();
 
-        assertTrue(AppDriver.waitUntil(() -> COVERS.equals(coverTexts(activity)), 20000));
+        assertTrue(AppDriver.waitUntil(() -> PurchaseTest.FOR_SALE.equals(AppDriver.coverTexts(activity)), 20000));
     }
 
     @Test
@@ -70,7 +62,7 @@ public class LibraryUpdateTest
         assertTrue(folioListRequests().isEmpty());
 
         ((AlertDialog) prompt).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppDriver.waitUntil(() -> COVERS.equals(coverTexts(activity)), 20000));
+        assertTrue(AppDriver.waitUntil(() -> PurchaseTest.FOR_SALE.equals(AppDriver.coverTexts(activity)), 20000));
     }
 
     @Test
@@ -82,11 +74,11 @@ public class LibraryUpdateTest
 
         final String message = activity.getString(R.string.error_distribution_generic);
         assertTrue(AppDriver.waitUntil(() -> AppDriver.dialogWith(message) != null, 20000));
-        assertTrue(coverTexts(activity).isEmpty());
+        assertTrue(AppDriver.coverTexts(activity).isEmpty());
 
         _server = StubServer.start();
         AppDriver.setNetwork("wifi");
-        assertTrue(AppDriver.waitUntil(() -> COVERS.equals(coverTexts(activity)), 20000));
+        assertTrue(AppDriver.waitUntil(() -> PurchaseTest.FOR_SALE.equals(AppDriver.coverTexts(activity)), 20000));
     }
 
     @Test
@@ -106,33 +98,23 @@ public class LibraryUpdateTest
     {
         AppDriver.setNetwork("wifi");
         final LibraryActivity activity = (LibraryActivity) AppDriver.launch();
-        assertTrue(AppDriver.waitUntil(() -> COVERS.equals(coverTexts(activity))
-            && activity._libraryModel.getCurrentStateChangingOperation() == null, 20000));
+        assertTrue(AppDriver.waitUntil(() -> PurchaseTest.FOR_SALE.equals(AppDriver.coverTexts(activity))
+            && AppDriver.idle(activity), 20000));
         final int requests = folioListRequests().size();
 
         assertNotNull(activity._libraryModel.update());
         assertTrue(AppDriver.waitUntil(() -> folioListRequests().size() > requests
-            && activity._libraryModel.getCurrentStateChangingOperation() == null, 20000));
+            && AppDriver.idle(activity), 20000));
 
         final List<String> lists = folioListRequests();
         assertTrue(lists.get(lists.size() - 1).endsWith("-> 304"));
-        assertEquals(COVERS, coverTexts(activity));
-    }
-
-    /**
-     * The covers without their preview and progress marks.
-     */
-    private static List<String> coverTexts(Activity activity)
-    {
-        final List<String> covers = AppDriver.covers(activity);
-        covers.replaceAll(cover -> cover.replace(" [preview]", ""));
-        return covers;
+        assertEquals(PurchaseTest.FOR_SALE, AppDriver.coverTexts(activity));
     }
 
     private List<String> folioListRequests()
     {
         final List<String> lists = new java.util.ArrayList<String>();
-        for (String request : StubServer.get() == null ? _server.getRequests() : StubServer.get().getRequests())
+        for (String request : _server.getRequests())
         {
             if ( request.startsWith("GET /origin/folios?") )
             {

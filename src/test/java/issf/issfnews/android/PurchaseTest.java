@@ -66,7 +66,7 @@ public class PurchaseTest
 
         final String unavailable = activity.getString(R.string.purchasing_billing_unavailable_user_facing_message);
         assertTrue(AppDriver.waitUntil(() -> AppDriver.dialogWith(unavailable) != null && idle(activity), 20000));
-        assertEquals(FOR_SALE, coverTexts(activity));
+        assertEquals(FOR_SALE, AppDriver.coverTexts(activity));
         assertTrue(_server.getReceipts().isEmpty());
     }
 
@@ -85,7 +85,7 @@ public class PurchaseTest
         assertEquals("GOOGLE", receipt.get("marketplace"));
         assertEquals("issf.sample.paid", receipt.get("productId"));
         assertEquals("sample-paid", receipt.get("folioId"));
-        assertEquals(FOR_SALE, coverTexts(activity));
+        assertEquals(FOR_SALE, AppDriver.coverTexts(activity));
     }
 
     @Test
@@ -118,7 +118,7 @@ public class PurchaseTest
     static LibraryActivity launch() throws Exception
     {
         final LibraryActivity activity = (LibraryActivity) AppDriver.launch();
-        assertTrue(AppDriver.waitUntil(() -> FOR_SALE.equals(coverTexts(activity)) && idle(activity), 20000));
+        assertTrue(AppDriver.waitUntil(() -> FOR_SALE.equals(AppDriver.coverTexts(activity)) && idle(activity), 20000));
         return activity;
     }
 
@@ -154,14 +154,7 @@ public class PurchaseTest
 
     static boolean idle(LibraryActivity activity)
     {
-        return activity._libraryModel.getCurrentStateChangingOperation() == null
+        return AppDriver.idle(activity)
             && activity._libraryModel.getFolios().get("sample-paid").getCurrentStateChangingOperation() == null;
-    }
-
-    static List<String> coverTexts(Activity activity)
-    {
-        final List<String> covers = AppDriver.covers(activity);
-        covers.replaceAll(cover -> cover.replace(" [preview]", ""));
-        return covers;
     }
 }

@@ -37,7 +37,7 @@ public class SignInTest
         _server = StubServer.start();
         AppDriver.setNetwork("wifi");
         _activity = (LibraryActivity) AppDriver.launch();
-        assertTrue(AppDriver.waitUntil(() -> !AppDriver.covers(_activity).isEmpty() && idle(), 20000));
+        assertTrue(AppDriver.waitUntil(() -> !AppDriver.covers(_activity).isEmpty() && AppDriver.idle(_activity), 20000));
     }
 
     @After
@@ -56,9 +56,9 @@ public class SignInTest
         assertEquals("reader", _server.getAccounts().userOf(ticket()));
         assertEquals(_activity.getString(R.string.sign_out), menuTitle());
 
-        assertTrue(AppDriver.waitUntil(this::idle, 20000));
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.idle(_activity), 20000));
         shadowOf(_activity).clickMenuItem(R.id.sign_in_menu_button);
-        assertTrue(AppDriver.waitUntil(() -> ticket() == null && idle(), 20000));
+        assertTrue(AppDriver.waitUntil(() -> ticket() == null && AppDriver.idle(_activity), 20000));
         assertEquals(_activity.getString(R.string.sign_in), menuTitle());
     }
 
@@ -78,13 +78,13 @@ public class SignInTest
 
         enter(dialog, "reader", "wrong");
         final String badCredentials = _activity.getString(R.string.sign_in_error_invalid_user_password_message);
-        assertTrue(AppDriver.waitUntil(() -> badCredentials.equals(error(dialog)) && idle(), 20000));
+        assertTrue(AppDriver.waitUntil(() -> badCredentials.equals(error(dialog)) && AppDriver.idle(_activity), 20000));
 
         // The sign-in service can't be reached: a temporary failure.
         StubServer.stop();
         enter(dialog, "reader", "reader-pass");
         final String failed = _activity.getString(R.string.sign_in_error_message);
-        assertTrue(AppDriver.waitUntil(() -> failed.equals(error(dialog)) && idle(), 20000));
+        assertTrue(AppDriver.waitUntil(() -> failed.equals(error(dialog)) && AppDriver.idle(_activity), 20000));
 
         assertTrue(dialog.isShowing());
         assertNull(ticket());
@@ -109,13 +109,13 @@ public class SignInTest
         _activity.signIn("reader", "reader-pass");
         // The library update that follows the sign-in has brought the reader's entitlement.
         assertTrue(AppDriver.waitUntil(() -> "integrator".equals(_activity._libraryModel.getFolios().get("sample-paid").getEntitlementType())
-            && idle(), 20000));
+            && AppDriver.idle(_activity), 20000));
 
         _server.getAccounts().expireTickets();
         assertNotNull(_activity._libraryModel.update());
 
         final String expired = _activity.getString(R.string.error_invalid_ticket);
-        assertTrue(AppDriver.waitUntil(() -> AppDriver.dialogWith(expired) != null && ticket() == null && idle(), 20000));
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.dialogWith(expired) != null && ticket() == null && AppDriver.idle(_activity), 20000));
     }
 
     private Dialog openSignIn()
@@ -141,11 +141,6 @@ public class SignInTest
     private CharSequence menuTitle()
     {
         return shadowOf(_activity).getOptionsMenu().findItem(R.id.sign_in_menu_button).getTitle();
-    }
-
-    private boolean idle()
-    {
-        return _activity._libraryModel.getCurrentStateChangingOperation() == null;
     }
 
     private static String ticket()

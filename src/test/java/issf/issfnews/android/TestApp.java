@@ -8,6 +8,7 @@ import issf.issfnews.android.distribution.DistributionService;
 import issf.issfnews.android.foliomodel.parser.FolioXmlReader;
 import issf.issfnews.android.library.model.LibraryModel;
 import issf.issfnews.android.library.operation.OperationFactory;
+import issf.issfnews.android.model.Folio;
 import issf.issfnews.android.model.FolioFactory;
 import issf.issfnews.android.utils.StorageUtils;
 import issf.issfnews.android.utils.concurrent.BackgroundExecutor;
@@ -52,6 +53,14 @@ public final class TestApp
             _graph = appGraph.plus(new EntryPoints());
         }
         return _graph.get(type);
+    }
+
+    /**
+     * The library's folio with the id, or null.
+     */
+    public static Folio folio(String folioId)
+    {
+        return get(LibraryModel.class).getFolios().get(folioId);
     }
 
     /**
