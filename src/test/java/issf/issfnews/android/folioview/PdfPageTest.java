@@ -61,7 +61,7 @@ public class PdfPageTest
 
         final PdfLibrary library = reader.activity._pdfManager.getPdfLibrary();
         final PdfDocument notPdf = library.newPdfDocument(
-            new File("stubs/data/folios/sample/pdf/thumb.png").getAbsolutePath());
+            new File(Reader.SAMPLE, "pdf/thumb.png").getAbsolutePath());
         assertFalse("a file that is not a PDF does not open", notPdf.isOpened());
         library.releasePdfDocument(notPdf);
     }

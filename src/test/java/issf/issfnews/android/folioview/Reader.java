@@ -21,7 +21,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -32,19 +34,21 @@ import static org.junit.Assert.fail;
  * Drives the reader as a user does: opens the sample folio, touches the screen, waits for the
  * background work and takes screenshots.
  */
-final class Reader
+public final class Reader
 {
-    static final File SAMPLE = new File("stubs/data/folios/sample");
+    public static final File SAMPLE = new File("stubs/data/folios/sample");
 
     /** The window as last drawn by waitFor. */
     private static Bitmap _frame = null;
+    /** The colour sampleColor found for each image path (the sample's images never change). */
+    private static final Map<String, Integer> _sampleColors = new HashMap<String, Integer>();
 
     private Reader()
     {
     }
 
     /** A copy of the sample folio in a fresh folder, so a test may change it. */
-    static File copyOfSample(File parent) throws IOException
+    public static File copyOfSample(File parent) throws IOException
     {
         final Path target = new File(parent, "sample").toPath();
         try (Stream<Path> paths = Files.walk(SAMPLE.toPath()))
@@ -189,11 +193,14 @@ final class Reader
         return _frame.getPixel(location[0] + view.getWidth() / 2, location[1] + view.getHeight() / 2);
     }
 
-    /** The colour at the centre of an image of the sample folio. */
+    /** The colour at the centre of an image of the sample folio, decoded once per image. */
     static int sampleColor(String path)
     {
-        final Bitmap bitmap = BitmapFactory.decodeFile(new File(SAMPLE, path).getAbsolutePath());
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return _sampleColors.computeIfAbsent(path, key ->
+        {
+            final Bitmap bitmap = BitmapFactory.decodeFile(new File(SAMPLE, key).getAbsolutePath());
+            return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        });
     }
 
     /** The overlay view with the given label (its content description). */

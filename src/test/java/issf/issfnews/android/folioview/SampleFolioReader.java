@@ -13,8 +13,6 @@ import issf.issfnews.android.folioview.view.ScrollView2D;
 import issf.issfnews.android.model.Article;
 import issf.issfnews.android.model.Folio;
 
-import java.io.File;
-
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,7 +29,7 @@ final class SampleFolioReader
     SampleFolioReader() throws InterruptedException
     {
         final Intent intent = new Intent(MainApplication.getAppContext(), FolioActivity.class);
-        intent.putExtra("folio_dir", Uri.fromFile(new File("stubs/data/folios/sample").getAbsoluteFile()));
+        intent.putExtra("folio_dir", Uri.fromFile(Reader.SAMPLE.getAbsoluteFile()));
         activity = Robolectric.buildActivity(FolioActivity.class, intent).setup().get();
         folio = activity._viewModel.getCurrentFolio();
         // The articles are parsed on a background thread.

@@ -23,11 +23,11 @@ import issf.issfnews.android.content.LoadPriority;
 import issf.issfnews.android.foliomodel.Dimension;
 import issf.issfnews.android.foliomodel.HtmlAsset;
 import issf.issfnews.android.folioview.FolioActivity;
+import issf.issfnews.android.folioview.Reader;
 import issf.issfnews.android.library.settings.SettingsActivity;
 import issf.issfnews.android.signal.SignalFactory;
 import issf.issfnews.android.utils.ActivityLifecycleService;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -210,7 +210,7 @@ public class JsApiBridgeTest
     {
         // The reader opens the sample folio; an HTML article of it with trusted content gets the bridge.
         Intent open = new Intent(RuntimeEnvironment.getApplication(), FolioActivity.class)
-                .putExtra("folio_dir", new File("stubs/data/folios/sample").getAbsolutePath());
+                .putExtra("folio_dir", Reader.SAMPLE.getAbsolutePath());
         Activity activity = Robolectric.buildActivity(FolioActivity.class, open).create().get();
         SignalFactory signals = new SignalFactory();
         HtmlAssetView article = new HtmlAssetView(activity, new HtmlAsset(Uri.parse("file:///article/index.html"), new Dimension(768, 1024)),

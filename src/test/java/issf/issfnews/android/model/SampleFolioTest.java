@@ -28,6 +28,7 @@ import issf.issfnews.android.foliomodel.Tile;
 import issf.issfnews.android.foliomodel.VideoOverlay;
 import issf.issfnews.android.foliomodel.WebviewOverlay;
 import issf.issfnews.android.foliomodel.parser.FolioXmlReader;
+import issf.issfnews.android.folioview.Reader;
 import issf.issfnews.android.library.operation.FolioParse;
 import issf.issfnews.android.library.operation.Operation;
 import issf.issfnews.android.library.operation.OperationFactory;
@@ -43,11 +44,9 @@ import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,7 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SampleFolioTest
 {
-    private static final File SAMPLE = new File("stubs/data/folios/sample").getAbsoluteFile();
+    private static final File SAMPLE = Reader.SAMPLE.getAbsoluteFile();
 
     @Rule
     public TemporaryFolder _temp = new TemporaryFolder();
@@ -207,14 +206,7 @@ public class SampleFolioTest
     @Test
     public void parseFailsOnAnArticleWithoutManifestOrWithOtherOrientations() throws Exception
     {
-        File folio = _temp.newFolder("sample");
-        try (Stream<Path> files = Files.walk(SAMPLE.toPath()))
-        {
-            for (Path file : (Iterable<Path>) files::iterator)
-            {
-                Files.copy(file, folio.toPath().resolve(SAMPLE.toPath().relativize(file)), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        File folio = Reader.copyOfSample(_temp.getRoot());
         Path pdfManifest = new File(folio, "pdf/Folio.xml").toPath();
         byte[] pdfXml = Files.readAllBytes(pdfManifest);
         Files.delete(pdfManifest);
