@@ -16,7 +16,6 @@ import issf.issfnews.android.utils.concurrent.BackgroundExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The running application as tests reach it.
@@ -68,15 +67,9 @@ public final class TestApp
      */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException
     {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean())
+        if (!AppDriver.waitUntil(condition, 10000))
         {
-            if (System.currentTimeMillis() > end)
-            {
-                throw new AssertionError("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            throw new AssertionError("timed out");
         }
     }
 }

@@ -61,7 +61,7 @@ public class TestMainApplication extends MainApplication
         {
             Field pool = BackgroundExecutor.class.getDeclaredField("_instance");
             pool.setAccessible(true);
-            _lastTestsPool = (ThreadPoolExecutor) pool.get(getApplicationGraph().plus(new TestApp.EntryPoints()).get(BackgroundExecutor.class));
+            _lastTestsPool = (ThreadPoolExecutor) pool.get(TestApp.get(BackgroundExecutor.class));
         }
         catch (ReflectiveOperationException e)
         {
