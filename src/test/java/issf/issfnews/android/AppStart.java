@@ -171,13 +171,7 @@ public class AppStart
         {
             say("(still changing after " + _timeoutMs / 1000 + " s)");
         }
-        _out.mkdirs();
-        final File file = new File(_out, name + ".png");
-        try (OutputStream stream = new FileOutputStream(file))
-        {
-            last[0].compress(Bitmap.CompressFormat.PNG, 100, stream);
-        }
-        say("Screenshot: " + file.getPath() + " (" + last[0].getWidth() + "x" + last[0].getHeight() + ")");
+        save(last[0], name);
     }
 
     /**
@@ -209,7 +203,14 @@ public class AppStart
             dialogDecor.draw(canvas);
             canvas.restore();
         }
+        save(bitmap, name);
+    }
 
+    /**
+     * Saves the bitmap as {name}.png in the output folder.
+     */
+    private void save(Bitmap bitmap, String name) throws Exception
+    {
         _out.mkdirs();
         final File file = new File(_out, name + ".png");
         try (OutputStream stream = new FileOutputStream(file))
