@@ -8,6 +8,7 @@ import issf.issfnews.android.distribution.DistributionService;
 import issf.issfnews.android.foliomodel.parser.FolioXmlReader;
 import issf.issfnews.android.library.model.LibraryModel;
 import issf.issfnews.android.library.operation.OperationFactory;
+import issf.issfnews.android.model.Folio;
 import issf.issfnews.android.model.FolioFactory;
 import issf.issfnews.android.utils.StorageUtils;
 import issf.issfnews.android.utils.concurrent.BackgroundExecutor;
@@ -15,7 +16,6 @@ import issf.issfnews.android.utils.concurrent.BackgroundExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The running application as tests reach it.
@@ -55,19 +55,21 @@ public final class TestApp
     }
 
     /**
+     * The library's folio with the id, or null.
+     */
+    public static Folio folio(String folioId)
+    {
+        return get(LibraryModel.class).getFolios().get(folioId);
+    }
+
+    /**
      * Runs the main looper until the condition holds, for at most ten seconds.
      */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException
     {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean())
+        if (!AppDriver.waitUntil(condition, 10000))
         {
-            if (System.currentTimeMillis() > end)
-            {
-                throw new AssertionError("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            throw new AssertionError("timed out");
         }
     }
 }
