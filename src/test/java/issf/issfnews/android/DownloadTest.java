@@ -54,6 +54,12 @@ public class DownloadTest
     private static final List<String> DOWNLOADING = Arrays.asList("Issue 1 | Jan 1, 2015 (in progress)");
     private static final List<String> VIEWABLE = Arrays.asList("Issue 1 | Jan 1, 2015 | [View]");
 
+    /**
+     * Signals hold their handlers weakly: the hooks a test sets stay here until it ends, or a
+     * collection could drop them before they run.
+     */
+    private static final List<Object> HOOKS = new ArrayList<Object>();
+
     private StubServer _server;
 
     @Before
@@ -67,6 +73,7 @@ public class DownloadTest
     @After
     public void tearDown()
     {
+        HOOKS.clear();
         StubServer.stop();
     }
 
@@ -275,12 +282,13 @@ public class DownloadTest
                 }
             }
         };
+        HOOKS.add(partsAboutToStart);
         if ( TestApp.folio("sample").getCurrentStateChangingOperation() instanceof BaseFolioDownload )
         {
             ((BaseFolioDownload<?>) TestApp.folio("sample").getCurrentStateChangingOperation()).getProgressSignal().add(partsAboutToStart);
             return;
         }
-        TestApp.folio("sample").getChangedSignal().add(new Signal.Handler<List<PropertyChange<Folio>>>()
+        final Signal.Handler<List<PropertyChange<Folio>>> downloadMade = new Signal.Handler<List<PropertyChange<Folio>>>()
         {
             @Override
             public void onDispatch(List<PropertyChange<Folio>> changes)
@@ -294,7 +302,9 @@ public class DownloadTest
                     }
                 }
             }
-        });
+        };
+        HOOKS.add(downloadMade);
+        TestApp.folio("sample").getChangedSignal().add(downloadMade);
     }
 
     private static void tap(Activity library, int buttonId)
