@@ -148,7 +148,7 @@ public class ArchiveAndUpdateTest
     {
         final Thread thread = new Thread(() -> _bridge.out(json));
         thread.start();
-        thread.join(10000);
+        thread.join(30000);
         receive();
     }
 

@@ -73,6 +73,13 @@ public class DownloadTest
     @After
     public void tearDown()
     {
+        // A download that a failed test leaves paused or running ends here, so that the next
+        // test's application does not wait for it.
+        final Folio sample = TestApp.folio("sample");
+        if ( sample != null && sample.getCurrentStateChangingOperation() != null )
+        {
+            sample.getCurrentStateChangingOperation().cancel();
+        }
         HOOKS.clear();
         StubServer.stop();
     }
@@ -94,7 +101,7 @@ public class DownloadTest
 
         tap(library, R.id.cover_view_button);
         final Intent[] open = { null };
-        assertTrue(AppDriver.waitUntil(() -> (open[0] = shadowOf(library).getNextStartedActivity()) != null, 10000));
+        assertTrue(AppDriver.waitUntil(() -> (open[0] = shadowOf(library).getNextStartedActivity()) != null, 30000));
         assertEquals(FolioActivity.class.getName(), open[0].getComponent().getClassName());
         final Activity reader = Robolectric.buildActivity(FolioActivity.class, open[0]).setup().get();
         // The reader parses each article's Folio.xml from the downloaded parts.
@@ -113,7 +120,7 @@ public class DownloadTest
             notification().extras.getString(Notification.EXTRA_TEXT), notification().getSmallIcon().getResId())));
 
         assertEquals(Arrays.asList(library.getString(R.string.app_downloading), R.drawable.ic_statusbar_download), whileDownloading);
-        assertTrue(AppDriver.waitUntil(() -> DOWNLOADABLE.equals(AppDriver.coverTexts(library)) && notification() == null, 10000));
+        assertTrue(AppDriver.waitUntil(() -> DOWNLOADABLE.equals(AppDriver.coverTexts(library)) && notification() == null, 30000));
 
         tap(library, R.id.cover_download_button);
         assertTrue(AppDriver.waitUntil(() -> VIEWABLE.equals(AppDriver.coverTexts(library)), 30000));

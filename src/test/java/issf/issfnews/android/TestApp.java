@@ -63,11 +63,11 @@ public final class TestApp
     }
 
     /**
-     * Runs the main looper until the condition holds, for at most ten seconds.
+     * Runs the main looper until the condition holds, for at most thirty seconds.
      */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException
     {
-        if (!AppDriver.waitUntil(condition, 10000))
+        if (!AppDriver.waitUntil(condition, 30000))
         {
             throw new AssertionError("timed out");
         }

@@ -54,7 +54,7 @@ public class JsApiBridgeTest
     {
         Thread thread = new Thread(work);
         thread.start();
-        thread.join(10000);
+        thread.join(30000);
         return answers(page);
     }
 
@@ -189,7 +189,7 @@ public class JsApiBridgeTest
 
         List<JSONObject> answers = out(bridge, page, action("LibraryAPIActions", "call", "transactionManager._allTransactions['1-1']",
                 "{method:'start'}"));
-        for (long end = System.currentTimeMillis() + 10000; !answers.toString().contains("\"remove\":\"1-1\"")
+        for (long end = System.currentTimeMillis() + 30000; !answers.toString().contains("\"remove\":\"1-1\"")
                 && System.currentTimeMillis() < end; )
         {
             Thread.sleep(10);

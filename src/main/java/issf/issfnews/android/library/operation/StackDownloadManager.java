@@ -462,6 +462,12 @@ sendSamsungBroadcast((BaseFolioDownload<?>) m, 1000);
                 _notificationBuilder.setContentInfo(progressLevel/10 + "%");
 		
 			sendNotification((Folio) operation.getOwner(), progressLevel, progress.getState().ordinal() < FolioDownloadProgress.State.DOWNLOADING.ordinal());
+			// A pause on another thread may have removed the notification just before this
+			// posted it again: it is removed once more.
+			if (operation.isPaused())
+			{
+				_notificationHelper.managerCancel(0);
+			}
 		}
 
 		}
