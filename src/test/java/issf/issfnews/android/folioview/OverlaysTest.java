@@ -14,12 +14,14 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import issf.issfnews.android.R;
+import issf.issfnews.android.content.delegates.IContentLifecycle.LifecycleState;
 import issf.issfnews.android.content.delegates.IPlayable;
 import issf.issfnews.android.content.overlays.AudioOverlayView;
 import issf.issfnews.android.content.overlays.BackgroundAudioService;
 import issf.issfnews.android.content.overlays.ButtonOverlayView;
 import issf.issfnews.android.content.overlays.CustomVideoView;
 import issf.issfnews.android.content.overlays.FullscreenVideoActivity;
+import issf.issfnews.android.content.overlays.ImageOverlayView;
 import issf.issfnews.android.content.overlays.web.WebOverlayView;
 
 import org.junit.Rule;
@@ -131,11 +133,28 @@ public class OverlaysTest
         Reader.swipe(activity, at[0] + 100, at[1] + 40, at[0] + 5, at[1] + 40);
         Reader.waitFor(activity, "state 2", () -> Reader.colorAt(multiState) == color("state2"));
 
-        // Scrollable frame: a swipe scrolls its content.
+        // Scrollable frame: its three stacked images, each of the frame's size in Folio.xml, are
+        // drawn at the page's scale (below 1 here), and each drag of the frame's height brings
+        // the next one into view.
         final View frame = Reader.labelled(page, "frame");
+        assertTrue("the page is drawn below its size", frame.getWidth() < 300);
+        final List<ImageOverlayView> images = Reader.find(frame, ImageOverlayView.class);
+        assertEquals(3, images.size());
+        for (ImageOverlayView image : images)
+        {
+            // Each edge is rounded to a pixel on its own.
+            assertEquals(frame.getWidth(), image.getWidth(), 1);
+            assertEquals(frame.getHeight(), image.getHeight(), 1);
+        }
         frame.getLocationInWindow(at);
-        Reader.swipe(activity, at[0] + 60, at[1] + 70, at[0] + 60, at[1] + 10);
-        assertTrue("the frame scrolls", frame.getScrollY() > 0);
+        for (String next : new String[] { "scroll-2", "scroll-3" })
+        {
+            Reader.drag(activity, at[0] + 60, at[1] + frame.getHeight() - 1, at[0] + 60, at[1]);
+            Reader.waitFor(activity, next + " in the frame", () -> Reader.colorAt(frame) == color(next));
+        }
+        // The images in view follow the scroll: the first has left the frame, the last is in it.
+        assertEquals(LifecycleState.NEAR, images.get(0).getLifecycleDelegate().getLifecycleState());
+        assertEquals(LifecycleState.IN_VIEW, images.get(2).getLifecycleDelegate().getLifecycleState());
 
         // Button: its bindings go to the next state and start the audio; a tap on the audio
         // pauses it.

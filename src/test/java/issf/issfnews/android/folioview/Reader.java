@@ -123,12 +123,28 @@ public final class Reader
     /** A finger moving from (x0, y0) to (x1, y1) in 100 ms, in window pixels. */
     static void swipe(Activity activity, float x0, float y0, float x1, float y1)
     {
+        move(activity, x0, y0, x1, y1, 0);
+    }
+
+    /** As swipe, but the finger rests at (x1, y1) for 100 ms before it is lifted: hardly a fling. */
+    static void drag(Activity activity, float x0, float y0, float x1, float y1)
+    {
+        move(activity, x0, y0, x1, y1, 100);
+    }
+
+    private static void move(Activity activity, float x0, float y0, float x1, float y1, long restMs)
+    {
         final long down = SystemClock.uptimeMillis();
         touch(activity, down, MotionEvent.ACTION_DOWN, x0, y0);
         for (int i = 1; i <= 10; ++i)
         {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             touch(activity, down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+        }
+        for (long rest = 0; rest < restMs; rest += 10)
+        {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            touch(activity, down, MotionEvent.ACTION_MOVE, x1, y1);
         }
         touch(activity, down, MotionEvent.ACTION_UP, x1, y1);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);

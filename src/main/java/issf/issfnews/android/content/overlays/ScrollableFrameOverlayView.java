@@ -9,6 +9,7 @@ import issf.issfnews.android.MainApplication;
 import issf.issfnews.android.analytics.overlays.ITrackableOverlay;
 import issf.issfnews.android.analytics.overlays.OverlayStartTracker;
 import issf.issfnews.android.analytics.overlays.OverlayTracker;
+import issf.issfnews.android.content.IScalableContent;
 import issf.issfnews.android.content.delegates.ContentLifecycleDelegate;
 import issf.issfnews.android.content.delegates.IContentLifecycle;
 import issf.issfnews.android.foliomodel.Overlay;
@@ -33,9 +34,10 @@ import javax.inject.Inject;
  * A scrollable frame overlay: a viewport the size of the overlay's bounds onto a larger area (the
  * scrollable bounds) that holds child overlays. It is a ScrollView2D that pans on the allowed axes.
  * The children are built the first time the frame gets a lifecycle event; while the frame is in
- * view, the children inside the viewport are in view and the others near.
+ * view, the children inside the viewport are in view and the others near. The content is drawn at
+ * the page's scale, which the children that scale themselves are given too.
  */
-public class ScrollableFrameOverlayView implements IOverlayView, ITrackableOverlay {
+public class ScrollableFrameOverlayView implements IOverlayView, ITrackableOverlay, IScalableContent {
 
     @Inject
     ViewFactory _viewFactory;
@@ -54,9 +56,12 @@ public class ScrollableFrameOverlayView implements IOverlayView, ITrackableOverl
     private final ContentLifecycleDelegate _lifecycleDelegate;
 
     /**
-     * The visible part of the scrollable area.
+     * The visible part of the scrollable area, in the page's units.
      */
     private final Rect _viewport;
+
+    private float _scale = 1f;
+    private float _minimumScale = 1f;
 
     private final List<IOverlayView> _children = new ArrayList<>();
     private final List<Rect> _childBounds = new ArrayList<>();
@@ -81,7 +86,8 @@ public class ScrollableFrameOverlayView implements IOverlayView, ITrackableOverl
     private final ScrollView2D.ScrollListener _scrollListener = new ScrollView2D.ScrollListener() {
         @Override
         public void onScrollChanged(View v, int l, int t, int oldl, int oldt) {
-            _viewport.offsetTo(l, t);
+            // The scroll offsets are scaled pixels.
+            _viewport.offsetTo(Math.round(l / _scale), Math.round(t / _scale));
             if (_lifecycleDelegate.getLifecycleState() == IContentLifecycle.LifecycleState.IN_VIEW) {
                 updateChildrenInView();
             }
@@ -217,6 +223,9 @@ public class ScrollableFrameOverlayView implements IOverlayView, ITrackableOverl
             layout.leftMargin = bounds.left;
             layout.topMargin = bounds.top;
             _scrollView.addView(child.getView(), layout);
+            if (child instanceof IScalableContent) {
+                ((IScalableContent) child).setScalingFactor(_scale, _minimumScale, null, true);
+            }
 
             if (child instanceof ITrackableOverlay) {
                 ((ITrackableOverlay) child).getTracker().setParent(_tracker);
@@ -258,6 +267,17 @@ public class ScrollableFrameOverlayView implements IOverlayView, ITrackableOverl
     @Override
     public View getView() {
         return _scrollView;
+    }
+
+    @Override
+    public void setScalingFactor(float scale, float minimumScale, Rect visibleRectWhenScaled, boolean force) {
+        _scale = scale;
+        _minimumScale = minimumScale;
+        _scrollView.setScalingFactor(scale, minimumScale, visibleRectWhenScaled, force);
+    }
+
+    @Override
+    public void setViewportWhenScaled(Rect viewportRectWhenScaled, boolean force) {
     }
 
     @Override
