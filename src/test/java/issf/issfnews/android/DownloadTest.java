@@ -76,9 +76,10 @@ public class DownloadTest
         // A download that a failed test leaves paused or running ends here, so that the next
         // test's application does not wait for it.
         final Folio sample = TestApp.folio("sample");
-        if ( sample != null && sample.getCurrentStateChangingOperation() != null )
+        final Operation<?> left = sample == null ? null : sample.getCurrentStateChangingOperation();
+        if ( left != null )
         {
-            sample.getCurrentStateChangingOperation().cancel();
+            left.cancel();
         }
         HOOKS.clear();
         StubServer.stop();
