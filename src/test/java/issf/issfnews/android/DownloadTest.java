@@ -19,6 +19,7 @@ import issf.issfnews.android.model.PropertyChange;
 import issf.issfnews.android.signal.Signal;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,6 +131,21 @@ public class DownloadTest
         // answers 416, and the part is validated and unpacked from what is on disk.
         assertEquals(Arrays.asList("pdf -> 206", "pdf -> 416"), partRequests("pdf"));
         assertTrue(new File(part("pdf").getRoot(), "Folio.xml").exists());
+    }
+
+    @Test
+    public void aProgressThatArrivesAfterThePauseDoesNotBringTheNotificationBack() throws Exception
+    {
+        final BaseFolioDownload<?> download = downloadAndPause(openLibrary(), "pdf", () -> {});
+        assertTrue(AppDriver.waitUntil(() -> notification() == null, 30000));
+
+        // Another part's progress, let through while the download was active, reaches the
+        // download's listeners only now, one level on.
+        final FolioDownloadProgress now = download.getProgress();
+        final Method update = Operation.class.getDeclaredMethod("updateProgress", Object.class);
+        update.setAccessible(true);
+        update.invoke(download, now.cloneForUpdate(null, null, now.getBytesDownloaded() + now.getTotalBytes() / 1000 + 1, null, null, null));
+        assertNull(notification());
     }
 
     @Test
