@@ -375,6 +375,11 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler {
 
         _previewProvider.stopCachingAndClearMemoryCache();
         _bitmapFactory.releaseResources(false);
+
+        if(_meteredAlertDialog != null){
+            _meteredAlertDialog.dismiss();
+            _meteredAlertDialog = null;
+        }
     }
     
 	@Override
@@ -643,8 +648,8 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler {
     	
     	// if library is empty and a metered connection is present only ask the user once what to do
     	if(isLibraryEmpty && _networkUtils.isNetworkMetered() && !meteredSetting){
-    		// The field marks a dialog as showing. Every button clears it, and
-    		// setCancelable(false) leaves the buttons as the only way out.
+    		// The field marks a dialog as showing. Every button clears it, and so does onStop,
+    		// which dismisses the dialog; onResume then asks again.
     		if(_meteredAlertDialog==null){
 
     			runOnUiThread(new Runnable(){
