@@ -110,13 +110,18 @@ public class AnalyticsEventHelper {
         }
         // approximation - price would be something like "$ 11.99"
         price = price.trim();
+        int fractionDigits = Currency.getInstance(getCurrencyCodeFromFormattedPrice(price)).getDefaultFractionDigits();
         String currencySymbol = price.replaceAll("[0-9.,\\s+]", ""); // the local currency symbol may not always be accurate.
         // If no symbol is left, indexOf returns 0 and the whole trimmed text is kept as the
         // number.
         int firstIndexOfSymbol = price.indexOf(currencySymbol);
         price = (firstIndexOfSymbol == 0) ? price.substring(currencySymbol.length()).trim() : price.substring(0, firstIndexOfSymbol).trim();
         // For example, "$ 11.99" gives "11.99", and "11,99 €" gives "11.99".
-        price = price.replaceAll(",", ".");
+        // Only the last separator can be the decimal one, and only when the currency's fraction
+        // digits follow it; every other separator groups digits and is dropped.
+        int lastSeparator = Math.max(price.lastIndexOf(','), price.lastIndexOf('.'));
+        boolean hasDecimal = lastSeparator >= 0 && (fractionDigits < 0 || price.length() - lastSeparator - 1 == fractionDigits);
+        price = hasDecimal ? price.substring(0, lastSeparator).replaceAll("[.,]", "") + "." + price.substring(lastSeparator + 1) : price.replaceAll("[.,]", "");
 
         return price;
     }
@@ -236,7 +241,7 @@ public class AnalyticsEventHelper {
                         charCount++;
                     }
                 } while (i <= maxLength);
-                result = original.substring(0, charCount);
+                result = original.substring(0, original.offsetByCodePoints(0, charCount));
             } else {
                 result = original;
             }
