@@ -90,7 +90,10 @@ public class SettingsService
                             theEndpoint = replaceRootPath(theEndpoint, _settings.get(entry.getKey()).toString());
                         }
 
-                        _settings.put(entry.getKey(), theEndpoint);
+                        synchronized (_settings)
+                        {
+                            _settings.put(entry.getKey(), theEndpoint);
+                        }
                     }
 
                     // We can stop listening for network change events
@@ -205,7 +208,10 @@ public class SettingsService
 
         // Throws ClassCastException for settings stored as non-String values, such as
         // SupportedRenditions.
-        return (String) _settings.get(key);
+        synchronized (_settings)
+        {
+            return (String) _settings.get(key);
+        }
     }
 
     public Integer getInteger(String key)
@@ -272,7 +278,10 @@ public class SettingsService
     {
         // Unchecked cast. The caller gets whatever collection the local settings reader stored
         // under this key.
-        return (Collection<TargetDimension>) _settings.get("SupportedRenditions");
+        synchronized (_settings)
+        {
+            return (Collection<TargetDimension>) _settings.get("SupportedRenditions");
+        }
     }
 
     public String getSupportedRenditionsAsServerString()
