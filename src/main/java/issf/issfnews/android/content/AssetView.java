@@ -175,6 +175,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 
                     // Remove any pending load commands
                     _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                    _loadRunnableCompleted = true;
 
                     // Cancel to free up resources and unload the currently rendered content
                     _shouldRenderAsset = false;
@@ -189,6 +190,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 
                     // Remove any pending load commands
                     _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                    _loadRunnableCompleted = true;
 
                     // Cancel to free up resources and unload the currently rendered content
                     _shouldRenderAsset = false;
@@ -209,6 +211,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 
                             // Load content immediately
                             _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                            _loadRunnableCompleted = true;
                             _shouldRenderAsset = true;
                             loadContent(ThreadPreference.BACKGROUND);
                             break;
@@ -218,6 +221,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                         default:
                             // Remove any pending loads, cancel any current loads, and unload
                             _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                            _loadRunnableCompleted = true;
                             _shouldRenderAsset = false;
                             unloadInternal();
                             break;
@@ -232,6 +236,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 
                     // Load content immediately during this phase
                     _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                    _loadRunnableCompleted = true;
                     _shouldRenderAsset = true;
                     loadContent(ThreadPreference.BACKGROUND);
                 }
@@ -245,6 +250,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 
                     // Cancel any loads that haven't started and load the asset
                     _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                    _loadRunnableCompleted = true;
                     _shouldRenderAsset = true;
                     loadContent(ThreadPreference.BACKGROUND);
                 }
