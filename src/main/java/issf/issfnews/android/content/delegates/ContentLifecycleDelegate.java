@@ -120,7 +120,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 	
 	@Override
 	public void setReadyState(ReadyState state) {
-		synchronized (_readyState) {
+		synchronized (this) {
 			// Dispatches only on a real change, so setting the same state twice notifies handlers
 			// once.
 			if (_readyState != state) {
@@ -150,7 +150,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 
 	@Override
 	public ReadyState getReadyState() {
-		synchronized (_readyState) {
+		synchronized (this) {
 			return _readyState;
 		}
 	}
