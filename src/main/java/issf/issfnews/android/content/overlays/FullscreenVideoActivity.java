@@ -244,6 +244,7 @@ extends DpsActivity
 			}
 		}
 		_videoView.close();
+		_videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
 	}
 	
 	@Override
