@@ -65,7 +65,7 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate {
 
             // Lifecycle state may have changed during the delay, so it is checked again before
             // starting.
-            if (!_canceled && _state == IContentLifecycle.LifecycleState.IN_VIEW && _isFocused) {
+            if (!_canceled && canAutoStart()) {
                 _hasStarted = true;
                 onAutoStart();
             }
@@ -201,6 +201,9 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate {
     @Override
     public boolean removeVisibilityBlocker(Object blocker) {
         boolean isReady = super.removeVisibilityBlocker(blocker);
+        if (canAutoStart()) {
+            cancelAutoStart();
+        }
         autoStart();
         return isReady;
     }
