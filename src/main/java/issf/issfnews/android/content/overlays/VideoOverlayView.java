@@ -78,6 +78,7 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
     private final OverlayLifecycleDelegate _lifecycleDelegate;
 
     private IOverlayActionTarget.ExecutionDelegate _currentExecutionDelegate = null;
+    private IOverlayActionTarget.ExecutionDelegate _startingExecutionDelegate = null;
     private boolean _hasPlayedSinceLastReset = false;
     private boolean _launchingFullScreen = false;
     private final Orientation _orientation;
@@ -453,13 +454,14 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
 
     private void play() {
         // Play acts only while the overlay is in view; in any other state the call does nothing.
-        // Any pending action delegate is cancelled here.
+        // Any pending action delegate, other than one just set by a Start action, is cancelled here.
         if (_lifecycleDelegate.getLifecycleState() == IContentLifecycle.LifecycleState.IN_VIEW) {
             _tracker.trackStart(false);
-            if (_currentExecutionDelegate!= null) {
+            if (_currentExecutionDelegate!= null && _currentExecutionDelegate != _startingExecutionDelegate) {
                 _currentExecutionDelegate.cancel();
                 _currentExecutionDelegate = null;
             }
+            _startingExecutionDelegate = null;
             _hasPlayedSinceLastReset = true;
 
             _lifecycleDelegate.manuallyStart();
@@ -567,16 +569,17 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
         // reached the end.
         _videoViewModel.setFinishedSeekTime(_videoView.getProgress());
         
+        // A pending Start action completes only when playback finishes, and before the reset
+        // below, which would cancel it.
+        if (_currentExecutionDelegate != null) {
+            _currentExecutionDelegate.done();
+            _currentExecutionDelegate = null;
+        }
+        
         if (_videoViewModel.model.hideWhenFinishedPlaying) {
             _playDelegate.reset();
         } else {
             _playDelegate.pause();
-        }
-        
-        // A pending Start action completes only when playback finishes.
-        if (_currentExecutionDelegate != null) {
-            _currentExecutionDelegate.done();
-            _currentExecutionDelegate = null;
         }
     }
 
@@ -614,6 +617,7 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
                     _currentExecutionDelegate.cancel();
                 }
                 _currentExecutionDelegate = delegate;
+                _startingExecutionDelegate = delegate;
                 post(new Runnable() {
                     @Override
                     public void run() {
