@@ -160,7 +160,7 @@ class OverlayActionTaskScheduler
 			}
 		}
 
-		Iterator<Runnable> runningIt = _runningTasks.iterator();
+		Iterator<Runnable> runningIt = new LinkedHashSet<Runnable>(_runningTasks).iterator();
 		while (runningIt.hasNext())
 		{
 			final Runnable runningRunnable = runningIt.next();
@@ -170,7 +170,7 @@ class OverlayActionTaskScheduler
 				// Entries are removed before cancel(), since cancelling fires the completion
 				// listener on this thread and it touches the same collections.
 				_runnableToWrapper.remove(runningRunnable);
-				runningIt.remove();
+				_runningTasks.remove(runningRunnable);
 				wrapper.cancel();
 			}
 		}
@@ -196,7 +196,7 @@ class OverlayActionTaskScheduler
             }
         }
 
-        Iterator<Runnable> runningIt = _runningTasks.iterator();
+        Iterator<Runnable> runningIt = new LinkedHashSet<Runnable>(_runningTasks).iterator();
         while (runningIt.hasNext())
         {
             final Runnable runningRunnable = runningIt.next();
@@ -204,7 +204,7 @@ class OverlayActionTaskScheduler
             if (wrapper != null && wrapper.id.equals(id) && wrapper.event == eventType)
             {
                 _runnableToWrapper.remove(runningRunnable);
-                runningIt.remove();
+                _runningTasks.remove(runningRunnable);
                 wrapper.cancel();
             }
         }
