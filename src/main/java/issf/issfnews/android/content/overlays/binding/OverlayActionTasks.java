@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
 
@@ -188,6 +189,8 @@ public class OverlayActionTasks
 
         private void runActions() throws CancellationException
         {
+            final CountDownLatch finished = new CountDownLatch(_tasks.size());
+            final AtomicBoolean canceled = new AtomicBoolean(false);
             for (final Runnable runnable : _tasks)
             {
                 _backgroundExecutor.execute(new Runnable()
@@ -195,9 +198,32 @@ public class OverlayActionTasks
                     @Override
                     public void run()
                     {
-                        runnable.run();
+                        try
+                        {
+                            runnable.run();
+                        }
+                        catch (CancellationException e)
+                        {
+                            canceled.set(true);
+                        }
+                        finally
+                        {
+                            finished.countDown();
+                        }
                     }
                 });
+            }
+            try
+            {
+                finished.await();
+            }
+            catch (InterruptedException e)
+            {
+                throw new CancellationException();
+            }
+            if (canceled.get())
+            {
+                throw new CancellationException();
             }
         }
     }
