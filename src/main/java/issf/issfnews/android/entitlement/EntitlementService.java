@@ -314,14 +314,14 @@ public class EntitlementService implements AuthenticationProvider
                 try
                 {
                     final EntitlementParser.Result result = requestTicket(ticket);
-                    setTicket(result.ticket, result.userName != null ? result.userName : getUserName());
+                    replaceTicket(true, ticket, result.ticket, result.userName != null ? result.userName : getUserName());
                 }
                 catch (ViewerException e)
                 {
                     DpsLog.e(DpsLogCategory.ENTITLEMENT, e, "Re-authentication failed.");
                     if ( !e.temporary )
                     {
-                        logout();
+                        replaceTicket(true, ticket, null, null);
                     }
                 }
             }
@@ -528,11 +528,24 @@ public class EntitlementService implements AuthenticationProvider
      */
     private void setTicket(String ticket, String userName)
     {
+        replaceTicket(false, null, ticket, userName);
+    }
+
+    /**
+     * As {@link #setTicket(String, String)}; when onlyIfCurrent is set, stores nothing and returns
+     * false unless the stored ticket still equals current.
+     */
+    private boolean replaceTicket(boolean onlyIfCurrent, String current, String ticket, String userName)
+    {
         final boolean wasAuthenticated;
         final boolean isAuthenticated;
         final boolean ticketChanged;
         synchronized (this)
         {
+            if ( onlyIfCurrent && !Objects.equal(_ticket, current) )
+            {
+                return false;
+            }
             wasAuthenticated = isAuthenticated();
             ticketChanged = !Objects.equal(_ticket, ticket);
             _ticket = ticket;
@@ -567,6 +580,7 @@ public class EntitlementService implements AuthenticationProvider
         {
             _authenticationChangedSignal.dispatch(isAuthenticated);
         }
+        return true;
     }
 
     private SharedPreferences getPreferences()
