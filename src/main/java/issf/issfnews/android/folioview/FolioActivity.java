@@ -433,6 +433,7 @@ public class FolioActivity extends DpsActivity {
 						}
 
 					} catch (FolioReaderException e) {
+						DpsLog.e(DpsLogCategory.FOLIO_VIEW, e);
 					} catch (FileNotFoundException e) {
 						DpsLog.e(DpsLogCategory.FOLIO_VIEW, e);
 					}
