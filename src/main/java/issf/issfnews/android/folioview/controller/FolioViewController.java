@@ -601,7 +601,7 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
             Article article = _folio.getArticles().get(i);
             int distanceFromFocusArticle = i - scrollPosition.getFocusIndex();
             ArticleViewController controller = getArticleController(article, i,
-                    distanceFromFocusArticle, true);
+                    distanceFromFocusArticle, distanceFromFocusArticle == 0);
             controller.setImmediateVisibility(true);
             // remove from hashset because it is already set visible
             tempWindowSet.remove(i);
