@@ -33,6 +33,8 @@ public class TocListAdapter extends BaseAdapter {
    * and getView read.
    */
   private final List<Article> _filteredArticles = new ArrayList<Article>();
+  // articles that currently carry _articleChangeHandler
+  private final List<Article> _subscribedArticles = new ArrayList<Article>();
   private final boolean _isRightBinding;
 
   /**
@@ -90,6 +92,8 @@ public class TocListAdapter extends BaseAdapter {
    * Removes the signal handlers this adapter added to the article list and its articles.
    */
   public void onDestroy() {
+    // A rebuild still pending would subscribe the articles again.
+    _threadUtils.removeUiThreadRunnable(_updateArticlesRunnable);
     _articles.getAddSignal().remove(_articleListChangeHandler);
     _articles.getRemoveSignal().remove(_articleListChangeHandler);
     _articles.getReorderSignal().remove(_articleListChangeHandler);
@@ -100,6 +104,10 @@ public class TocListAdapter extends BaseAdapter {
     for (final Article a : articles) {
       a.getChangedSignal().remove(_articleChangeHandler);
     }
+    for (final Article a : _subscribedArticles) {
+      a.getChangedSignal().remove(_articleChangeHandler);
+    }
+    _subscribedArticles.clear();
   }
 
   /**
@@ -168,6 +176,11 @@ public class TocListAdapter extends BaseAdapter {
     // Cleared first so a rebuild never lists an article twice.
     _filteredArticles.clear();
 
+    for (final Article a : _subscribedArticles) {
+      a.getChangedSignal().remove(_articleChangeHandler);
+    }
+    _subscribedArticles.clear();
+
     final Article[] articles = new Article[_articles.size()];
     _articles.toArray(articles);
 
@@ -175,6 +188,7 @@ public class TocListAdapter extends BaseAdapter {
       // Every article is subscribed, hidden ones included, so a change to hideFromToc can bring an
       // article back.
       a.getChangedSignal().add(_articleChangeHandler);
+      _subscribedArticles.add(a);
       if (!a.hideFromToc()) {
         _filteredArticles.add(a);
       }
