@@ -1,6 +1,7 @@
 package issf.issfnews.android.folioview.toc;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -170,7 +171,7 @@ public class TocListView extends ListView {
     int i = 0;
     // Scans in adapter order, which may be reversed. The position found is the one that gets
     // checked.
-    while (i < adapterCount && ((Article) _adapter.getItem(i)).getId() != targetId) {
+    while (i < adapterCount && !TextUtils.equals(targetId, ((Article) _adapter.getItem(i)).getId())) {
       ++i;
     }
 
