@@ -651,6 +651,11 @@ public class ScrollView2D extends FrameLayout
             {
                 snapToNearest();
             }
+            else if (!_flung)
+            {
+                // A caught bounce may have stopped past an edge; bring it back inside.
+                animateTo(clampX(getScrollX()), clampY(getScrollY()));
+            }
             return false;
         }
 
