@@ -83,6 +83,10 @@ public class BitmapFactory {
                     options.inSampleSize = getMinimumInSampleSize(asset.size);
                 }
             }
+            else {
+                // No bitmap to reuse, so the sample size must be worked out for this asset.
+                options.inSampleSize = getMinimumInSampleSize(asset.size);
+            }
         }
         final String filePath = asset.uri.getPath();
         try {
@@ -306,6 +310,10 @@ public class BitmapFactory {
         if ((dstWidth != width) || (dstHeight != height)) {
             // Get a destination bitmap.
             dst = _bitmapPool.getBitmap(new Dimension(dstWidth, dstHeight), Bitmap.Config.ARGB_8888, false);
+            if (dst == null) {
+                DpsLog.e(DpsLogCategory.BITMAP_POOLING, "BitmapFactory.createScaledBitmap failed.");
+                return null;
+            }
             
             // Create a canvas and scale the dst bitmap.
             final Canvas canvas = new Canvas();
