@@ -49,7 +49,7 @@ public class HtmlLibraryView extends WebView {
 
         // This setter exists only from Jelly Bean on, so earlier versions keep their default.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            getSettings().setAllowUniversalAccessFromFileURLs(true);
+            getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
         // set up zooming
