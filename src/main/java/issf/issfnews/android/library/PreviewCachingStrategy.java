@@ -138,9 +138,10 @@ public class PreviewCachingStrategy extends DataSetObserver
     public void onLayoutChange(View view, int left, int top, int right, int bottom,
         int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
-        // A difference of positions, one less than the number of visible rows. Rows 3..7 give 4,
-        // and a single visible row gives 0 and skips the update.
-        final int visibleRowCount = _view.getLastVisiblePosition() - _view.getFirstVisiblePosition();
+        // The number of visible rows. Rows 3..7 give 5, and no visible rows give 0 and skip the
+        // update.
+        final int visibleRowCount =
+            _view.getLastVisiblePosition() - _view.getFirstVisiblePosition() + 1;
 
         if (visibleRowCount > 0) {
             // A layout change can change how many rows fit, so both windows are rebuilt even if
