@@ -66,12 +66,12 @@ public class LibraryModel implements OperationOwner
 	// null when no state changing Operation is running
 	protected Operation<?> _currentStateChangingOperation = null;
 	
-	// Flag set to true after calling _getFolios the first time on this instance
-	// of the LibraryModel
+	// Flag set to true once _getFolios has loaded the Folios on this instance
+	// of the LibraryModel (cleared again if the load fails)
 	private AtomicBoolean _haveLoadedFolios = new AtomicBoolean(false);
 	
-	// Flag set to true after calling _getSubscriptions the first time on this instance
-	// of the LibraryModel
+	// Flag set to true once _getSubscriptions has loaded the Subscriptions on this instance
+	// of the LibraryModel (cleared again if the load fails)
 	protected AtomicBoolean _haveLoadedSubscriptions = new AtomicBoolean(false);
 	
 	// The list of Folios loaded from the persistence layer
@@ -143,6 +143,7 @@ public class LibraryModel implements OperationOwner
 					catch (SQLException e)
 					{
 						DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem accessing the Database");
+						_haveLoadedFolios.set(false);
 					}
 				}
 			}
@@ -186,6 +187,7 @@ public class LibraryModel implements OperationOwner
 				catch (SQLException e)
 				{
 					DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem accessing the Database");
+					_haveLoadedSubscriptions.set(false);
 				}
 			}
 		}
@@ -588,8 +590,8 @@ public class LibraryModel implements OperationOwner
 	 */
 	public boolean isCurrentlySubscribed()
 	{
-		// The first check loads the Subscriptions, which also sets _activeSubscription.
-		if (!_haveLoadedSubscriptions.get()) _getSubscriptions();
+		// Loading the Subscriptions, if not yet done, also sets _activeSubscription.
+		_getSubscriptions();
 		
 		return _activeSubscription != null;
 	}
