@@ -352,10 +352,11 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 }
 
                 // Waits only while pre-download is unfinished (it was paused) or a section is
-                // running; otherwise the loop goes straight to its next pass.
-                if(!_preDownloadComplete || !_getActiveSections().isEmpty())
+                // running, and no section error is pending; otherwise the loop goes straight to
+                // its next pass.
+                synchronized(_workLock)
                 {
-                    synchronized(_workLock)
+                    if(_executionException == null && (!_preDownloadComplete || !_getActiveSections().isEmpty()))
                     {
                         _workLock.wait();
                     }
@@ -1002,8 +1003,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
         }
         catch(ExecutionException e)
         {
-            // The three known causes are tracked and rethrown unwrapped; any other cause is only
-            // logged.
+            // The three known causes are tracked and rethrown unwrapped; any other cause is
+            // logged and reported as a download error.
             Throwable preDownloadEx = e.getCause();
             if(preDownloadEx instanceof IllegalArgumentException)
             {
@@ -1022,6 +1023,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             }
 
             DpsLog.e(DpsLogCategory.DOWNLOAD, e, "Caught unexpected pre-download exception");
+            trackFailure(preDownloadEx);
+            throw new FolioDownloadException(ViewerExceptionCode.UNKNOWN_ERROR, "Pre-download failed for " + _getFolio() + ": " + preDownloadEx);
         }
 
         checkForInterruption(true);
