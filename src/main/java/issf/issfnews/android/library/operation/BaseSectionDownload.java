@@ -570,9 +570,16 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
      */
     public void persist() throws SQLException
     {
+        PriorityBlockingQueue<FolioPart<?>> downloadQueue = _getDownloadQueue();
         List<Collection<FolioPart<?>>> collectionsToPersist = new ArrayList<Collection<FolioPart<?>>>(2);
-        collectionsToPersist.add(0, _getDownloadQueue());
-        collectionsToPersist.add(1, _activeDownloads);
+        synchronized (_activeDownloads)
+        {
+            synchronized (_downloadQueue)
+            {
+                collectionsToPersist.add(0, new ArrayList<FolioPart<?>>(downloadQueue));
+                collectionsToPersist.add(1, new ArrayList<FolioPart<?>>(_activeDownloads));
+            }
+        }
 
         synchronized (_persistenceLock)
         {
