@@ -150,15 +150,16 @@ public class FolioArchive
      * * * * * * * * * * * * * * * * * * * * * * * * */
     protected Folio _getFolio() {
         synchronized (_haveLoadedFolio) {
-            // The flag is set before the query, so a failed load is not retried and _folio stays
-            // the id-only object.
+            // The flag is set before the query; a failed load clears it again so a later call
+            // retries, and _folio stays the id-only object until then.
             if (!_haveLoadedFolio.getAndSet(true)) {
                 try {
                     setFolio(Folio.getDao()
                                   .queryForId(_folio.getLocalStorageId()));
                 }
                 catch (SQLException e) {
-                    DpsLog.e(DpsLogCategory.DOWNLOAD, "Database exception when getting folio, folioId = %s", _folio.getLocalStorageId());
+                    _haveLoadedFolio.set(false);
+                    DpsLog.e(DpsLogCategory.DOWNLOAD, e, "Database exception when getting folio, folioId = %s", _folio.getLocalStorageId());
                 }
             }
         }
