@@ -126,8 +126,10 @@ public class FolioDownload
         // Queued articles are replayed by preDownloadExtra.
         if (!_preDownloadComplete) {
             // if we aren't post-predownload, cannot immediately prioritize
-            _pendingPrioritizedArticleQueue.remove(article);
-            _pendingPrioritizedArticleQueue.add(article);
+            synchronized (_pendingPrioritizedArticleQueue) {
+                _pendingPrioritizedArticleQueue.remove(article);
+                _pendingPrioritizedArticleQueue.add(article);
+            }
             return true;
         }
 
@@ -135,8 +137,10 @@ public class FolioDownload
 
         if (!_getActiveSections().contains(section)) {
             // we can't prioritize until the section asset download is started, so queue it up until it is
-            _pendingPrioritizedArticleQueue.remove(article);
-            _pendingPrioritizedArticleQueue.add(article);
+            synchronized (_pendingPrioritizedArticleQueue) {
+                _pendingPrioritizedArticleQueue.remove(article);
+                _pendingPrioritizedArticleQueue.add(article);
+            }
             return true;
         }
 
@@ -148,8 +152,10 @@ public class FolioDownload
             ((SectionDownload) operation).reprioritizeArticle(article);
         } else {
             // the section download isn't running yet, so queue the article for later prioritization
-            _pendingPrioritizedArticleQueue.remove(article);
-            _pendingPrioritizedArticleQueue.add(article);
+            synchronized (_pendingPrioritizedArticleQueue) {
+                _pendingPrioritizedArticleQueue.remove(article);
+                _pendingPrioritizedArticleQueue.add(article);
+            }
         }
         return true;
     }
