@@ -296,6 +296,29 @@ public class FolioParse extends Operation<FolioParse.Progress>
 						continue;				
 						
 					}	
+					
+					if (pendingArticle.isInstalled()) {
+						
+						// already installed, so no install change will come; wait for
+						// the running operation to complete before adding to queue
+						PartDownload op = (PartDownload)
+								pendingArticle.getCurrentStateChangingOperation();
+						
+						if (op != null) {
+							
+							op.getRemovedSignal().addOnce(_partDownloadDoneHandler);
+							
+						}
+						
+						// the operation may have been removed before the handler was added
+						if (pendingArticle.isNewStateChangingOperationAllowed()) {
+							
+							removeSignalHandler(pendingArticle);
+							parseArticle(pendingArticle);
+							
+						}
+						
+					}
 	
 				}
 				
