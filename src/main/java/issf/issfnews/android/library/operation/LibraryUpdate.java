@@ -532,7 +532,7 @@ public class LibraryUpdate extends Operation<Void> {
 		}
 		
 		//Deal with subscriptions that were not found in the receipt list, and thus deleted.
-		if (subscriptionsToRemove.size() > 0) {
+		if (receiptList != null && subscriptionsToRemove.size() > 0) {
 			ArrayList<Subscription> subscriptions = new ArrayList<Subscription>(subscriptionsToRemove.values());
 			_libraryModel.removeSubscriptions(_key, subscriptions);
 			
