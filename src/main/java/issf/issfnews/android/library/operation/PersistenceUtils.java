@@ -140,8 +140,8 @@ public class PersistenceUtils {
 			so.writeInt(resultsMap.size());
 			
 			for (Map.Entry<String, ? extends Collection<? extends Content<?>>> resultsEntrey : resultsMap.entrySet()) {
-				synchronized (resultsEntrey) {
-					Collection<? extends Content<?>> collection = resultsEntrey.getValue();
+				Collection<? extends Content<?>> collection = resultsEntrey.getValue();
+				synchronized (collection) {
 					so.writeInt(collection.size());
 					so.writeUTF(resultsEntrey.getKey());
 					
