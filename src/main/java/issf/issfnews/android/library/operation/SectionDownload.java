@@ -66,7 +66,7 @@ public class SectionDownload extends BaseSectionDownload<SectionDownload> implem
 					Operation currentOp = part.getCurrentStateChangingOperation();
 					// The prioritized article stays active only if its operation is still running;
 					// every other active part's operation is suspended.
-					if (part.equals(article) && !currentOp.isCancelled() && !currentOp.isSuspended())
+					if (part.equals(article) && currentOp != null && !currentOp.isCancelled() && !currentOp.isSuspended())
 					{
 						prioritizedArticleIsNotCancelledOrPaused = true;
 
