@@ -188,7 +188,7 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
 			else if (recipient.isCancelled())
 			{
 				// Canceled operations cannot be started.
-				success = true; // report success anyway so it is not dropped from the stack.
+				success = false; // report failure so it is dropped from the stack.
 			}
 			else
 			{
@@ -519,6 +519,12 @@ sendSamsungBroadcast((BaseFolioDownload<?>) m, 1000);
 
 							// Put candidate at top of stack.
 							_downloadDeque.addFirst((BaseFolioDownload<?>) operation);
+
+							if (_notificationBuilder == null)
+							{
+								_notificationBuilder = _notificationHelper.getNewBuilder();
+								_notificationBuilder.setSmallIcon(R.drawable.ic_statusbar_download);
+							}
 
 							// Begin watching candidate
 							addSignalHandlers((BaseFolioDownload<?>) operation);
