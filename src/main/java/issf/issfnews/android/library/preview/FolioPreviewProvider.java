@@ -131,8 +131,8 @@ public class FolioPreviewProvider {
             //Now that we have a fulfiller, add the request to be fulfilled.
             added = fulfiller.addRequestFuture(future);
 
-            //Start over if we couldn't add it (the fulfiller had already called its done
-            // callback).
+            //Start over if we couldn't add it (the fulfiller has finished; its done callback
+            // may not have run yet).
             if (!added) {
                 DpsLog.d(DpsLogCategory.PREVIEW_IMAGES,
                         "[%s] [Preview Provider] [%s] " +
@@ -140,7 +140,7 @@ public class FolioPreviewProvider {
                                 " already finished. Starting over.",
                         android.os.Process.myTid(), previewDescriptor,
                         System.identityHashCode(fulfiller));
-                fulfiller.getDoneSignal().remove(_fulfillerDoneHandler);
+                _descriptorToFulfillerMap.remove(previewDescriptor, fulfiller);
                 // A finished fulfiller refuses new futures. Clearing the reference forces a fresh
                 // map lookup, which finds a newer fulfiller or creates one.
                 fulfiller = null;
