@@ -14,6 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -206,13 +207,18 @@ class RequestFulfiller {
         }
 
         final AtomicReference<RefCountedBitmap> bitmap = new AtomicReference<>(null);
+        final AtomicBoolean cancelled = new AtomicBoolean(false);
         final PreviewProvider provider = loadProvider;
 
         final ListenableFutureTask<RefCountedBitmap> task = ListenableFutureTask.create(new Callable<RefCountedBitmap>() {
             public RefCountedBitmap call() throws Exception {
 
-                bitmap.set(provider.getPreview(_descriptor));
-                return bitmap.get();
+                final RefCountedBitmap result = provider.getPreview(_descriptor);
+                bitmap.set(result);
+                if (cancelled.get() && result != null && bitmap.compareAndSet(result, null)) {
+                    result.release();
+                }
+                return result;
             }
         });
 
@@ -222,12 +228,20 @@ class RequestFulfiller {
             public void run() {
                 synchronized (RequestFulfiller.this) {
 
+                    if (task.isCancelled()) {
+                        cancelled.set(true);
+                        final RefCountedBitmap orphan = bitmap.getAndSet(null);
+                        if (orphan != null) {
+                            orphan.release();
+                        }
+                    }
+
                     RefCountedBitmap bitmap = null;
                     if (task.isCancelled()) {
                         DpsLog.d(DpsLogCategory.PREVIEW_IMAGES, "[%s] [Request Context] [%s] Task [%s] about to be cancelled.", android.os.Process.myTid(), _descriptor, System.identityHashCode(this));
 
                         // Only the current task reacts to cancellation. A task that was superseded
-                        // by updateCurrentLoadTask returns here without effect.
+                        // by updateCurrentLoadTask returns here once its bitmap is released.
                         if (_currentTask == task) {
                             if (_requestFutures.size() > 0) {
                                 DpsLog.d(DpsLogCategory.PREVIEW_IMAGES, "[%s] [Request Context] [%s] Task preempted but futures still exist.", android.os.Process.myTid(), _descriptor);
@@ -281,7 +295,7 @@ class RequestFulfiller {
         taskScheduler.schedule(task, priority);
 
         // The new task becomes current before the old one is cancelled. The old task's listener
-        // therefore sees itself superseded and does nothing.
+        // therefore sees itself superseded and only releases its bitmap.
         FutureTask<RefCountedBitmap> toCancel = _currentTask;
         _currentTask = task;
 
@@ -323,8 +337,9 @@ class RequestFulfiller {
         if (_currentTask != null) {
             DpsLog.d(DpsLogCategory.PREVIEW_IMAGES, "[%s] [Request Context] [%s] Cleaning up current task [%s]", android.os.Process.myTid(), _descriptor, System.identityHashCode(_currentTask));
 
-            _currentTask.cancel(true);
+            final FutureTask<RefCountedBitmap> toCancel = _currentTask;
             _currentTask = null;
+            toCancel.cancel(true);
         }
     }
 }
