@@ -1,5 +1,6 @@
 package issf.issfnews.android.library.settings;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -120,24 +121,26 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
 
 	private void refreshUi()
 	{
-		// getLocations runs on the executor; only the adapter notification is posted back to the
-		// UI thread.
+		// getLocations runs on the executor; the list swap and adapter notification are posted
+		// back to the UI thread.
 		_executor.execute(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				_locations = _storageUtils.getLocations();
+				final List<StorageLocation> locations = _storageUtils.getLocations();
 
 				// getActivity() is null once the fragment is detached, so the UI post is skipped
-				// then. _locations is still replaced.
-				if (isAdded())
+				// then and _locations keeps its previous value.
+				final Activity activity = getActivity();
+				if (activity != null)
 				{
-					getActivity().runOnUiThread(new Runnable()
+					activity.runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
 						{
+							_locations = locations;
 							_storageAdapter.notifyDataSetChanged();
 						}
 					});
