@@ -326,6 +326,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 		try {
 			originalProperties = getCalculatedPropertyValues();
 			_currentServerVersion = -1;
+			this._persisted.set(false);
 		} finally {
 			this._writeLock.unlock();
 			List<PropertyChange<T>> changes = PropertyChange.createList(this, "currentServerVersion", oldVersion,
