@@ -445,8 +445,11 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio> {
             }
 
             if (added) {
-                sortArticles();
                 changed = true;
+            }
+            // An existing article's index or the binding may have changed as well.
+            if (changed || folioDescriptor.isRightBinding != null) {
+                sortArticles();
             }
         }
 
