@@ -273,8 +273,8 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
     }
 
     /**
-     * Loads stored articles and other parts once, on first access. The flag is set before the
-     * query runs, so after an SQLException the map stays as loaded so far and is never retried.
+     * Loads stored articles and other parts once, on first access. After an SQLException the
+     * flag is cleared, so the next access runs the load again.
      * Callers get the live map, not a copy.
      */
     private SignalingHashMap<String, FolioPart<?>> _getPartsMap() {
@@ -308,6 +308,7 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
                     }
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem accessing the Database");
+                    _haveLoadedParts.set(false);
                 }
             }
         }
