@@ -208,7 +208,7 @@ public class SdcardBrowserActivity extends DpsActivity {
             _edit.setBackgroundColor(Color.LTGRAY);
             // Set before the watcher is added, so this does not trigger a second listing.
             _edit.setText(_baseDirectory);
-            _edit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            _edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             _edit.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
