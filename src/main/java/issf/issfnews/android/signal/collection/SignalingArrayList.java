@@ -124,12 +124,17 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
         return success;
     }
     
-    @SuppressWarnings("unchecked")
     @Override
     public boolean removeAll(Collection<?> collection) {
         boolean success = false;
+        List<E> removedObjects = new ArrayList<E>();
+        for (E element : this) {
+            if (collection.contains(element)) {
+                removedObjects.add(element);
+            }
+        }
         if (super.removeAll(collection)) {
-            _removeSignal.dispatch(new ArrayList<E>((Collection<? extends E>) collection));
+            _removeSignal.dispatch(removedObjects);
             success = true;
         }
         return success;
