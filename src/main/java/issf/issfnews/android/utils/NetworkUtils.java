@@ -102,6 +102,7 @@ public class NetworkUtils {
 		});
 				
 		_networkChangedSignal = signalFactory.createSignal();
+		_connectivityManager = connectivityManager;
 	}
 
 	/**
@@ -143,7 +144,7 @@ public class NetworkUtils {
 	 */
 	synchronized void updateNetworkInfo(NetworkInfo networkInfo) {
 
-		// Fetched on the first update. isNetworkMetered also reads this field.
+		// Fetched here only if none was injected. isNetworkMetered also reads this field.
 		if (null == _connectivityManager) {
 			_connectivityManager = (ConnectivityManager) _context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
