@@ -115,7 +115,9 @@ public class PdfUtils {
         Point offset=
                 calculateOverlayOffset(windowSize, cropBoxSize, pageScalingBehavior, pageScale,
                         verticalJustification,horizontalJustification);
-        dstRect.offset(offset.x, offset.y);
+        if (offset != null) {
+            dstRect.offset(offset.x, offset.y);
+        }
         // clip the overlay rectangle to the visible viewport
         if (viewportBounds != null && !viewportBounds.isEmpty()) {
             // Rect.intersect leaves dstRect unchanged when the two rectangles do not overlap.
@@ -165,6 +167,6 @@ public class PdfUtils {
                                             HorizontalJustification horizontalJustification) {
         Rect overlayRect=calculateOverlayRect(windowSize, cropBoxSize, pageScalingBehavior,pageScale,
                 verticalJustification,horizontalJustification);
-        return new Point(overlayRect.left, overlayRect.top);
+        return overlayRect == null ? null : new Point(overlayRect.left, overlayRect.top);
     }
 }
