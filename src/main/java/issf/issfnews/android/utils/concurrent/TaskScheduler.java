@@ -76,7 +76,10 @@ public class TaskScheduler
 		if (_isPaused)
 		{
 			_isPaused = false;
-			runNextTask();
+			while (!_isPaused && hasCapacityToRun() && !_queue.isEmpty())
+			{
+				runNextTask();
+			}
 		}
 	}
 
