@@ -32,7 +32,7 @@ public class ThreadUtils
 			private int count = 0;
 
 			@Override
-			public Thread newThread(Runnable r)
+			public synchronized Thread newThread(Runnable r)
 			{
 				Thread thread = Executors.defaultThreadFactory().newThread(r);
 				thread.setName(name + "-Thread-" + count++);
