@@ -63,7 +63,9 @@ public class InAppBrowserFragment extends Fragment {
     public void onDestroy() {
         // Loading a blank page before destruction replaces the current page, so its scripts and
         // media stop running.
-        _webView.loadUrl("about:blank");
+        if (_webView != null) {
+            _webView.loadUrl("about:blank");
+        }
         super.onDestroy();
     }
 
