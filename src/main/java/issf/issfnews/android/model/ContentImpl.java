@@ -189,8 +189,8 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 	// Lazily loads the state changing operation from the database on first access
 	protected Operation<?> _getCurrentStateChangingOperation() {
 		// Synchronizing on the flag makes the load run once. getAndSet marks it loaded even when
-		// there is no stored operation or the load fails, so a failed load is not retried. The
-		// call is reentrant from inside the write lock.
+		// there is no stored operation; a failed load clears it again, so the next call retries.
+		// The call is reentrant from inside the write lock.
 		synchronized (_haveLoadedCurrentStateChangingOperation) {
 			if (!this._haveLoadedCurrentStateChangingOperation.getAndSet(true) && this._currentStateChangingOperation != null) {
 				try {
@@ -204,6 +204,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 					}
 				} catch (SQLException e) {
 					DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load [%s] from the database", this);
+					this._haveLoadedCurrentStateChangingOperation.set(false);
 				}
 
 			}

@@ -532,8 +532,8 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio> {
     }
 
     /**
-     * Loads the stored sections once, on first access. The flag is set before the query runs, so
-     * after an SQLException the map stays as loaded so far. Callers get the live map.
+     * Loads the stored sections once, on first access. After an SQLException the flag is cleared,
+     * so the next access runs the load again. Callers get the live map.
      */
     private SignalingHashMap<String, Section> _getSections() {
         synchronized (_haveLoadedSections) {
@@ -546,6 +546,7 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio> {
                     }
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem loading the sections of [%s]", this);
+                    _haveLoadedSections.set(false);
                 }
             }
         }
@@ -568,7 +569,9 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio> {
                     List<Article> articles = Article.getDao().queryForEq("folioId", this);
                     for (Article article : articles) {
                         _partsMap.put(article.getId(), article);
-                        _articles.add(article);
+                        if (!_articles.contains(article)) {
+                            _articles.add(article);
+                        }
                     }
                     List<OtherFolioPart> otherParts = OtherFolioPart.getDao().queryForEq("folioId", this);
                     for (OtherFolioPart part : otherParts) {
@@ -577,6 +580,7 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio> {
                     Collections.sort(_articles, new ArticleComparatorByIndex(isRightBinding()));
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem loading the parts of [%s]", this);
+                    _haveLoadedParts.set(false);
                 }
             }
         }

@@ -264,6 +264,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> {
                     _folio = Folio.getDao().queryForId(_folio.getLocalStorageId());
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DATABASE, e, "Database exception when getting folio, folioId = %s", _folio.getLocalStorageId());
+                    _haveLoadedFolio.set(false);
                 }
             }
         }
@@ -290,6 +291,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> {
                     _section = Section.getDao().queryForId(_section.getLocalStorageId());
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DATABASE, e, "Database exception when getting section, sectionId = %s", _section.getLocalStorageId());
+                    _haveLoadedSection.set(false);
                 }
             }
         }

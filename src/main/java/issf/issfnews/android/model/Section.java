@@ -345,7 +345,7 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
     
     /**
      * The foreign field may hold only the folio's id, so it is replaced once by the full row read
-     * by that id. After an SQLException the previous object is kept.
+     * by that id. After an SQLException the previous object is kept until the next access retries.
      */
     protected Folio _getFolio() {
         synchronized(_haveLoadedFolio) {
@@ -354,6 +354,7 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
                     _folio = Folio.getDao().queryForId(_folio.getLocalStorageId());
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DOWNLOAD, e, "Database exception when getting folio, folioId = %s", _folio.getLocalStorageId());
+                    _haveLoadedFolio.set(false);
                 }
             }
         }

@@ -680,7 +680,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
     /**
      * On first use after a database load, replaces the id-only folio with the full row; if no row
      * is found, _folio becomes null. A query error is logged, leaves the id-only folio in place
-     * and is not retried, because the flag is already set.
+     * and clears the flag, so the next call retries.
      */
     protected Folio _getFolio()
     {
@@ -695,7 +695,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 }
                 catch(SQLException e)
                 {
-                    DpsLog.e(DpsLogCategory.DOWNLOAD, "Database exception when getting folio, folioId = %s", _folio.getLocalStorageId());
+                    _haveLoadedFolio.set(false);
+                    DpsLog.e(DpsLogCategory.DOWNLOAD, e, "Database exception when getting folio, folioId = %s", _folio.getLocalStorageId());
                 }
             }
         }

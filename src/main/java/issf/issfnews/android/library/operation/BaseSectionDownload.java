@@ -173,6 +173,7 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
                 }
                 catch (SQLException e)
                 {
+                    _haveLoadedSection.set(false);
                     DpsLog.e(DpsLogCategory.DOWNLOAD, e, "Database exception when getting section, sectionId = %s", _section.getLocalStorageId());
                 }
             }
