@@ -228,13 +228,19 @@ implements IOverlayView {
             _cropBox.set(posterCropBox);
         }
 
-        _overlayRect.set(PdfUtils.calculateOverlayRect(
+        // Null while the screen rect or the crop box is empty; the overlay rect is then empty too.
+        Rect overlayRect = PdfUtils.calculateOverlayRect(
                 new Dimension(_screenRect.width(), _screenRect.height()),
                 new Dimension(_cropBox.width(), _cropBox.height()),
                 _overlay.scalingBehavior,
                 _scalingFactor,
                 _overlay.verticalJustification,
-                _overlay.horizontalJustification));
+                _overlay.horizontalJustification);
+        if (overlayRect != null) {
+            _overlayRect.set(overlayRect);
+        } else {
+            _overlayRect.setEmpty();
+        }
 
         int left = _overlayRect.left;
         int top = _overlayRect.top;
