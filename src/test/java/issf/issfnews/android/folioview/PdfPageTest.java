@@ -10,7 +10,9 @@ import android.graphics.Color;
 import issf.issfnews.android.content.AbstractRenderer;
 import issf.issfnews.android.content.LoadPriority;
 import issf.issfnews.android.content.delegates.IContentLifecycle;
+import issf.issfnews.android.foliomodel.Dimension;
 import issf.issfnews.android.foliomodel.PdfAsset;
+import issf.issfnews.android.foliomodel.ScalingBehavior;
 import issf.issfnews.android.image.RefCountedBitmap;
 import issf.issfnews.android.model.Article;
 import issf.issfnews.android.pdf.PdfDocument;
@@ -64,5 +66,23 @@ public class PdfPageTest
             new File(Reader.SAMPLE, "pdf/thumb.png").getAbsolutePath());
         assertFalse("a file that is not a PDF does not open", notPdf.isOpened());
         library.releasePdfDocument(notPdf);
+    }
+
+    @Test
+    public void anOverlayPageWithoutAWindowSizeRendersFromItsCorner() throws Exception
+    {
+        final SampleFolioReader reader = new SampleFolioReader();
+        final Article article = reader.article(1);
+        final PdfAsset asset = (PdfAsset) article.getPortraitTiles().get(0).content;
+        final AbstractRenderer renderer = reader.activity._rendererFactory.rendererForAsset(article, asset);
+        renderer.setScalingBehavior(ScalingBehavior.ISOMORPHIC);
+        renderer.setWindowSize(new Dimension(0, 0));
+        renderer.setScalingFactor(0.5f, 0.5f);
+        renderer.setLoadPriority(new LoadPriority(LoadPriority.ContentType.TILE_FOREGROUND,
+            IContentLifecycle.LifecycleState.IN_VIEW, 0));
+
+        final RefCountedBitmap page = renderer.renderAsync(null).get(60, TimeUnit.SECONDS);
+        assertEquals(384, page.getBitmap().getWidth());
+        page.release();
     }
 }

@@ -142,6 +142,47 @@ public class FolioChangesTest
         assertEquals(-1, shared.getCurrentServerVersion());
     }
 
+    @Test
+    public void aDroppedPartIsStoredAsMarkedForDeletion() throws Exception
+    {
+        Folio folio = TestApp.get(FolioFactory.class).createFolio(folio("f1"));
+        FolioDescriptor manifest = folio("f1");
+        manifest.articleDescriptors.addAll(Arrays.asList(article("a", 0, null), article("b", 1, null)));
+        folio.updateWith(folio.modificationKey, manifest);
+        folio.persist();
+
+        FolioDescriptor update = folio("f1");
+        update.articleDescriptors.add(article("a", 0, null));
+        assertTrue(folio.updateWith(folio.modificationKey, update));
+        folio.persist();
+        Folio.getDao().getObjectCache().clearAll();
+
+        Folio loaded = Folio.getDao().queryForId(folio.getLocalStorageId());
+        assertEquals(-1, loaded.getPartsMap().get("b").getCurrentServerVersion());
+        assertEquals(1, loaded.getPartsMap().get("a").getCurrentServerVersion());
+    }
+
+    @Test
+    public void manifestsThatMoveArticlesOrFlipTheBindingReorderThem()
+    {
+        Folio folio = TestApp.get(FolioFactory.class).createFolio(folio("f1"));
+        FolioDescriptor manifest = folio("f1");
+        manifest.isRightBinding = false;
+        manifest.articleDescriptors.addAll(Arrays.asList(article("a", 0, null), article("b", 1, null)));
+        folio.updateWith(folio.modificationKey, manifest);
+        assertEquals(Arrays.asList("a", "b"), ids(folio.getArticles()));
+
+        FolioDescriptor moved = folio("f1");
+        moved.isRightBinding = false;
+        moved.articleDescriptors.addAll(Arrays.asList(article("a", 1, null), article("b", 0, null)));
+        assertTrue(folio.updateWith(folio.modificationKey, moved));
+        assertEquals(Arrays.asList("b", "a"), ids(folio.getArticles()));
+
+        moved.isRightBinding = true;
+        assertTrue(folio.updateWith(folio.modificationKey, moved));
+        assertEquals(Arrays.asList("a", "b"), ids(folio.getArticles()));
+    }
+
     private static FolioDescriptor folio(String id)
     {
         FolioDescriptor descriptor = new FolioDescriptor();

@@ -102,4 +102,12 @@ public class InAppBrowserTest
         assertEquals(Intent.ACTION_VIEW, external.getAction());
         assertEquals(webView.getUrl(), external.getDataString());
     }
+
+    @Test
+    public void closingTheBrowserBeforeItShowsDoesNotCrash()
+    {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InAppBrowserActivity.class)
+                .putExtra("url", "http://www.example.com/page.html");
+        Robolectric.buildActivity(InAppBrowserActivity.class, intent).create().destroy();
+    }
 }

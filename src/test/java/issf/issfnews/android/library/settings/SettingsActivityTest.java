@@ -23,9 +23,12 @@ import issf.issfnews.android.model.FolioFactory;
 import issf.issfnews.android.model.vo.FolioDescriptor;
 import issf.issfnews.android.utils.StorageLocation;
 import issf.issfnews.android.utils.StorageUtils;
+import issf.issfnews.android.utils.concurrent.BackgroundExecutor;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -113,6 +116,39 @@ public class SettingsActivityTest
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         assertNull(fragment.findPreference(settings.getString(R.string.settings_storage_location_key)));
         assertNotNull(fragment.findPreference(settings.getString(R.string.settings_analytics_enabled_key)));
+    }
+
+    @Test
+    public void aRemovedCardLeavesTheOpenSelectorOnlyOnceTheListIsTold() throws Exception
+    {
+        ShadowContextImplWithCard._card = ShadowEnvironment.addExternalDir("card");
+        ShadowEnvironment.setExternalStorageState(ShadowContextImplWithCard._card, Environment.MEDIA_MOUNTED);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        Preference storage = fragment.findPreference(settings.getString(R.string.settings_storage_location_key));
+        ListView preferences = (ListView) fragment.getView().findViewById(android.R.id.list);
+        tap(preferences, rowOf(preferences, storage));
+        StorageSelectorFragment selector = (StorageSelectorFragment) settings.getFragmentManager().findFragmentByTag("storageSelectorFragmentTag");
+        ListView rows = (ListView) ((ViewGroup) selector.getDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        StorageUtils storageUtils = TestApp.get(StorageUtils.class);
+        rowOf(rows, storageUtils.getLocations().get(1));
+
+        // The card goes away: the storage signal fires and the locations are read again in the
+        // background; the list changes only once the UI thread runs what that read handed it.
+        Field instance = BackgroundExecutor.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        ThreadPoolExecutor background = (ThreadPoolExecutor) instance.get(TestApp.get(BackgroundExecutor.class));
+        long done = background.getCompletedTaskCount();
+        ShadowContextImplWithCard._card = null;
+        storageUtils.setSelectedLocationVolumeId(storageUtils.getSelectedLocationVolumeId());
+        for (int wait = 0; wait < 600 && (background.getCompletedTaskCount() == done || background.getActiveCount() > 0); wait++)
+        {
+            Thread.sleep(50);
+        }
+        assertEquals(2, rows.getAdapter().getCount());
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, rows.getAdapter().getCount());
     }
 
     /**
