@@ -10,13 +10,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import appstore.AppStore;
 import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -60,6 +63,25 @@ public class LibraryUpdateTest
         final Dialog prompt = AppDriver.dialogWith(activity.getString(R.string.metered_alert_title));
         assertNotNull(prompt);
         assertTrue(folioListRequests().isEmpty());
+
+        ((AlertDialog) prompt).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.waitUntil(() -> PurchaseTest.FOR_SALE.equals(AppDriver.coverTexts(activity)), 20000));
+    }
+
+    @Test
+    public void meteredPromptAsksAgainAfterRotation() throws Exception
+    {
+        AppDriver.setNetwork("mobile");
+        final ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+        final String title = controller.get().getString(R.string.metered_alert_title);
+        final Dialog first = AppDriver.dialogWith(title);
+        assertNotNull(first);
+
+        controller.recreate();
+        final Activity activity = controller.get();
+        final Dialog prompt = AppDriver.dialogWith(title);
+        assertNotNull(prompt);
+        assertNotSame(first, prompt);
 
         ((AlertDialog) prompt).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppDriver.waitUntil(() -> PurchaseTest.FOR_SALE.equals(AppDriver.coverTexts(activity)), 20000));

@@ -6,6 +6,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import issf.issfnews.android.auth.AuthenticationFragment;
+import issf.issfnews.android.persistence.UpgradeHelper;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +119,34 @@ public class SignInTest
 
         final String expired = _activity.getString(R.string.error_invalid_ticket);
         assertTrue(AppDriver.waitUntil(() -> AppDriver.dialogWith(expired) != null && ticket() == null && AppDriver.idle(_activity), 20000));
+    }
+
+    @Test
+    public void signOutDuringTheTicketReCheckStaysSignedOut() throws Exception
+    {
+        _activity.signIn("reader", "reader-pass");
+        assertTrue(AppDriver.waitUntil(() -> ticket() != null && AppDriver.idle(_activity), 20000));
+
+        // A start after viewer 31.3 re-checks the stored ticket.
+        MainApplication.getAppContext().getSharedPreferences("UpgradePrefs", Context.MODE_PRIVATE).edit()
+            .putString("oldViewerVersion", "31.3.0").commit();
+        final int answered = _server.getRequests().size();
+        // The stub answers /authenticate only once it gets its own lock, so the re-check is held
+        // in flight while the reader signs out.
+        synchronized (_server)
+        {
+            MainApplication.getApplication().getApplicationGraph().get(UpgradeHelper.class).upgradeViewer();
+            assertTrue(AppDriver.waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(thread ->
+                thread.getKey().getState() == Thread.State.BLOCKED
+                    && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("getAccounts"))), 20000));
+            shadowOf(_activity).clickMenuItem(R.id.sign_in_menu_button);
+            assertTrue(AppDriver.waitUntil(() -> ticket() == null, 20000));
+        }
+        assertTrue(AppDriver.waitUntil(() -> _server.getRequests().stream().skip(answered)
+            .anyMatch(request -> request.startsWith("GET /entitlement/authenticate")) && AppDriver.idle(_activity), 20000));
+        Thread.sleep(500);
+        assertNull("the re-check of the old ticket does not sign the reader back in", ticket());
+        assertEquals(_activity.getString(R.string.sign_in), menuTitle());
     }
 
     private Dialog openSignIn()
