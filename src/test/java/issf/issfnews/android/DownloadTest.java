@@ -16,15 +16,18 @@ import issf.issfnews.android.model.Article;
 import issf.issfnews.android.model.Folio;
 import issf.issfnews.android.model.FolioPart;
 import issf.issfnews.android.model.PropertyChange;
+import issf.issfnews.android.model.Section;
 import issf.issfnews.android.signal.Signal;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -233,6 +236,95 @@ public class DownloadTest
     /**
      * Starts the library on wifi and waits for the free folio's cover.
      */
+    @Test
+    public void aSectionThatFailsBeforeTheWorkLoopWaitsShowsItsError() throws Exception
+    {
+        final byte[] zip = _server.getCatalog().get("sample").getPart("pdf").zip;
+        zip[zip.length / 2] ^= 1;
+        final Activity library = openLibrary();
+        holdTheWorkLoopAsTheSectionStarts();
+        tap(library, R.id.cover_download_button);
+        final String message = library.getString(R.string.error_invalid_md5);
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.dialogWith(message) != null, 30000));
+    }
+
+    /**
+     * When the folio download makes its section's download (on the work loop's thread), another
+     * thread takes the loop's lock and gives it back only once the loop and the ended section's
+     * thread both wait for it: the section ends before the loop has come to wait.
+     */
+    private static void holdTheWorkLoopAsTheSectionStarts()
+    {
+        final Signal.Handler<List<PropertyChange<Object>>> sectionDownloadMade = changes -> {
+            for (PropertyChange<Object> change : changes)
+            {
+                if ( change.getNewValue() instanceof Operation )
+                {
+                    holdTheWorkLoop(Thread.currentThread(), (Operation<?>) change.getNewValue());
+                }
+            }
+        };
+        final Signal.Handler<Operation<FolioDownloadProgress>> sectionsKnown = new Signal.Handler<Operation<FolioDownloadProgress>>()
+        {
+            @Override
+            public void onDispatch(Operation<FolioDownloadProgress> download)
+            {
+                if ( TestApp.folio("sample").getSections().get("main") != null )
+                {
+                    download.getProgressSignal().remove(this);
+                    ((Section) TestApp.folio("sample").getSections().get("main")).getChangedSignal().add((Signal.Handler) sectionDownloadMade);
+                }
+            }
+        };
+        final Signal.Handler<List<PropertyChange<Folio>>> downloadMade = changes -> {
+            for (PropertyChange<Folio> change : changes)
+            {
+                if ( change.getNewValue() instanceof BaseFolioDownload )
+                {
+                    ((BaseFolioDownload<?>) change.getNewValue()).getProgressSignal().add(sectionsKnown);
+                }
+            }
+        };
+        HOOKS.addAll(Arrays.asList(sectionDownloadMade, sectionsKnown, downloadMade));
+        TestApp.folio("sample").getChangedSignal().add(downloadMade);
+    }
+
+    private static void holdTheWorkLoop(final Thread loop, final Operation<?> section)
+    {
+        final Object download = TestApp.folio("sample").getCurrentStateChangingOperation();
+        final String sectionThread = section.getClass().getSimpleName() + "@" + Integer.toHexString(section.hashCode());
+        final CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            try
+            {
+                final Field workLock = BaseFolioDownload.class.getDeclaredField("_workLock");
+                workLock.setAccessible(true);
+                synchronized ( workLock.get(download) )
+                {
+                    held.countDown();
+                    final long end = System.currentTimeMillis() + 20000;
+                    while ( System.currentTimeMillis() < end && (loop.getState() != Thread.State.BLOCKED || Thread.getAllStackTraces().keySet().stream()
+                        .noneMatch(thread -> thread.getName().equals(sectionThread) && thread.getState() == Thread.State.BLOCKED)) )
+                    {
+                        Thread.sleep(10);
+                    }
+                }
+            }
+            catch (ReflectiveOperationException | InterruptedException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+        try
+        {
+            held.await();
+        }
+        catch (InterruptedException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private Activity openLibrary() throws Exception
     {
         final Activity library = AppDriver.launch();

@@ -33,6 +33,7 @@ import issf.issfnews.android.library.operation.FolioParse;
 import issf.issfnews.android.library.operation.Operation;
 import issf.issfnews.android.library.operation.OperationFactory;
 import issf.issfnews.android.library.operation.OperationState;
+import issf.issfnews.android.library.operation.PartDownload;
 import issf.issfnews.android.model.vo.ArticleDescriptor;
 import issf.issfnews.android.model.vo.FolioDescriptor;
 import issf.issfnews.android.utils.Version;
@@ -184,6 +185,32 @@ public class SampleFolioTest
         assertTrue(folio.getArticles().get(1).isArticleManifestLoaded());
         List<String> names = changes.takeNames();
         assertTrue(names.toString(), names.containsAll(Arrays.asList("isInstalled", "title", "kicker", "tocThumbnail", "isArticleManifestLoaded")));
+    }
+
+    /**
+     * An article already installed while its download is still ending when the parse reaches it
+     * is parsed once that download is removed.
+     */
+    @Test
+    public void parseWaitsForTheDownloadOfAnInstalledArticleToEnd() throws Exception
+    {
+        Folio folio = readFolio(SAMPLE);
+        for (Article article : folio.getArticles())
+        {
+            article.setInstalled(folio.modificationKey, true);
+        }
+        Article overlays = folio.getArticles().get(0);
+        PartDownload ending = TestApp.get(OperationFactory.class).createPartDownload(overlays);
+
+        FolioParse parse = TestApp.get(OperationFactory.class).createFolioParse(folio, 0);
+        parse.start(TestApp.get(BackgroundExecutor.class));
+        TestApp.waitUntil(() -> isWaiting(parse));
+        assertFalse(overlays.isArticleManifestLoaded());
+
+        ending.suspend();
+        TestApp.waitUntil(parse::isDone);
+        assertEquals(OperationState.COMPLETED, parse.getState());
+        assertTrue(overlays.isArticleManifestLoaded());
     }
 
     private static boolean isWaiting(Operation<?> operation)
