@@ -22,6 +22,7 @@ import issf.issfnews.android.content.overlays.ButtonOverlayView;
 import issf.issfnews.android.content.overlays.CustomVideoView;
 import issf.issfnews.android.content.overlays.FullscreenVideoActivity;
 import issf.issfnews.android.content.overlays.ImageOverlayView;
+import issf.issfnews.android.content.overlays.VideoOverlayView;
 import issf.issfnews.android.content.overlays.web.WebOverlayView;
 
 import org.junit.Rule;
@@ -224,6 +225,66 @@ public class OverlaysTest
         service.withIntent(shadowOf(application).getNextStartedService()).startCommand(0, 2);
         assertEquals(IPlayable.PlayState.RESET, audio.getPlayDelegate().getPlayState());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /**
+     * A started video ends its action only when it has played to its end, so the sequence goes
+     * on then.
+     */
+    @Test
+    public void aSequenceGoesOnOnceTheVideoItStartedHasEnded() throws Exception
+    {
+        final FolioActivity activity = openPageTwoWithTheButtonDoing(
+            "<group type=\"sequence\"><start target=\"video\"/><nextState target=\"multistate\"/></group>");
+        final View page = activity.findViewById(R.id.folio_view);
+        final View multiState = Reader.labelled(page, "multistate");
+        final VideoOverlayView video = (VideoOverlayView) Reader.labelled(page, "video");
+        final CustomVideoView inline = video.findViewById(R.id.video_videoview);
+        Reader.waitFor(activity, "state 1 and the video in view", () -> Reader.colorAt(multiState) == color("state1")
+            && video.getLifecycleDelegate().getLifecycleState() == LifecycleState.IN_VIEW);
+
+        Reader.tap(Reader.labelled(page, "button"));
+        Reader.waitFor(activity, "the video playing", () -> inline.getState() == CustomVideoView.State.PLAYING);
+        assertEquals(color("state1"), Reader.colorAt(multiState));
+        Reader.waitFor(activity, "the next state once the video has ended", () -> Reader.colorAt(multiState) == color("state2"));
+    }
+
+    /**
+     * A sequence goes on only once its parallel group has ended.
+     */
+    @Test
+    public void aSequenceGoesOnOnlyAfterItsParallelGroupHasEnded() throws Exception
+    {
+        final FolioActivity activity = openPageTwoWithTheButtonDoing(
+            "<group type=\"sequence\"><group type=\"parallel\"><sleep duration=\"3000\"/><start target=\"audio\"/></group>"
+                + "<nextState target=\"multistate\"/></group>");
+        final View page = activity.findViewById(R.id.folio_view);
+        final View multiState = Reader.labelled(page, "multistate");
+        final View audio = Reader.labelled(page, "audio");
+        Reader.waitFor(activity, "state 1", () -> Reader.colorAt(multiState) == color("state1"));
+
+        Reader.tap(Reader.labelled(page, "button"));
+        Reader.waitFor(activity, "the audio playing", () -> Reader.colorAt(audio) == color("audio-pause"));
+        assertEquals("the sequence waits for its group", color("state1"), Reader.colorAt(multiState));
+        Reader.waitFor(activity, "the next state after the group", () -> Reader.colorAt(multiState) == color("state2"));
+    }
+
+    /**
+     * The sample's overlays page, its button's click doing the given bindings, opened at page 2.
+     */
+    private FolioActivity openPageTwoWithTheButtonDoing(String bindings) throws Exception
+    {
+        final File folioDir = Reader.copyOfSample(_folder.getRoot());
+        final File manifest = new File(folioDir, "overlays/Folio.xml");
+        Files.writeString(manifest.toPath(), Files.readString(manifest.toPath()).replace(
+            "<group type=\"parallel\">\n            <nextState target=\"multistate\"/>\n            <start target=\"audio\"/>\n          </group>",
+            bindings));
+        final FolioActivity activity = Reader.openFolder(folioDir);
+        final View page = activity.findViewById(R.id.folio_view);
+        Reader.waitFor(activity, "page 1", () -> Reader.colorAt(page) == Reader.sampleColor("overlays/page1.png"));
+        Reader.swipe(activity, 160, 400, 160, 100);
+        Reader.waitFor(activity, "page 2", () -> Reader.colorAt(page) == Reader.sampleColor("overlays/page2.png"));
+        return activity;
     }
 
     private static int color(String image)
