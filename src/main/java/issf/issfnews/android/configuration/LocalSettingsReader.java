@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import com.google.common.base.Strings;
 import com.google.common.primitives.Ints;
 
+import issf.issfnews.android.R;
 import issf.issfnews.android.debug.log.DpsLog;
 import issf.issfnews.android.debug.log.DpsLogCategory;
 import issf.issfnews.android.foliomodel.TargetDimension;
@@ -54,7 +55,7 @@ class LocalSettingsReader {
 		Map<String, Object> retVal = new HashMap<String, Object>();
 		try {
 			// raw resource holding application-settings.xml
-			AppSettingsXmlParser.parseAppSettingsXml(_context.getResources().openRawResource(2131034112), retVal);
+			AppSettingsXmlParser.parseAppSettingsXml(_context.getResources().openRawResource(R.raw.application_settings), retVal);
 		} catch (Resources.NotFoundException e) {
 			DpsLog.e(DpsLogCategory.SETTINGS, "Failed to find the application-settings.xml file", e);
 		} catch (XmlPullParserException e) {

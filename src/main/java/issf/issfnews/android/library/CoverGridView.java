@@ -167,7 +167,7 @@ public class CoverGridView extends ListView
         if(entitlementBannerConfigured())
         {
             LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View banner = inflater.inflate(2130903058, null);
+            View banner = inflater.inflate(R.layout.entitlement_banner, null);
 
             _entitlementBanner = (EntitlementBannerView)banner.findViewById(R.id.entitlementBanner);
 

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import issf.issfnews.android.R;
 import issf.issfnews.android.foliomodel.Dimension;
 import issf.issfnews.android.library.preview.FolioPreviewProvider;
 import issf.issfnews.android.library.preview.PreviewLoadPriority;
@@ -49,7 +50,7 @@ public class CoverGroup extends ViewGroup
 		for(int i = 0; i < numColumns; i++)
 		{
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			CoverView coverView = (CoverView)inflater.inflate(2130903057, null);
+			CoverView coverView = (CoverView)inflater.inflate(R.layout.cover_view, null);
 			coverView.setLoadPriorityGenerator(loadPriorityGenerator);
 			_coverViews.add(coverView);
 			addView(coverView);

@@ -53,7 +53,7 @@ public class CoverTextView extends TextView {
         _defaultColor = 
                 r.getColor(
                     a.getResourceId( 1, 
-                            2131165187 ));
+                            R.color.cover_text_default ));
         
         _highlightColor = 
                 r.getColor(
@@ -63,7 +63,7 @@ public class CoverTextView extends TextView {
         _darkColor =
                 r.getColor(
                     a.getResourceId( 3, 
-                            2131165186 ));
+                            R.color.cover_text_dark ));
         
         // Starts in the default color.
         setDefaultColor();

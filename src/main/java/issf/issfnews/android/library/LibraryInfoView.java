@@ -57,7 +57,7 @@ public class LibraryInfoView extends LinearLayout {
             _signInTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
             final String signInHTMLString =
-                    getResources().getString(2131296286);
+                    getResources().getString(R.string.library_info_sign_in_html);
 
             setTextViewHTML(_signInTextView, signInHTMLString);
         }
@@ -70,7 +70,7 @@ public class LibraryInfoView extends LinearLayout {
                     .getInstance());
 
             final String learnMoreHTMLString =
-                    getResources().getString(2131296287);
+                    getResources().getString(R.string.library_info_learn_more_html);
 
             setTextViewHTML(_learnMoreTextView, learnMoreHTMLString);
         }

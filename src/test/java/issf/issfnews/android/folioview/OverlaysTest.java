@@ -189,7 +189,7 @@ public class OverlaysTest
 
     /**
      * An audio overlay set to play in the background goes on playing when the reader is left,
-     * shown by a notification (layout 0x7f03000e) whose stop button ends it.
+     * shown by a notification (layout background_audio_notification) whose stop button ends it.
      */
     @Test
     public void backgroundAudioPlaysOnUnderItsNotification() throws Exception
@@ -213,7 +213,7 @@ public class OverlaysTest
         final ServiceController<BackgroundAudioService> service = Robolectric.buildService(BackgroundAudioService.class,
             shadowOf(application).getNextStartedService()).create().startCommand(0, 1);
         final Notification notification = shadowOf(service.get()).getLastForegroundNotification();
-        assertEquals(0x7f03000e, notification.contentView.getLayoutId());
+        assertEquals(R.layout.background_audio_notification, notification.contentView.getLayoutId());
         final View shown = notification.contentView.apply(application, new FrameLayout(application));
         assertEquals("Overlays", ((TextView) shown.findViewById(R.id.background_audio_notification_line1)).getText().toString());
 

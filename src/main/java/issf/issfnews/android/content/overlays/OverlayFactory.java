@@ -6,6 +6,7 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import issf.issfnews.android.MainApplication;
+import issf.issfnews.android.R;
 import issf.issfnews.android.analytics.overlays.OverlayTracker;
 import issf.issfnews.android.content.LoadPriority;
 import issf.issfnews.android.content.MediaPlaybackManager;
@@ -396,7 +397,7 @@ public class OverlayFactory {
         // The package name comes from the application context, not from any caller's context.
         String packageName = MainApplication.getAppContext().getPackageName();
         // audio notification layout resource
-        RemoteViews view = new RemoteViews(packageName, 2130903054);
+        RemoteViews view = new RemoteViews(packageName, R.layout.background_audio_notification);
         return view;
     }
 

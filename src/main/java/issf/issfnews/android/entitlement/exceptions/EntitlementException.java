@@ -1,6 +1,7 @@
 package issf.issfnews.android.entitlement.exceptions;
 
 import issf.issfnews.android.MainApplication;
+import issf.issfnews.android.R;
 import issf.issfnews.android.ViewerException;
 import issf.issfnews.android.ViewerExceptionCode;
 
@@ -42,7 +43,7 @@ public class EntitlementException extends ViewerException {
         // and subclasses fall back to this result when they do not handle a code themselves.
         switch (getErrorCode()) {
             case INVALID_CREDENTIALS:
-                userFacingMsg = MainApplication.getResourceString(2131296335);
+                userFacingMsg = MainApplication.getResourceString(R.string.error_invalid_credentials);
                 break;
             default:
                 userFacingMsg = null;

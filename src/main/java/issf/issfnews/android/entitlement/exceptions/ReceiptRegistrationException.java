@@ -1,6 +1,7 @@
 package issf.issfnews.android.entitlement.exceptions;
 
 import issf.issfnews.android.MainApplication;
+import issf.issfnews.android.R;
 import issf.issfnews.android.ViewerExceptionCode;
 
 /**
@@ -35,10 +36,10 @@ public class ReceiptRegistrationException extends EntitlementException {
         // null.
         switch (getErrorCode()) {
             case INVALID_PURCHASE:
-                userFacingMsg = MainApplication.getResourceString(2131296357);
+                userFacingMsg = MainApplication.getResourceString(R.string.error_invalid_purchase);
                 break;
             case PUBLICATION_CONFIGURATION:
-                userFacingMsg = MainApplication.getResourceString(2131296360);
+                userFacingMsg = MainApplication.getResourceString(R.string.error_publication_configuration);
                 break;
             default:
                 userFacingMsg = super.getUserFacingErrorMessage();

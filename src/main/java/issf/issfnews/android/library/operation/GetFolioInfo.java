@@ -8,6 +8,7 @@ import com.google.common.collect.Lists;
 
 import issf.issfnews.android.LibraryActivity;
 import issf.issfnews.android.MainApplication;
+import issf.issfnews.android.R;
 import issf.issfnews.android.ViewerException;
 import issf.issfnews.android.ViewerExceptionCode;
 import issf.issfnews.android.configuration.SettingsService;
@@ -394,7 +395,7 @@ public class GetFolioInfo extends Operation<Void> {
                         String message = e.getUserFacingErrorMessage();
                         AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
                         builder.setMessage(message);
-                        builder.setNegativeButton(2131296261, null);
+                        builder.setNegativeButton(R.string.OK, null);
                         builder.create().show();
                     }
                 });

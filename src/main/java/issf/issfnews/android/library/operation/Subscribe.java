@@ -1,5 +1,6 @@
 package issf.issfnews.android.library.operation;
 
+import issf.issfnews.android.R;
 import issf.issfnews.android.ViewerException;
 import issf.issfnews.android.ViewerExceptionCode;
 import issf.issfnews.android.debug.log.DpsLog;
@@ -103,12 +104,12 @@ public class Subscribe extends Operation<Void> {
 						"Subscription receipt validation reported INVALID_PURCHASE.");
 				// The message is null, so the exception falls back to its default text. The number
 				// is the resource id shown in the alert dialog.
-				throw new PurchasingException(null , 2131296357);
+				throw new PurchasingException(null , R.string.error_invalid_purchase);
 			} else if (e instanceof ViewerException
 					&& ((ViewerException) e).getErrorCode() == ViewerExceptionCode.PUBLICATION_CONFIGURATION) {
 				DpsLog.e(DpsLogCategory.ENTITLEMENT, e,
 						"Subscription receipt validation reported PUBLICATION_CONFIGURATION.");
-				throw new PurchasingException(null , 2131296360);
+				throw new PurchasingException(null , R.string.error_publication_configuration);
 			} else if (e instanceof ViewerException
 					&& ((ViewerException) e).getErrorCode() == ViewerExceptionCode.NOT_FOUND) {
 				DpsLog.e(DpsLogCategory.ENTITLEMENT, e,

@@ -3,6 +3,7 @@ package issf.issfnews.android.utils.factories;
 import android.content.Context;
 import android.view.LayoutInflater;
 
+import issf.issfnews.android.R;
 import issf.issfnews.android.folioview.toc.TocListView;
 import issf.issfnews.android.folioview.view.ArticleView;
 import issf.issfnews.android.folioview.view.FolioDrawerLayout;
@@ -28,7 +29,7 @@ public class ViewFactory
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// A null parent leaves the root's layout_ attributes unapplied. The cast fails unless the
 		// layout's root is a ScrollView2D.
-		ScrollView2D view = (ScrollView2D) inflater.inflate(2130903060, null);
+		ScrollView2D view = (ScrollView2D) inflater.inflate(R.layout.scroll_view_2d, null);
 		return view;
 	}
 
@@ -41,10 +42,10 @@ public class ViewFactory
 	{
 		// Dynamically inflate the user interface
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		FolioDrawerLayout result = (FolioDrawerLayout)inflater.inflate(2130903040, null);
+		FolioDrawerLayout result = (FolioDrawerLayout)inflater.inflate(R.layout.folio_drawer, null);
 		// The drawer must be handed to the list before returning. A layout lacking this view
 		// causes a NullPointerException.
-		TocListView toc = (TocListView)result.findViewById(2131099659);
+		TocListView toc = (TocListView)result.findViewById(R.id.toc_list_view);
 		toc.setDrawerLayout(result);
 		return result;
 	}

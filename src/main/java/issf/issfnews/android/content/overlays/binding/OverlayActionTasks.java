@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.view.View;
 
 import issf.issfnews.android.MainApplication;
+import issf.issfnews.android.R;
 import issf.issfnews.android.analytics.TrackerService;
 import issf.issfnews.android.analytics.UrlDestination;
 import issf.issfnews.android.content.overlays.IOverlayView;
@@ -412,9 +413,9 @@ public class OverlayActionTasks
                             if (activity != null)
                             {
                                 final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-                                alertDialogBuilder.setTitle(2131296337);
-                                alertDialogBuilder.setMessage(2131296338);
-                                alertDialogBuilder.setPositiveButton(2131296262, new DialogInterface.OnClickListener()
+                                alertDialogBuilder.setTitle(R.string.external_link_alert_title);
+                                alertDialogBuilder.setMessage(R.string.external_link_alert_message);
+                                alertDialogBuilder.setPositiveButton(R.string.alert_button_yes, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(final DialogInterface dialog, final int which)
@@ -424,7 +425,7 @@ public class OverlayActionTasks
                                 });
                                 // With no listener this button only dismisses the dialog, and the
                                 // link stays unopened.
-                                alertDialogBuilder.setNegativeButton(2131296263, null);
+                                alertDialogBuilder.setNegativeButton(R.string.alert_button_no, null);
 
                                 final AlertDialog alert = alertDialogBuilder.create();
                                 alert.show();

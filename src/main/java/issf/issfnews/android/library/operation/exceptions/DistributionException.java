@@ -1,6 +1,7 @@
 package issf.issfnews.android.library.operation.exceptions;
 
 import issf.issfnews.android.MainApplication;
+import issf.issfnews.android.R;
 import issf.issfnews.android.ViewerException;
 import issf.issfnews.android.ViewerExceptionCode;
 
@@ -55,10 +56,10 @@ public class DistributionException extends ViewerException {
         // string.
         switch (getErrorCode()) {
         case INVALID_TICKET:
-            userMessage = MainApplication.getResourceString(2131296308);
+            userMessage = MainApplication.getResourceString(R.string.error_invalid_ticket);
             break;
         default:
-            userMessage = MainApplication.getResourceString(2131296307);
+            userMessage = MainApplication.getResourceString(R.string.error_distribution_generic);
         }
 
         return userMessage;

@@ -1,6 +1,7 @@
 package issf.issfnews.android.library.operation.exceptions;
 
 import issf.issfnews.android.MainApplication;
+import issf.issfnews.android.R;
 import issf.issfnews.android.ViewerException;
 import issf.issfnews.android.ViewerExceptionCode;
 
@@ -32,25 +33,25 @@ public class FolioDownloadException extends ViewerException {
             case SD_FILESYSTEM_ERROR:
                 // SD_FILESYSTEM_ERROR and EXTERNAL_STORAGE_ERROR map to different resource ids
                 // here. SectionDownloadException uses the latter id for SD_FILESYSTEM_ERROR.
-                userMessage = MainApplication.getResourceString(2131296320);
+                userMessage = MainApplication.getResourceString(R.string.error_sd_filesystem);
                 break;
             case EXTERNAL_STORAGE_ERROR:
-                userMessage = MainApplication.getResourceString(2131296313);
+                userMessage = MainApplication.getResourceString(R.string.error_external_storage);
                 break;
             case ENTITLEMENT_VERIFICATION_FAILED:
-                userMessage = MainApplication.getResourceString(2131296314);
+                userMessage = MainApplication.getResourceString(R.string.error_entitlement);
                 break;
             case DOWNLOAD_VERIFICATION_FAILED:
-                userMessage = MainApplication.getResourceString(2131296317);
+                userMessage = MainApplication.getResourceString(R.string.error_download_failed);
                 break;
             case NOT_ENOUGH_SPACE_TO_DOWNLOAD:
-                userMessage = MainApplication.getResourceString(2131296312);
+                userMessage = MainApplication.getResourceString(R.string.error_no_free_disk_space);
                 break;
             case APP_VERSION_NOT_SUPPORTED:
-                userMessage = MainApplication.getResourceString(2131296316);
+                userMessage = MainApplication.getResourceString(R.string.error_app_version_not_supported);
                 break;
             case FOLIO_FORMAT_VERSION_NOT_SUPPORTED:
-                userMessage = MainApplication.getResourceString(2131296318);
+                userMessage = MainApplication.getResourceString(R.string.error_folio_format_not_supported);
                 break;
             default:
                 break;

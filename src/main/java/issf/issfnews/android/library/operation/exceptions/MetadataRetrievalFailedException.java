@@ -1,6 +1,7 @@
 package issf.issfnews.android.library.operation.exceptions;
 
 import issf.issfnews.android.MainApplication;
+import issf.issfnews.android.R;
 import issf.issfnews.android.ViewerException;
 import issf.issfnews.android.ViewerExceptionCode;
 
@@ -33,7 +34,7 @@ public class MetadataRetrievalFailedException extends ViewerException {
     @Override
     public String getUserFacingErrorMessage() {
         // The user-facing text ignores the error code and is the same for every instance.
-        return MainApplication.getResourceString(2131296317);
+        return MainApplication.getResourceString(R.string.error_download_failed);
     }
     
     private static final long serialVersionUID = 1L;

@@ -1,6 +1,7 @@
 package issf.issfnews.android.library.operation.exceptions;
 
 import issf.issfnews.android.MainApplication;
+import issf.issfnews.android.R;
 import issf.issfnews.android.ViewerException;
 import issf.issfnews.android.ViewerExceptionCode;
 
@@ -23,7 +24,7 @@ public class NetworkUnavailableException extends ViewerException {
     @Override
     public String getUserFacingErrorMessage() {
         // This is the same resource id that SectionDownloadException uses for NETWORK_UNAVAILABLE.
-        return MainApplication.getResourceString(2131296310);
+        return MainApplication.getResourceString(R.string.error_network_unavailable);
     }
 
     private static final long serialVersionUID = 1L;

@@ -1,6 +1,7 @@
 package issf.issfnews.android.library.operation.exceptions;
 
 import issf.issfnews.android.MainApplication;
+import issf.issfnews.android.R;
 import issf.issfnews.android.ViewerException;
 import issf.issfnews.android.ViewerExceptionCode;
 
@@ -74,27 +75,27 @@ public class SectionDownloadException extends ViewerException {
         // getDominantCauseError folds it into the unknown count when there are several.
         switch (getErrorCode()) {
         case NETWORK_UNAVAILABLE:
-            userMessage = MainApplication.getResourceString(2131296310);
+            userMessage = MainApplication.getResourceString(R.string.error_network_unavailable);
             break;
         case SD_FILESYSTEM_ERROR:
-            userMessage = MainApplication.getResourceString(2131296313);
+            userMessage = MainApplication.getResourceString(R.string.error_external_storage);
             break;
         case NO_FREE_DISK_SPACE:
             userMessage = MainApplication
-                    .getResourceString(2131296312);
+                    .getResourceString(R.string.error_no_free_disk_space);
             break;
         case FULFILLMENT_ERROR:
-            userMessage = MainApplication.getResourceString(2131296317);
+            userMessage = MainApplication.getResourceString(R.string.error_download_failed);
             break;
         case INVALID_MD5:
-            userMessage = MainApplication.getResourceString(2131296311);
+            userMessage = MainApplication.getResourceString(R.string.error_invalid_md5);
             break;
         case ENTITLEMENT_ERROR:
             userMessage = MainApplication
-                    .getResourceString(2131296314);
+                    .getResourceString(R.string.error_entitlement);
             break;
         default:
-            userMessage = MainApplication.getResourceString(2131296317);
+            userMessage = MainApplication.getResourceString(R.string.error_download_failed);
             break;
         }
 
