@@ -92,8 +92,8 @@ public class CoverGridView extends ListView
 
 		a = _context.obtainStyledAttributes(_attrs, R.styleable.CoverGridView);
 		// Spacing is read before addHeaders because the top spacer's height is _verticalSpacing.
-		_horizontalSpacing	= a.getDimensionPixelOffset(0, 	                0);
-		_verticalSpacing 	= a.getDimensionPixelOffset(1, 	                    0);
+		_horizontalSpacing	= a.getDimensionPixelOffset(R.styleable.CoverGridView_android_horizontalSpacing, 	                0);
+		_verticalSpacing 	= a.getDimensionPixelOffset(R.styleable.CoverGridView_android_verticalSpacing, 	                    0);
         addHeaders();
 
 		a.recycle();

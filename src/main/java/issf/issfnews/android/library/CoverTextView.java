@@ -35,9 +35,9 @@ public class CoverTextView extends TextView {
         TypedArray a = context.obtainStyledAttributes(
             attrs, R.styleable.CoverTextView );
         
-        // Index 0 is the font name, and Roboto-Regular is used when it is absent. The name
+        // The font name; Roboto-Regular is used when it is absent. The name
         // resolves under assets, so "Roboto-Regular" loads fonts/Roboto-Regular.ttf.
-        String font = a.getString( 0 );
+        String font = a.getString( R.styleable.CoverTextView_font );
         if ( font == null ) font = "Roboto-Regular";
    
         Typeface tf =        
@@ -52,17 +52,17 @@ public class CoverTextView extends TextView {
         // given beside it.
         _defaultColor = 
                 r.getColor(
-                    a.getResourceId( 1, 
+                    a.getResourceId( R.styleable.CoverTextView_defaultColor, 
                             R.color.cover_text_default ));
         
         _highlightColor = 
                 r.getColor(
-                    a.getResourceId( 2, 
+                    a.getResourceId( R.styleable.CoverTextView_highlightColor, 
                             android.R.color.holo_blue_bright ));
         
         _darkColor =
                 r.getColor(
-                    a.getResourceId( 3, 
+                    a.getResourceId( R.styleable.CoverTextView_darkColor, 
                             R.color.cover_text_dark ));
         
         // Starts in the default color.
