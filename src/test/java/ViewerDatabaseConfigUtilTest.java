@@ -11,7 +11,7 @@ import java.nio.file.Paths;
 import org.junit.Test;
 
 /**
- * J21: the table config the app reads (res/raw/orm_lite_config.txt) is what ViewerDatabaseConfigUtil
+ * The table config the app reads (res/raw/orm_lite_config.txt) is what ViewerDatabaseConfigUtil
  * writes for the persisted classes as they are now, so a stale config fails the build.
  */
 public class ViewerDatabaseConfigUtilTest

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10 and J11: archive and update are transactions of the library page (a publisher's HTML
+ * Archive and update are transactions of the library page (a publisher's HTML
  * library, through the bridge's transactionManager). Archive removes a downloaded folio's content
  * and the folio is downloadable again; a newer version on the server is offered after a library
  * update, and the update brings the folio to it.

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J18: error events go to the logging service. A purchase the store cannot make is one.
+ * Error events go to the logging service. A purchase the store cannot make is one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClientEventLoggingTest

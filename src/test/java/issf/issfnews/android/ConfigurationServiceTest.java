@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J19: the endpoints are fetched from the configuration service and merged into the settings:
+ * The endpoints are fetched from the configuration service and merged into the settings:
  * the service names each endpoint's host, the settings file keeps its path.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J3: cover previews load into the covers, from memory, disk or the server.
+ * Cover previews load into the covers, from memory, disk or the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoverPreviewTest

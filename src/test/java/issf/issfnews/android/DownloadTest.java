@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7: a folio downloads from its cover, part by part, with progress on the cover and in the
+ * A folio downloads from its cover, part by part, with progress on the cover and in the
  * notification, and opens in the reader; then what a download goes through: no network, a part
  * resumed at its end (416), a damaged part, downloads refused, pause and resume, cancel.
  */

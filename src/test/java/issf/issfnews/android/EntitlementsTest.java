@@ -24,7 +24,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J5: a signed-in user's entitled folios become downloadable. The server's user reader is
+ * A signed-in user's entitled folios become downloadable. The server's user reader is
  * entitled to the paid folio's product.
  */
 @RunWith(RobolectricTestRunner.class)

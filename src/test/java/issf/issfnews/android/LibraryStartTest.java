@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1: the app starts and its launcher shows the native library.
+ * The app starts and its launcher shows the native library.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryStartTest

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J2: the library update fetches the folio list and shows each folio as a cover; the metered
+ * The library update fetches the folio list and shows each folio as a cover; the metered
  * prompt; failures and the not-modified answer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J6: the cover's Buy button runs the store flow. The store stand-in answers unpaid unless a test
+ * The cover's Buy button runs the store flow. The store stand-in answers unpaid unless a test
  * says otherwise, and the server stand-in refuses every receipt, since no paid store issued it.
  */
 @RunWith(RobolectricTestRunner.class)

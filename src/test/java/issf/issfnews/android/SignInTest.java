@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4: sign in from the library menu, the ticket kept, sign out; the sign-in dialog's messages;
+ * Sign in from the library menu, the ticket kept, sign out; the sign-in dialog's messages;
  * an expired ticket.
  */
 @RunWith(RobolectricTestRunner.class)

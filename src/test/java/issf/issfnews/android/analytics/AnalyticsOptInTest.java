@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J17: analytics events are built and handed on (to the app's log, tag ANALYTICS) only once the
+ * Analytics events are built and handed on (to the app's log, tag ANALYTICS) only once the
  * user has allowed it, in the prompt the library shows or later in the settings.
  */
 @RunWith(RobolectricTestRunner.class)

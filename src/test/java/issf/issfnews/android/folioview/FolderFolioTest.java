@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FolderFolioTest
 {
     /**
-     * J14: the folder browser lists the folders of the external storage; a folder without a
+     * The folder browser lists the folders of the external storage; a folder without a
      * Folio.xml is entered, one holding a Folio.xml is marked and opens in the reader.
      */
     @Test

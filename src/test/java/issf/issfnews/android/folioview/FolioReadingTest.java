@@ -34,7 +34,7 @@ public class FolioReadingTest
     public TemporaryFolder _folder = new TemporaryFolder();
 
     /**
-     * J8: the sample folio opens from its folder; its raster pages and its PDF page show; a swipe
+     * The sample folio opens from its folder; its raster pages and its PDF page show; a swipe
      * up turns the page, a swipe left goes to the next article; a tap shows the HUD, whose table
      * of contents leads back to the first article; the folio's orientation is requested.
      */

@@ -52,7 +52,7 @@ public class OverlaysTest
     public TemporaryFolder _folder = new TemporaryFolder();
 
     /**
-     * J9: each overlay of the sample folio does its job when tapped or swiped (the panorama has no
+     * Each overlay of the sample folio does its job when tapped or swiped (the panorama has no
      * view: OverlayFactory makes none for it).
      */
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J20: the data an older viewer left (a database of schema version 1, its preferences and its
+ * The data an older viewer left (a database of schema version 1, its preferences and its
  * hidden folders) is migrated when the app starts over it.
  */
 @RunWith(RobolectricTestRunner.class)

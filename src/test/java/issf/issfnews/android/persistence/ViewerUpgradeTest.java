@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J20, the preferences: at start the viewer version is recorded, and an install that an older
+ * At start the viewer version is recorded, and an install that an older
  * viewer left (known by its version, or by a stored ticket from before versions were kept) has
  * its device registered again and its ticket checked. The database part is in UpgradeHelperTest.
  */

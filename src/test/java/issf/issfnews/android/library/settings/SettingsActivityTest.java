@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J12: the storage location selector, reached from the library's menu.
+ * The storage location selector, reached from the library's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsActivityTest.ShadowContextImplWithCard.class)
