@@ -782,8 +782,8 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler {
      * repeatedly, until the model accepts. In that case this call returns null even though a later
      * retry may start the subscription.
      */
-    private Subscribe subscribe(final String productId, final PurchasingService.PurchaseResponse product){
-    	Subscribe subscribeOperation = _libraryModel.subscribe(productId, product);
+    private Subscribe subscribe(final String productId, final PurchasingService.PurchaseResponse purchaseResponse){
+    	Subscribe subscribeOperation = _libraryModel.subscribe(productId, purchaseResponse);
 		if(subscribeOperation != null){
 			subscribeOperation.getRemovedSignal().addOnce(_subscribeFinishedHandler);
 		}
@@ -793,7 +793,7 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler {
 
 				@Override
 				public void onDispatch(Object operation) {
-					subscribe(productId, product);
+					subscribe(productId, purchaseResponse);
 				}
 				
 			});

@@ -6,7 +6,7 @@ public interface AuthenticationProvider {
     /**
      * Implementations may throw any exception from authenticate, so callers must handle Exception.
      */
-    boolean authenticate(String firstName, String lastName, String email) throws Exception;
+    boolean authenticate(String username, String password, String token) throws Exception;
     Signal<Boolean> getAuthenticationChangedSignal();
     boolean isAuthenticated();
     void logout();

@@ -179,7 +179,7 @@ public abstract class AbstractRenderer
     {
     }
 
-    public void setScalingFactor(float scaleX, float scaleY)
+    public void setScalingFactor(float anchorScalingFactor, float viewportScalingFactor)
     {
     }
 

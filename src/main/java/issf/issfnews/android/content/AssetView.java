@@ -345,8 +345,8 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
             try {
                 // Call render() on the current thread and post the result
                 DpsLog.d(FOLIO_VIEW, "Rendering on ui thread: %s : %d : %s  : %s", getClass().getSimpleName(), hashCode(), _contentType, _asset.uri);
-                final RefCountedBitmap asset = _renderer.render();
-                postBitmap(asset);
+                final RefCountedBitmap bitmap = _renderer.render();
+                postBitmap(bitmap);
             }
             catch (final InterruptedException inter) {
                 DpsLog.e(FOLIO_VIEW, inter, "Interrupted while synchronously displaying poster!");

@@ -34,9 +34,9 @@ public enum  HorizontalJustification {
     public static HorizontalJustification fromString(CharSequence str) {
         HorizontalJustification result = null;
         if (str != null) {
-            for(HorizontalJustification orientation : HorizontalJustification.values()) {
-                if (orientation.toString().contentEquals(str)) {
-                    result = orientation;
+            for(HorizontalJustification justification : HorizontalJustification.values()) {
+                if (justification.toString().contentEquals(str)) {
+                    result = justification;
                     break;
                 }
             }

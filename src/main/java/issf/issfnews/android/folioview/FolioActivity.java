@@ -289,7 +289,7 @@ public class FolioActivity extends DpsActivity {
 				}
 
 				// Show/hide the HUD.
-				boolean istapped = false;
+				boolean handled = false;
 				if (_hudController != null) {
 					if (_hudController.hudIsVisible()) {
 						_hudController.hideHud();
@@ -297,9 +297,9 @@ public class FolioActivity extends DpsActivity {
 					} else {
 						_hudController.showHud();
 					}
-					istapped = true;
+					handled = true;
 				}
-				return istapped;
+				return handled;
 			}
 
 			@Override

@@ -138,12 +138,12 @@ public abstract class PdfDocument {
     /**
      * Invoked from the Render thread.
      *
-     * @param pageIndex
+     * @param status
      * @param pageNum
      * @param bitmap
      * @param cropRect
      */
-    public void onPageBitmapReady(int pageIndex, int pageNum,
+    public void onPageBitmapReady(int status, int pageNum,
             Bitmap bitmap, Rect cropRect) {
         // Cleared before the sinks run, so a sink may issue the next request from its callback.
         _renderPending.set(false);
@@ -155,7 +155,7 @@ public abstract class PdfDocument {
             nonSyncSinkList = new ArrayList<IPdfDocumentAdviseSink>(_sinkList);
         }
         for (IPdfDocumentAdviseSink sink : nonSyncSinkList) {
-            sink.onPageBitmapReady(pageIndex, pageNum, bitmap, cropRect);
+            sink.onPageBitmapReady(status, pageNum, bitmap, cropRect);
         }
     }
 

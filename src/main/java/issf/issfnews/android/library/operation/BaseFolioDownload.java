@@ -1377,7 +1377,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
      */
     private void resetProgress()
     {
-        FolioDownloadProgress descriptor = new FolioDownloadProgress(_getFolio().getDownloadSize());
+        FolioDownloadProgress progress = new FolioDownloadProgress(_getFolio().getDownloadSize());
 
         long downloadSize = 0;
 
@@ -1403,9 +1403,9 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             }
         }
 
-        descriptor.setBytesDownloaded(downloadSize);
+        progress.setBytesDownloaded(downloadSize);
 
-        setProgress(descriptor);
+        setProgress(progress);
     }
 
     /**

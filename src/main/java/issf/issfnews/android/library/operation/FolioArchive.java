@@ -188,11 +188,11 @@ public class FolioArchive
     }
 
     @Override
-    protected void triggerCompletion(boolean succeeded)
+    protected void triggerCompletion(boolean force)
             throws OperationException {
-        super.triggerCompletion(succeeded);
+        super.triggerCompletion(force);
         // a failed archive that is not terminally failed stays persisted
-        if (succeeded || getState() != OperationState.FAILED || isFailureTerminal()) {
+        if (force || getState() != OperationState.FAILED || isFailureTerminal()) {
             try {
                 unpersist();
             }
