@@ -26,30 +26,30 @@ public class AnalyticsEventHelper {
      * as "single", "p1" and "androidStore", completed with 1 unit at "1.99", give
      * "single;p1.androidStore;1;1.99".
      */
-    public static String getProductsString(TrackEvent paramTrackEvent) {
-        String str = null;
-        if ( (!paramTrackEvent.eventTypes.contains(TrackEventType.FOLIO_PURCHASE_START))
-                && (!paramTrackEvent.eventTypes.contains(TrackEventType.FOLIO_PURCHASE_COMPLETE))) {
+    public static String getProductsString(TrackEvent event) {
+        String products = null;
+        if ( (!event.eventTypes.contains(TrackEventType.FOLIO_PURCHASE_START))
+                && (!event.eventTypes.contains(TrackEventType.FOLIO_PURCHASE_COMPLETE))) {
             return null;
         }
         // Locale.US keeps the format output independent of the device locale.
-        str = String.format(Locale.US, "%s;%s", new Object[] { paramTrackEvent.purchaseType,
-                paramTrackEvent.productId });
-        if (paramTrackEvent.marketplace != null) {
-            String str1 = paramTrackEvent.marketplace.toString();
+        products = String.format(Locale.US, "%s;%s", new Object[] { event.purchaseType,
+                event.productId });
+        if (event.marketplace != null) {
+            String marketplace = event.marketplace.toString();
             // NONE prints as an empty string, so it adds no marketplace suffix.
-            if (!Strings.isNullOrEmpty(str1)) {
-                str = String.format(Locale.US, "%s.%s",
-                        new Object[] { str, str1 });
+            if (!Strings.isNullOrEmpty(marketplace)) {
+                products = String.format(Locale.US, "%s.%s",
+                        new Object[] { products, marketplace });
             }
         }
-        if (paramTrackEvent.eventTypes.contains(TrackEventType.FOLIO_PURCHASE_COMPLETE)) {
+        if (event.eventTypes.contains(TrackEventType.FOLIO_PURCHASE_COMPLETE)) {
             // A null price becomes an empty last field.
-            str = String.format(Locale.US, "%s;%d;%s", new Object[] { str, Integer.valueOf(paramTrackEvent.units),
-                    Strings.nullToEmpty(paramTrackEvent.price)
+            products = String.format(Locale.US, "%s;%d;%s", new Object[] { products, Integer.valueOf(event.units),
+                    Strings.nullToEmpty(event.price)
             });
         }
-        return str;
+        return products;
     }
 
     public static String getPriceFromPriceAmountMicros(String priceAmountMicros) {

@@ -188,52 +188,52 @@ public class RenditionUtils {
 	 * Rank the acceptability of two folio renditions. A positive value indicates the first rendition is better suited to
 	 * the target device.
 	 */
-	protected int compareFolioRenditions(FolioDescriptor _foliodescriptor, FolioDescriptor _foliodescriptor2, Dimension portraitSpace, Dimension landscapeSpace, Orientation preferredOrientation) {
+	protected int compareFolioRenditions(FolioDescriptor first, FolioDescriptor second, Dimension portraitSpace, Dimension landscapeSpace, Orientation preferredOrientation) {
 		// Three tiers, each used only when the previous one gives no match. First exact matches,
 		// then covering the display, then the smallest letterbox in the preferred orientation with
 		// the other orientation as tiebreak.
-		int value1 = 0;
+		int result = 0;
 		
 		// first check orientation equivalence
-		Map<Orientation,Integer> weights1 = matchDisplaySpace(_foliodescriptor, portraitSpace, landscapeSpace, preferredOrientation);
+		Map<Orientation,Integer> weights1 = matchDisplaySpace(first, portraitSpace, landscapeSpace, preferredOrientation);
 		Integer orCompare1 = weights1.get(Orientation.PORTRAIT) + weights1.get(Orientation.LANDSCAPE);
-		Map<Orientation,Integer> weights2 = matchDisplaySpace(_foliodescriptor2, portraitSpace, landscapeSpace, preferredOrientation);
+		Map<Orientation,Integer> weights2 = matchDisplaySpace(second, portraitSpace, landscapeSpace, preferredOrientation);
 		Integer orCompare2 = weights2.get(Orientation.PORTRAIT) + weights2.get(Orientation.LANDSCAPE);
 		if(orCompare1 > 0 || orCompare2 > 0) {
-			value1 = orCompare1.compareTo(orCompare2);
+			result = orCompare1.compareTo(orCompare2);
 		}
 		else {
 			// second check for greater dimensions match
-			weights1 = largerThanDisplaySpace(_foliodescriptor, portraitSpace, landscapeSpace);
+			weights1 = largerThanDisplaySpace(first, portraitSpace, landscapeSpace);
 			orCompare1 = weights1.get(Orientation.PORTRAIT) + weights1.get(Orientation.LANDSCAPE);
-			weights2 = largerThanDisplaySpace(_foliodescriptor2, portraitSpace, landscapeSpace);
+			weights2 = largerThanDisplaySpace(second, portraitSpace, landscapeSpace);
 			orCompare2 = weights2.get(Orientation.PORTRAIT) + weights2.get(Orientation.LANDSCAPE);
 			// The product is zero when at least one folio covers no orientation. Then the higher
 			// coverage count wins, and if both are zero the larger pixel count wins.
 			if(orCompare1 * orCompare2 == 0) {
 				// at least one does not exceed the display space, the larger match gets the vote
 				if(!orCompare1.equals(orCompare2)) {
-					value1 = orCompare1.compareTo(orCompare2);
+					result = orCompare1.compareTo(orCompare2);
 				}
 				else {
 					// many alternatives. Take the largest.
-					value1 = getFolioPixelCount(_foliodescriptor).compareTo(getFolioPixelCount(_foliodescriptor2));
+					result = getFolioPixelCount(first).compareTo(getFolioPixelCount(second));
 				}
 			}
 			else {
 				// third check for most area utilized with letter-box scaling
-				weights1 = getFolioLetterBoxArea(_foliodescriptor, portraitSpace, landscapeSpace);
+				weights1 = getFolioLetterBoxArea(first, portraitSpace, landscapeSpace);
 				orCompare1 = weights1.get(preferredOrientation);
-				weights2 = getFolioLetterBoxArea(_foliodescriptor2, portraitSpace, landscapeSpace);
+				weights2 = getFolioLetterBoxArea(second, portraitSpace, landscapeSpace);
 				// Negated because a smaller letterbox area means a better fit.
-				value1 = -1 * ((Integer)orCompare1).compareTo(weights2.get(preferredOrientation));
-				if(value1 == 0) {
+				result = -1 * orCompare1.compareTo(weights2.get(preferredOrientation));
+				if(result == 0) {
 					Orientation backup = preferredOrientation == Orientation.PORTRAIT ? Orientation.LANDSCAPE : Orientation.PORTRAIT;
-					value1 = -1 * ((Integer)weights1.get(backup)).compareTo(weights2.get(backup));
+					result = -1 * weights1.get(backup).compareTo(weights2.get(backup));
 				}
 			}
 		}
-		return value1;
+		return result;
 	}
 
 }

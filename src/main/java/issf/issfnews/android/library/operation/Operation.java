@@ -491,7 +491,7 @@ public class Operation<T> implements PostConstruct, Runnable
 	 */
 	public boolean resume()
 	{
-		boolean oorv = false;
+		boolean resumed = false;
 
 		// Locks this before _stateLock, the same order as checkForInterruption, and notifyAll
 		// needs this monitor.
@@ -503,7 +503,7 @@ public class Operation<T> implements PostConstruct, Runnable
 				{
 					setState(OperationState.ACTIVE);
 					this.notifyAll();
-					oorv = true;
+					resumed = true;
 				}
 			}
 		}
@@ -517,7 +517,7 @@ public class Operation<T> implements PostConstruct, Runnable
 				_throwable = null;
 				_latch = new CountDownLatch(1);
 				this.start(_executor);
-				oorv = true;
+				resumed = true;
 			}
 			catch (DoubleStartException r)
 			{
@@ -525,7 +525,7 @@ public class Operation<T> implements PostConstruct, Runnable
 				        "Tried to start this operation [%s], but it was already started.", this);
 			}
 		}
-		return oorv;
+		return resumed;
 	}
 
 	/*
