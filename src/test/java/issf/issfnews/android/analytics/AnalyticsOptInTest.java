@@ -113,7 +113,7 @@ public class AnalyticsOptInTest
         ActivityController<LibraryActivity> library = Robolectric.buildActivity(LibraryActivity.class).setup();
         ShadowLooper.idleMainLooper();
         assertEquals(new ArrayList<String>(), handedOn());
-        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(prompt.isShowing());
         prompt.getButton(button).performClick();
         ShadowLooper.idleMainLooper();

@@ -263,7 +263,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 resetProgress();
             }
 
-            return (FolioDownloadProgress) super.getProgress();
+            return super.getProgress();
         }
     }
 

@@ -233,7 +233,7 @@ public class GetFolioInfo extends Operation<Void> {
                             }
                         } else {
                             // updateWith returns true if the subscription changed
-                            boolean hasChanged = ((Subscription) _libraryModel.getSubscriptions().get(sub.getHashKey())).updateWith(_key, receipt);
+                            boolean hasChanged = _libraryModel.getSubscriptions().get(sub.getHashKey()).updateWith(_key, receipt);
                             subscriptionChanged = hasChanged || subscriptionChanged;
                         }
                         // The key is removed even when registration just failed, so a subscription

@@ -447,7 +447,7 @@ public class LibraryUpdate extends Operation<Void> {
 	private boolean updatePendingFolioDescriptorsWithReceiptsAndGrabSubscriptions() throws SQLException {
 		boolean dirty = false;
 		
-		Map<Subscription.SubscriptionHashKey, Subscription> subscriptionsToRemove = (Map<Subscription.SubscriptionHashKey, Subscription>) _libraryModel.getSubscriptions().clone();
+		Map<Subscription.SubscriptionHashKey, Subscription> subscriptionsToRemove = _libraryModel.getSubscriptions().clone();
 
 		// Now try to validate receipts for paid content.
 		List<Receipt> receiptList = null;
