@@ -96,7 +96,7 @@ public class HtmlAssetView extends DpsAbstractWebView implements IScalableConten
 		final String javascript = "window.location.hash=\"" + escapedAnchor + "\";";
 		
 		// if android version doesn't support javascript evaluation
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			
 			// use deprecated method
 			loadUrl("javascript:" + javascript);

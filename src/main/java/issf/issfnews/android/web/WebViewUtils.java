@@ -25,7 +25,7 @@ public class WebViewUtils {
 		settings.setDomStorageEnabled(true);
 
         // Set the database path for API < 19 devices
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             File databaseDirectory = webView.getContext().getDir("webdb",
                     Context.MODE_PRIVATE);
             webView.getSettings().setDatabasePath(databaseDirectory.getPath());
@@ -35,7 +35,7 @@ public class WebViewUtils {
         webView.getSettings().setDatabaseEnabled(true);
 
 		webView.getSettings().setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (webView.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }

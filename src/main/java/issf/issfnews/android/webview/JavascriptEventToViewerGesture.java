@@ -46,7 +46,7 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler {
             DpsLog.d(DpsLogCategory.JS_BRIDGE, "Handling touchstart.");
 
             // On API level 15, flag this property as true, since we're starting a gesture.
-            if (Build.VERSION.SDK_INT == 15) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 _webView.setDownReturned(true);
             }
         }

@@ -713,7 +713,7 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
     public void onWindowSystemUiVisibilityChanged(int visible) {
         // Only on SDK 16: if system UI goes full screen while the video plays, redraw it 400 ms
         // later. The log message gives the reason as preventing a frozen picture.
-        if (Build.VERSION.SDK_INT == 16 && _videoView != null && _videoView.isPlaying()) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN && _videoView != null && _videoView.isPlaying()) {
             if ((visible & SYSTEM_UI_FLAG_FULLSCREEN) != 0) {
                 this.postDelayed(new Runnable() {
                     @Override

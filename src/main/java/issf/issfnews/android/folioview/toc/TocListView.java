@@ -113,7 +113,7 @@ public class TocListView extends ListView {
       @Override
       public void onDrawerStateChanged(int state) {
         switch (state) {
-          case 1: // dragging
+          case FolioDrawerLayout.STATE_DRAGGING:
             // Updates only while the drawer is still hidden, so the highlight is correct before
             // the drawer is seen.
             if (!_drawerLayout.isDrawerVisible(Gravity.LEFT)) {

@@ -355,7 +355,7 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
                 _notificationBuilder.setContentIntent(PendingIntent.getActivity(_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                 _notificationBuilder.setAutoCancel(true);
 
-				if (android.os.Build.VERSION.SDK_INT >= 16)
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 				{
                     _notificationHelper.managerNotify(0, _notificationBuilder.build());
 				}
@@ -577,7 +577,7 @@ sendSamsungBroadcast((BaseFolioDownload<?>) m, 1000);
                         R.drawable.book_load_default);
                 _notificationBuilder.setLargeIcon(icon);
 
-			if (android.os.Build.VERSION.SDK_INT >= 16)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 			{
                 _notificationHelper.managerNotify(0, _notificationBuilder.build());
 			} 
