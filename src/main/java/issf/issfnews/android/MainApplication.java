@@ -100,8 +100,7 @@ public class MainApplication extends Application
   {
     Context context = getAppContext();
     Resources resources = context.getResources();
-    String str = resources.getString(resourceId);
-    return str;
+    return resources.getString(resourceId);
   }
 
   public ObjectGraph getApplicationGraph()

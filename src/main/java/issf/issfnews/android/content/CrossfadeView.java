@@ -98,34 +98,34 @@ public class CrossfadeView extends ViewGroup
 			}
 			
 			@Override
-			public void onNear(final int yOffset, final WindowLocation exitPoint) {
+			public void onNear(final int subpriority, final WindowLocation location) {
 				
 				// pass-along
 				if (_backgroundView != null) {
-					_backgroundView.getLifecycleDelegate().onNear(yOffset, exitPoint);
+					_backgroundView.getLifecycleDelegate().onNear(subpriority, location);
 				}
-				_foregroundView.getLifecycleDelegate().onNear(yOffset, exitPoint);
+				_foregroundView.getLifecycleDelegate().onNear(subpriority, location);
 				if (_viewportView != null) {
-					_viewportView.getLifecycleDelegate().onNear(yOffset, exitPoint);
+					_viewportView.getLifecycleDelegate().onNear(subpriority, location);
 				}
-				super.onNear(yOffset, exitPoint);
+				super.onNear(subpriority, location);
 			}
 			
 			@Override
-			public void onFar(final int yOffset, final WindowLocation exitPoint) {
+			public void onFar(final int subpriority, final WindowLocation location) {
 				
 				// pass-along
 				if (_backgroundView != null) {
-					_backgroundView.getLifecycleDelegate().onFar(yOffset, exitPoint);
+					_backgroundView.getLifecycleDelegate().onFar(subpriority, location);
 				}
-				_foregroundView.getLifecycleDelegate().onFar(yOffset, exitPoint);
+				_foregroundView.getLifecycleDelegate().onFar(subpriority, location);
 				if (_viewportView != null) {
-					_viewportView.getLifecycleDelegate().onFar(yOffset, exitPoint);
+					_viewportView.getLifecycleDelegate().onFar(subpriority, location);
 				}
 				// Children are updated first so that updateReadyState reads their new ready
 				// states.
 				updateReadyState();
-				super.onFar(yOffset, exitPoint);
+				super.onFar(subpriority, location);
 			}
 			
 			@Override

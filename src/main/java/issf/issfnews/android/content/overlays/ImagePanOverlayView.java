@@ -260,10 +260,10 @@ public class ImagePanOverlayView implements IOverlayView {
   }
 
   @Override
-  public boolean setLayerType(int hardware) {
+  public boolean setLayerType(int layerType) {
     // Layer type and memory both come from the content view; the scroll view adds nothing to
     // either.
-    return _contentView.setLayerType(hardware);
+    return _contentView.setLayerType(layerType);
   }
 
   @Override

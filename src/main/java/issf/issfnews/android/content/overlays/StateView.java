@@ -105,30 +105,30 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
             }
 
             @Override
-            public void onNear(int neighborIndex, WindowLocation windowLocation) {
-                super.onNear(neighborIndex, windowLocation);
+            public void onNear(int subpriority, WindowLocation windowLocation) {
+                super.onNear(subpriority, windowLocation);
 
                 DpsLog.v(DpsLogCategory.MSO, "StateView onNear(%d) article:%s, " +
-                    "state:%s", neighborIndex, _article.getId(), _overlay.id);
+                    "state:%s", subpriority, _article.getId(), _overlay.id);
 
                 initializeChildOverlays(dataStore);
 
                 for (IContent content : _children) {
-                    content.getLifecycleDelegate().onNear(neighborIndex, windowLocation);
+                    content.getLifecycleDelegate().onNear(subpriority, windowLocation);
                 }
             }
 
             @Override
-            public void onFar(int neighborIndex, WindowLocation windowLocation) {
-                super.onFar(neighborIndex, windowLocation);
+            public void onFar(int subpriority, WindowLocation windowLocation) {
+                super.onFar(subpriority, windowLocation);
 
                 DpsLog.v(DpsLogCategory.MSO, "StateView onFar(%d) article:%s, " +
-                    "state:%s", neighborIndex, _article.getId(), _overlay.id);
+                    "state:%s", subpriority, _article.getId(), _overlay.id);
 
                 initializeChildOverlays(dataStore);
 
                 for (IContent content : _children) {
-                    content.getLifecycleDelegate().onFar(neighborIndex, windowLocation);
+                    content.getLifecycleDelegate().onFar(subpriority, windowLocation);
                 }
             }
 

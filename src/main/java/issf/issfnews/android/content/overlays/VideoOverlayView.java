@@ -164,7 +164,7 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
     private final OnGestureListener.SimpleOnGestureListener _gestureListener = new OnGestureListener.SimpleOnGestureListener() {
 
         @Override
-        public boolean onDown(MotionEvent arg0) {
+        public boolean onDown(MotionEvent event) {
             // Keep the controls from auto-hiding while a finger is down. Returning true claims the
             // rest of the gesture.
             if (_videoControls.getVisibility() == VISIBLE) {
@@ -174,7 +174,7 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
         }
 
         @Override
-        public boolean onUp(MotionEvent arg0) {
+        public boolean onUp(MotionEvent event) {
             // Restart the hide timer once the finger lifts.
             if (_videoControls.getVisibility() == VISIBLE) {
                 _videoControls.setHideTimerEnabled(true);
@@ -319,8 +319,8 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
         // the far range or losing focus.
         _lifecycleDelegate = new OverlayLifecycleDelegate(this, bindingService, videoViewModel.model.autoStart, videoViewModel.model.autoStartDelay, _executor, lifecycleService, signalFactory) {
             @Override
-            public void onNear(int keyframeIndex, WindowLocation windowLocation) {
-                super.onNear(keyframeIndex, windowLocation);
+            public void onNear(int subpriority, WindowLocation windowLocation) {
+                super.onNear(subpriority, windowLocation);
                 prepare();
             }
             @Override

@@ -184,7 +184,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
      * Reset by resume, so the pre-download checks run again after every pause.
      */
     protected boolean _preDownloadComplete = false;
-    protected EntitlementVerificationResponse _er;
+    protected EntitlementVerificationResponse _entitlementResponse;
 
     /**
      * Created anew by each doWork run and released in its finally block.
@@ -935,16 +935,16 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             }
             checkForInterruption(true);
 
-            _er = entitlementTask.get();
+            _entitlementResponse = entitlementTask.get();
             checkForInterruption(true);
 
-            if(_er == null)
+            if(_entitlementResponse == null)
             {
                 throw new FolioDownloadException(ViewerExceptionCode.ENTITLEMENT_VERIFICATION_FAILED, "The entitlement provided for the " + _getFolio() + " does not appear to be valid" );
             }
 
             // Applied before the checks run, since they read the updated folio.
-            _getFolio().updateWith(_key, _er.folioDescriptor);
+            _getFolio().updateWith(_key, _entitlementResponse.folioDescriptor);
 
             _executor.execute(preDownloadChecks);
             checkForInterruption(true);
@@ -1096,7 +1096,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
         updateProgressState(FolioDownloadProgress.State.NONCE);
 
         // only if the call fails should we consider the download failed
-        if(!_distributionService.sendDownloadComplete(_getFolio(), _er.downloadCompleteNonce))
+        if(!_distributionService.sendDownloadComplete(_getFolio(), _entitlementResponse.downloadCompleteNonce))
         {
             throw new FolioDownloadException(ViewerExceptionCode.DOWNLOAD_COMPLETE_NOT_ACCEPTED, "Failed to send download complete");
         }

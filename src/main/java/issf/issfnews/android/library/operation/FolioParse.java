@@ -503,12 +503,12 @@ public class FolioParse extends Operation<FolioParse.Progress>
 		WindowThenRemainderOrder order = new WindowThenRemainderOrder(
 				initialArticleIndex, isRightBinding);
 		
-		PriorityBlockingQueue<Article> queue2 = new PriorityBlockingQueue<Article>(
+		PriorityBlockingQueue<Article> reordered = new PriorityBlockingQueue<Article>(
 				len, order);
 		
-		queue.drainTo(queue2);
+		queue.drainTo(reordered);
 
-		return queue2;
+		return reordered;
 		
 	}
 	

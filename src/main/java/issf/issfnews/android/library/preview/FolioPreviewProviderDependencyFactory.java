@@ -77,7 +77,7 @@ public class FolioPreviewProviderDependencyFactory {
                                                      PreviewLoadPriority.PreviewLoadPriorityGenerator priorityGenerator,
                                                      int portraitCacheWidth,
                                                      int landscapeCacheWidth,
-                                                     List<Folio> foliosToCacheIHope,
+                                                     List<Folio> foliosToCache,
                                                      Orientation orientationToPrioritize) {
 
         return new PreviewPrefetcher(previewCache,
@@ -85,7 +85,7 @@ public class FolioPreviewProviderDependencyFactory {
                                      priorityGenerator,
                                      portraitCacheWidth,
                                      landscapeCacheWidth,
-                                     foliosToCacheIHope,
+                                     foliosToCache,
                                      orientationToPrioritize,
                                      _signalFactory,
                                      _executor);
