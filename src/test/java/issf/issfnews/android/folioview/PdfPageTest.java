@@ -37,14 +37,7 @@ public class PdfPageTest
     public void thePdfPageRendersAtItsSizeWithItsText() throws Exception
     {
         final SampleFolioReader reader = new SampleFolioReader();
-        final Article article = reader.article(1);
-        final PdfAsset asset = (PdfAsset) article.getPortraitTiles().get(0).content;
-        final AbstractRenderer renderer = reader.activity._rendererFactory.rendererForAsset(article, asset);
-        renderer.setScalingFactor(0.5f, 0.5f);
-        renderer.setLoadPriority(new LoadPriority(LoadPriority.ContentType.TILE_FOREGROUND,
-            IContentLifecycle.LifecycleState.IN_VIEW, 0));
-
-        final RefCountedBitmap page = renderer.renderAsync(null).get(60, TimeUnit.SECONDS);
+        final RefCountedBitmap page = halfSizePageRenderer(reader).renderAsync(null).get(60, TimeUnit.SECONDS);
         final Bitmap bitmap = page.getBitmap();
         assertEquals(384, bitmap.getWidth());
         assertEquals(512, bitmap.getHeight());
@@ -71,18 +64,26 @@ public class PdfPageTest
     @Test
     public void anOverlayPageWithoutAWindowSizeRendersFromItsCorner() throws Exception
     {
-        final SampleFolioReader reader = new SampleFolioReader();
-        final Article article = reader.article(1);
-        final PdfAsset asset = (PdfAsset) article.getPortraitTiles().get(0).content;
-        final AbstractRenderer renderer = reader.activity._rendererFactory.rendererForAsset(article, asset);
+        final AbstractRenderer renderer = halfSizePageRenderer(new SampleFolioReader());
         renderer.setScalingBehavior(ScalingBehavior.ISOMORPHIC);
         renderer.setWindowSize(new Dimension(0, 0));
-        renderer.setScalingFactor(0.5f, 0.5f);
-        renderer.setLoadPriority(new LoadPriority(LoadPriority.ContentType.TILE_FOREGROUND,
-            IContentLifecycle.LifecycleState.IN_VIEW, 0));
 
         final RefCountedBitmap page = renderer.renderAsync(null).get(60, TimeUnit.SECONDS);
         assertEquals(384, page.getBitmap().getWidth());
         page.release();
+    }
+
+    /**
+     * A renderer of the sample's PDF page at half its size, in view.
+     */
+    private static AbstractRenderer halfSizePageRenderer(SampleFolioReader reader)
+    {
+        final Article article = reader.article(1);
+        final PdfAsset asset = (PdfAsset) article.getPortraitTiles().get(0).content;
+        final AbstractRenderer renderer = reader.activity._rendererFactory.rendererForAsset(article, asset);
+        renderer.setScalingFactor(0.5f, 0.5f);
+        renderer.setLoadPriority(new LoadPriority(LoadPriority.ContentType.TILE_FOREGROUND,
+            IContentLifecycle.LifecycleState.IN_VIEW, 0));
+        return renderer;
     }
 }

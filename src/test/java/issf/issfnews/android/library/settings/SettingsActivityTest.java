@@ -91,10 +91,7 @@ public class SettingsActivityTest
         assertEquals(settings.getString(R.string.settings_storage_location_internal), storage.getSummary());
 
         // A tap on the storage entry opens the selector: internal storage (chosen so far) and the card.
-        ListView preferences = (ListView) fragment.getView().findViewById(android.R.id.list);
-        tap(preferences, rowOf(preferences, storage));
-        StorageSelectorFragment selector = (StorageSelectorFragment) settings.getFragmentManager().findFragmentByTag("storageSelectorFragmentTag");
-        ListView rows = (ListView) ((ViewGroup) selector.getDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        ListView rows = openStorageSelector(settings);
         StorageUtils storageUtils = TestApp.get(StorageUtils.class);
         List<StorageLocation> locations = storageUtils.getLocations();
         int internalRow = rowOf(rows, locations.get(0));
@@ -125,12 +122,7 @@ public class SettingsActivityTest
         ShadowEnvironment.setExternalStorageState(ShadowContextImplWithCard._card, Environment.MEDIA_MOUNTED);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-        Preference storage = fragment.findPreference(settings.getString(R.string.settings_storage_location_key));
-        ListView preferences = (ListView) fragment.getView().findViewById(android.R.id.list);
-        tap(preferences, rowOf(preferences, storage));
-        StorageSelectorFragment selector = (StorageSelectorFragment) settings.getFragmentManager().findFragmentByTag("storageSelectorFragmentTag");
-        ListView rows = (ListView) ((ViewGroup) selector.getDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        ListView rows = openStorageSelector(settings);
         StorageUtils storageUtils = TestApp.get(StorageUtils.class);
         rowOf(rows, storageUtils.getLocations().get(1));
 
@@ -149,6 +141,19 @@ public class SettingsActivityTest
         assertEquals(2, rows.getAdapter().getCount());
         ShadowLooper.idleMainLooper();
         assertEquals(1, rows.getAdapter().getCount());
+    }
+
+    /**
+     * Taps the settings' storage entry and returns the list of the selector it opens.
+     */
+    private static ListView openStorageSelector(SettingsActivity settings) throws InterruptedException
+    {
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        Preference storage = fragment.findPreference(settings.getString(R.string.settings_storage_location_key));
+        ListView preferences = (ListView) fragment.getView().findViewById(android.R.id.list);
+        tap(preferences, rowOf(preferences, storage));
+        StorageSelectorFragment selector = (StorageSelectorFragment) settings.getFragmentManager().findFragmentByTag("storageSelectorFragmentTag");
+        return (ListView) ((ViewGroup) selector.getDialog().findViewById(android.R.id.custom)).getChildAt(0);
     }
 
     /**
