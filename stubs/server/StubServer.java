@@ -113,6 +113,10 @@ public final class StubServer
         if ( _running != null )
         {
             _running._server.stop(0);
+            // The JDK's stop can miss a connection that its dispatcher accepts meanwhile: it is
+            // recorded after stop's close loop and its request is never answered, so the app
+            // waits out its read timeout. The first call ends the dispatcher; the second closes it.
+            _running._server.stop(0);
             _running._executor.shutdownNow();
             _running = null;
         }
