@@ -1,6 +1,5 @@
 package issf.issfnews.android.pdf;
 
-import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
@@ -11,7 +10,7 @@ import java.util.Set;
 import javax.inject.Provider;
 
 public final class PdfManager$$InjectAdapter extends Binding<PdfManager>
-    implements MembersInjector<PdfManager>, Provider<PdfManager> {
+    implements Provider<PdfManager> {
   private Binding<BackgroundExecutor> _backgroundExecutor;
   
   public PdfManager$$InjectAdapter() {
@@ -28,23 +27,15 @@ public final class PdfManager$$InjectAdapter extends Binding<PdfManager>
   }
   
   /**
-   * BackgroundExecutor is a field dependency, not a constructor argument, so it is listed under
-   * injectMembersBindings.
+   * BackgroundExecutor is a constructor argument, so it is listed under getBindings.
    */
   @Override public void getDependencies(Set<Binding<?>> getBindings,
       Set<Binding<?>> injectMembersBindings) {
-    injectMembersBindings.add(_backgroundExecutor);
+    getBindings.add(_backgroundExecutor);
   }
   
   @Override public PdfManager get() {
-    // Fields are injected only after the constructor and all field initializers of PdfManager have
-    // run.
-    PdfManager result = new PdfManager();
-    injectMembers(result);
+    PdfManager result = new PdfManager(_backgroundExecutor.get());
     return result;
-  }
-  
-  @Override public void injectMembers(PdfManager object) {
-    object._backgroundExecutor = _backgroundExecutor.get();
   }
 }

@@ -10,14 +10,15 @@ import javax.inject.Singleton;
 
 @Singleton
 public class PdfManager {
-    // Injected members
-    @Inject
+    // Injected through the constructor, so the scheduler below is built with it
     BackgroundExecutor _backgroundExecutor;
 
-    PrioritizedTaskScheduler<Integer> _taskScheduler = new PrioritizedTaskScheduler<Integer>(_backgroundExecutor, 1);
+    PrioritizedTaskScheduler<Integer> _taskScheduler;
 
     @Inject
-    public PdfManager() {
+    public PdfManager(BackgroundExecutor backgroundExecutor) {
+        _backgroundExecutor = backgroundExecutor;
+        _taskScheduler = new PrioritizedTaskScheduler<Integer>(_backgroundExecutor, 1);
     }
 
     /**
